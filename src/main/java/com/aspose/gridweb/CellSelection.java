@@ -1,0 +1,851 @@
+package com.aspose.gridweb;
+
+import com.aspose.gridweb.internal.collections.util.ArrayUtil;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class CellSelection {
+	Workbook entries;
+	int offset = 0;
+	byte f1;
+	boolean enabled = true;
+	private boolean skipFirst;
+	private CellStyle area = CellStyle.DEFAULT;
+	private boolean areaSet;
+	private boolean vertical;
+	private Object source;
+	private boolean locked;
+	private boolean shared;
+	private SheetModel grid;
+	private SelectionEntryList entries2;
+
+	CellSelection(Object obj) {
+		entries2 = new SelectionEntryList();
+		setSource(obj);
+	}
+	public SelectionEntryList getEntryList() {
+		return entries2;
+	}
+	CellStyle getArea() {
+		// An explicitly set area wins over one taken from a RangeSelection source.
+		if (areaSet) {
+			return area;
+		}
+		if (source instanceof RangeSelection) {
+			return ((RangeSelection)source).getArea();
+		}
+		return area;
+	}
+	void setArea(CellStyle area) {
+		this.areaSet = true;
+		this.area = area;
+		// Keys are dropped whenever the area changes.
+		entries2.clear();
+	}
+
+	Object getSource() {
+		return source;
+	}
+
+	void setSource(Object source) {
+		this.source = source;
+		if (source instanceof Workbook) {
+			entries = (Workbook) source;
+		}
+		else if (source instanceof RangeSelection) {
+			RangeSelection r = (RangeSelection) source;
+			grid = r.getRange().getSheet();
+			entries = r.getRange().getWorkbook();
+		}
+		else if (source instanceof CellRangeRef) {
+			CellRangeRef r = (CellRangeRef)source;
+			grid = r.getSheet();
+			entries = r.getWorkbook();
+		}
+	}
+	
+	public boolean isSkipFirst() {
+		return skipFirst;
+	}
+	public void setSkipFirst(boolean skipFirst) {
+		this.skipFirst = skipFirst;
+	}
+	public void addEntry(int start, int end) {
+		SelectionEntry e = new SelectionEntry(this);
+		e.index = start;
+		e.order = end;
+		entries2.add(e);
+	}
+	void addEntryObject(SelectionEntry e) {
+		entries2.add(e);
+	}
+	/**
+	 * Creates the first key when none exists; setEnd does the same.
+	 */
+	public void setStart(int start) {
+		if (entries2.size() > 0) entries2.get(0).index = start;
+		else {
+			SelectionEntry o = new SelectionEntry(this);
+			o.index = start;
+			entries2.add(o);
+		}
+	}
+	/**
+	 * Returns 0 when there are no keys; getSecond and getThird do likewise for the second and
+	 * third keys.
+	 */
+	public int getStart() {
+		if (entries2.size() > 0) return entries2.get(0).getSortOrder();
+		return 0;
+	}
+	public void setEnd(int end) {
+		if (entries2.size() > 0) entries2.get(0).order = end;
+		else {
+			SelectionEntry o = new SelectionEntry(this);
+			o.order = end;
+			entries2.add(o);
+		}
+	}
+	public int getSecond() {
+		if (entries2.size() > 1) return entries2.get(1).getSortOrder();
+		return 0;
+	}
+	public int getThird() {
+		if (entries2.size() > 2) return entries2.get(2).getSortOrder();
+		return 0;
+	}
+	public boolean isVertical() {
+		return vertical;
+	}
+	public void setVertical(boolean vertical) {
+		this.vertical = vertical;
+	}
+	public boolean isLocked() {
+		return locked;
+	}
+	public void setLocked(boolean locked) {
+		this.locked = locked;
+	}
+	public void applyTo(SheetModel grid, CellStyle range) {
+		// The sheet is held only for this call, and rebuildEntries needs it set. With a
+		// RangeSelection source, that source's area replaces range.
+		this.grid = grid;
+		this.area = range;
+		rebuildEntries();
+		this.grid = null;
+	}
+	public void rebuildEntries() {
+		if (source instanceof RangeSelection) {
+			area = ((RangeSelection)source).getArea();
+		}
+		grid.getDocument().getOptions().setEnabled(false);
+		//
+		// Collect the entries that lie within the area.
+		//
+		int f;
+		int l;
+		// In vertical mode the keys are rows and the sorted lines are columns; otherwise the keys
+		// are columns and rows are sorted.
+		if (vertical) {
+			f = area.startRow;
+			l = area.endRow;
+		}
+		else {
+			f = area.startColumn;
+			l = area.endColumn;
+		}
+		// e1 and e2 start outside the range, so the first value key sets both. They span value
+		// keys only.
+		int e1 = l+1;
+		int e2 = -1;
+		int[] entryIdx = new int[entries2.size()];
+		int ec = 0;
+		boolean valsOnly = true;
+		boolean topEntry = false;
+		for (int ei = 0; ei < entries2.size(); ++ei) {
+			SelectionEntry e = entries2.get(ei);
+			// Keys outside the sort range and keys of type 3 are ignored. Any other non-value key
+			// switches to slot sorting.
+			if (e.index > l || e.index < f) continue;
+			if (e.type == 3) continue;
+			entryIdx[ec++] = ei;
+			if (e.type != 0) {
+				valsOnly = false;
+				continue;
+			}
+			if (!topEntry && e.order == 1) topEntry = true;
+			if (e.index < e1) e1 = e.index;
+			if (e.index > e2) e2 = e.index;
+		}
+		// Without a usable key there is nothing to sort.
+		if (ec == 0) return;
+		//
+		// Determine where the data to sort begins.
+		//
+		int ei = -1;
+		int sp = -1;
+		int d;
+		if (vertical) {
+			d = skipFirst ? area.startColumn+1 : area.startColumn;
+			sp = grid.getColumns().nextIndex(d);
+			if (sp == d) {
+				sp = grid.getColumns().nextIndex(d+1);
+				if (sp > d + 1 && sp <= area.endColumn) ei = d + 1;
+				else sp = -1;
+			}
+			else if (sp > area.endColumn) {
+				sp = -1;
+			}
+			else if (sp == area.endColumn) {
+				return;
+			}
+			else {
+				ei = d;
+			}
+		}
+		else {
+			d = skipFirst ? area.startRow+1 : area.startRow;
+			sp = grid.getRows().nextIndex(d);
+			if (sp == d) {
+				sp = grid.getRows().nextIndex(d+1);
+				if (sp > d + 1 && sp <= area.endRow) ei = d + 1;
+				else sp = -1;
+			}
+			else if (sp > area.endRow) {
+				sp = -1;
+			}
+			else if (sp == area.endRow) {
+				return;
+			}
+			else {
+				ei = d;
+			}
+		}
+		//
+		// Sort through the slots when colour keys are involved.
+		//
+		int[] offsets = null;
+		if (!valsOnly) {
+			SortSlot[] zors;
+			if (ei < 0) {
+				// One slot per sorted line. Example with ei>d, d=2, sp=5 and end 8: 8-5+2 = 5
+				// slots, for line d and lines 5 to 8.
+				zors = new SortSlot[(vertical ? area.endColumn : area.endRow) - d + 1];
+			}
+			else {
+				zors = new SortSlot[(vertical ? area.endColumn : area.endRow) - sp + (ei > d ? 2 : 1)];
+			}
+			for (int i = 0; i < zors.length; ++i) {
+				zors[i] = new SortSlot(i);
+			}
+			StyleResolver valMapper = new ColumnStyleResolver(grid, -1, -1);
+			StyleTable cs = grid.getDocument().getStyleTable();
+			EvaluationContext ph = null;
+			SortRun hp = null;
+			int at = 0;
+			boolean t = false;
+			for (int ej = 0; ej < ec; ++ej) {
+				SelectionEntry e = entries2.get(entryIdx[ej]);
+				SortColumn cs2 = null;
+				if (e.type == 0) {
+					// A new value run starts for the first key, after a colour key, or when the
+					// direction changes. Consecutive value keys with the same direction extend the
+					// current run.
+					if (ej == 0 || at != 0 || e.order != (t ? 1 : 0)) {
+						at = 0;
+						t = e.order == 1;
+						if (ph == null) ph = EvaluationContexts.create(grid.book, 3);
+						hp = new ValueSortRun(zors, t, ph, !locked, shared, e.getOptionMap());
+					}
+					if (vertical) {
+						if (ei < 0) {
+							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e.index, d, e.index, area.endColumn));
+							cs2 = new ValueSource(a0.evaluate(ph, false));
+						}
+						else if (ei > d) {
+							RangeOperand a0 = new RangeOperand(32, CellRefs.ofCell(e.index, d));
+							cs2 = new HeaderThenValues(a0.evaluateFirst(ph), new RangeOperand(32, CellRefs.ofArea(e.index, sp, e.index, area.endColumn)).evaluate(ph, false));
+						}
+						else {
+							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e.index, sp, e.index, area.endColumn));
+							cs2 = new ValueSource(a0.evaluate(ph, false));
+						}
+					}
+					else {
+						if (ei < 0) {
+							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(d, e.index, area.endRow, e.index));
+							cs2 = new ValueSource(a0.evaluate(ph, false));
+						}
+						else if (ei > d) {
+							RangeOperand a0 = new RangeOperand(32, CellRefs.ofCell(d, e.index));
+							cs2 = new HeaderThenValues(a0.evaluateFirst(ph), new RangeOperand(32, CellRefs.ofArea(sp, e.index, area.endRow, e.index)).evaluate(ph, false));
+						}
+						else {
+							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(sp, e.index, area.endRow, e.index));
+							cs2 = new ValueSource(a0.evaluate(ph, false));
+						}
+					}
+				}
+				else if (e.type == 1 || e.type == 2) {
+					// Type 2 sorts by font colour, type 1 by fill colour.
+					at = e.type;
+					t = e.order == 1;
+					hp = new ColorSortRun(zors, t, e.getColor());
+					if (vertical) {
+						int ti = grid.getRowStore().find(e.index);
+						if (ti < 0) {
+							cs2 = new OffsetRowSource(cs, at == 2, valMapper, d);
+						}
+						else {
+							cs2 = new TableRowSource(cs, at == 2, valMapper, d, grid.getRowStore().get(ti));
+						}
+					}
+					else {
+						cs2 = new FormulaRowSource(grid, at == 2, e.index, valMapper.resolve(e.index), d);
+					}
+				}
+				// The first key starts the run and later keys append to it. A false return stops
+				// adding keys, and the source is closed on every path.
+				if (ej == 0) {
+					if (!hp.start(cs2)) {
+						cs2.close();
+						break;
+					}
+				}
+				else if (!hp.append(cs2)) {
+					cs2.close();
+					break;
+				}
+				cs2.close();
+			}
+			// If every slot kept its place, offsets stays null and nothing moves. Otherwise the
+			// slots before the first moved one map to themselves.
+			for (int i = 0; i < zors.length; ++i) {
+				if (zors[i].position == i) continue;
+				offsets = new int[zors.length];
+				for (int j = 0; j < zors.length; ++j) {
+					offsets[j] = j < i ? j : zors[j].position;
+				}
+				break;
+			}
+			if (offsets == null) return;
+		}
+		else {
+			EvaluationContext ph = EvaluationContexts.create(grid.book, 3);
+			ValueArray item;
+			boolean skipRows;
+			if (vertical) {
+				if (ei < 0) {
+					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, area.endColumn));
+					item = a0.evaluate(ph, false);
+					skipRows = true;
+				}
+				else if (ei > d) {
+					if (ec == 1) {
+						RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, d));
+						ValueArray a1 = a0.evaluate(ph, false);
+						RangeOperand b0 = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
+						ValueArray b1 = b0.evaluate(ph, false);
+						item = new UnionValueArray(new ValueArray[]{a1, b1}, 11, false);
+					}
+					else {
+						RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, d));
+						ValueArray a1 = new WrappedValueArray(a0.evaluate(ph, false), 11);
+						RangeOperand b0 = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
+						ValueArray b1 = new WrappedValueArray(b0.evaluate(ph, false), 11);
+						item = new ConcatValueArray(new ValueArray[]{a1, b1}, ArrayJoinOptions.DEFAULT, 11);
+					}
+					skipRows = false;
+				}
+				else {
+					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
+					item = a0.evaluate(ph, false);
+					skipRows = true;
+				}
+			}
+			else {
+				if (ei < 0) {
+					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(d, e1, area.endRow, e2));
+					item = a0.evaluate(ph, false);
+				}
+				else if (ei > d) {
+					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(d, e1, d, e2));
+					ValueArray a1 = a0.evaluate(ph, false);
+					RangeOperand b0 = new RangeOperand(32, CellRefs.ofArea(sp, e1, area.endRow, e2));
+					ValueArray b1 = b0.evaluate(ph, false);
+					item = new ConcatValueArray(new ValueArray[]{a1, b1}, ArrayJoinOptions.DEFAULT, 11);
+				}
+				else {
+					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(sp, e1, area.endRow, e2));
+					item = a0.evaluate(ph, false);
+				}
+				skipRows = false;
+			}
+			if (ec == 1) {
+				offsets = ValueArraySorter.sortSingle(item, ph, topEntry, !locked, shared, entries2.get(entryIdx[0]).getOptionMap());
+			}
+			else {
+				// Header flags are built only when some key has order 1. Option maps are allocated
+				// only when an entry carries options.
+				FlagArray hdr = topEntry ? FlagArray.create(ec) : null;
+				HashMap[] attrs = null;
+				for (int j = 0; j < ec; ++j) {
+					SelectionEntry e = entries2.get(entryIdx[j]);
+					// Key indices become relative to e1, so keys at lines 3 and 5 with e1=3 give 0
+					// and 2. entryIdx was sized for all entries, so it is trimmed to ec below.
+					entryIdx[j] = e.index - e1;
+					if (topEntry && e.order == 1) {
+						hdr.set(j, true);
+					}
+					if (e.options != null) {
+						if (attrs == null) attrs = new HashMap[ec];
+						attrs[j] = e.getOptionMap();
+					}
+				}
+				if (ec < entryIdx.length) {
+					int[] ea = new int[ec];
+					System.arraycopy(entryIdx, 0, ea, 0, ec);
+					entryIdx = ea;
+				}
+				offsets = ValueArraySorter.sortMultiple(item, ph, entryIdx, hdr, skipRows, !locked, shared, attrs);
+			}
+			item.close(true);
+			ph.close();
+			if (offsets == null) return;
+		}
+		//
+		// Turn the sorted positions into absolute row or column indices.
+		//
+		if (ei < 0) {
+			for (int i = 0; i < offsets.length; ++i) {
+				offsets[i] = offsets[i] + d;
+			}
+		}
+		else if (ei > d) {
+			boolean s = true;
+			for (int i = 0; i < offsets.length; ++i) {
+				if (s && offsets[i] == 0) { offsets[i] = d; s = false; }
+				else {
+					offsets[i] = offsets[i] + sp - 1;
+				}
+			}
+		}
+		else {
+			for (int i = 0; i < offsets.length; ++i) {
+				offsets[i] = offsets[i] + sp;
+			}
+		}
+		int i;
+		//
+		// Detach the comments inside the area; they are added back
+		// when the cells they belong to are copied.
+		//
+		HashMap mp = null;
+		// Walks backwards so removeAt does not shift comments not yet visited. Each detached
+		// comment is keyed by its cell so copyCell can re-add it at the new position.
+		for (i = grid.book.getComments().size() - 1; i >= 0; --i) {
+			CellComment obj = grid.book.getComments().get(i);
+			if (area.containsRow(obj.getRow()) && area.containsColumn(obj.getColumn())){
+				if (mp == null) {
+					mp = new HashMap();
+				}
+				mp.put(SheetCell.key(0, obj.getRow(), obj.getColumn()), obj);
+				grid.book.getComments().removeAt(i);
+			}
+		}
+		//
+		// Now move rows around.
+		//
+		grid.releaseRows(area.startRow, area.endRow, false);
+		grid.invalidate();
+		grid.getRows().cache.clear();
+		if (vertical) {
+			for (i = 0; i < offsets.length; ++i) {
+				int t2 = offsets[i];
+				// A slot marked -1 is done or needs no move; marking done slots keeps indexOf from
+				// entering a cycle twice.
+				if (t2 == -1 || t2 == d+i) {
+					offsets[i] = -1;
+					continue;
+				}
+				ArrayList t1 = new ArrayList();
+				int x = d+i;
+				int y = i;
+				collectCells(area.startRow, area.endRow, t2, t1);
+				// Follows one permutation cycle. Cells lifted from the source column are written
+				// to x, and x's old cells are carried on to whichever slot takes x as its source.
+				// Example with d=2 and offsets [3,2]: column 3 goes to 2, then the old column 2
+				// goes to 3, and the loop ends because no slot names 3.
+				while (y != -1) {
+					t1 = moveCells(x, t1, area.startRow, area.endRow, mp);
+					offsets[y] = -1;
+					y = indexOf(offsets, x);
+					x = d+y;
+				}
+			}
+		}
+		else {
+			int rd = d;
+			AreaItemCollection styleCollection = grid.book.getAreaItems();
+			// Area items are snapshotted here and applied only after all rows are written.
+			// copyRange retargets the copies, so its lookups still see the original rows.
+			CellStyle[] h = new CellStyle[styleCollection.size()];
+			for (i = 0; i < h.length; ++i) {
+				h[i] = CellStyle.copyOf(styleCollection.get(i).getArea());
+			}
+			RowBuffer tempRows = new RowBuffer(grid, grid.createStorage(area.endRow - area.startRow + 1, 10, area.endColumn - area.startColumn + 1, 5));
+			SheetRow rr = null;
+			// Every row from d is copied to the buffer, and its cells in the column span are
+			// stripped from the live row, so writing back cannot overwrite unread data. The inner
+			// loop breaks past endColumn, which relies on cells being ordered by column.
+			for (i = d; i <= area.endRow; ++i) {
+				rr = grid.getRows().getRow(i, true, false, false);
+				if (rr == null) continue;
+				SheetRow tempRow = tempRows.createRow(i, Math.min(rr.getCellCount(), area.endColumn - area.startColumn + 1));
+				tempRow.copyFrom(rr);
+				if (rr.getIndex() >= ei && rr.getIndex() < sp) rr.setFlags((byte)0);
+				int sc = -1;
+				int endIdx = -1;
+				for (int j = 0; j < rr.getCellCount(); ++j) {
+					SheetCell e = rr.cellAt(rr.cells.keyAt(j));
+					if (e.getColumn() < area.startColumn) {
+						continue;
+					}
+					else if (e.getColumn() > area.endColumn) {
+						break;
+					}
+					else {
+						if (sc == -1) sc = j;
+						endIdx = j;
+						tempRow.cells.put(-1, e.record);
+					}
+				}
+				if (sc != -1) {
+					rr.removeCells(sc, endIdx - sc + 1);
+				}
+			}
+			for (int j = 0; j < offsets.length; ++j) {
+				int o = offsets[j];
+				// Rows from ei up to sp form a block that is written just before the row holding
+				// sp's content, with their row attributes.
+				if (o == sp) {
+					for (int w = ei; w < sp; ++w) {
+						rr = tempRows.getRow(w, true, false, false);
+						copyRange(rr, rd, area.startColumn, area.endColumn, true, h, mp);
+						++rd;
+					}
+				}
+				rr = tempRows.getRow(o, true, false, false);
+				copyRange(rr, rd, area.startColumn, area.endColumn, false, h, mp);
+				++rd;
+			}
+			for (i = 0; i < h.length; ++i) {
+				styleCollection.get(i).setArea(h[i]);
+			}
+		}
+	}
+	private static Color colorFor(StyleTable cs, int i, boolean useFont) {
+		// A negative style index uses style 15.
+		return useFont ? fontFor(cs, i < 0 ? 15 : i).getColor() : cs.get(i < 0 ? 15 : i).getFillColor();
+	}
+	/**
+	 * Falls back from the format's font to its parent's, then to the default font of style 15.
+	 */
+	private static FontInfo fontFor(StyleTable cs, int i) {
+		CellFormat xf = cs.get(i);
+		FontInfo font = xf.getFont();
+		if (font != null) return font;
+		CellFormat par = xf.getParent();
+		if (par != null) {
+			font = par.getFont();
+			if (font != null) return font;
+		}
+		return cs.get(15).getDefaultFont();
+	}
+	private void copyRange(SheetRow r, int rd, int sc, int ec, boolean copyRowAttrs, CellStyle[] h, HashMap mp) {
+		if (r == null) return;
+		AreaItemCollection styleCollection = grid.book.getAreaItems();
+		for (int i = 0; i < styleCollection.size(); ++i) {
+			CellStyle rangeAddr = CellStyle.copyOf(styleCollection.get(i).getArea());
+			// Only single-row areas on the source row that lie wholly within the column span
+			// follow the row to rd.
+			if (rangeAddr.endRow != rangeAddr.startRow) continue;
+			if (rangeAddr.startRow != r.getIndex()) continue;
+			if (rangeAddr.startColumn < sc || rangeAddr.endColumn > ec) continue;
+			rangeAddr.endRow = rd;
+			rangeAddr.startRow = rd;
+			h[i] = rangeAddr;
+		}
+		SheetRow targetRow = null;
+		if (copyRowAttrs) {
+			targetRow = grid.getRows().getRow(rd, false, true, false);
+			targetRow.setAttributes(r.getAttributes());
+		}
+		// Row attributes are set even when the source row has nothing else to copy.
+		if (!r.isFormatted() && r.getCellCount() == 0) return;
+		if (targetRow == null) {
+			targetRow = grid.getRows().getRow(rd, false, true, false);
+		}
+		// A formatted row fills every column in the span, and empty cells get the row's style.
+		if (r.isFormatted()) {
+			for (int i = sc; i <= ec; ++i) {
+				SheetCell c = targetRow.obtainCell(i);
+				SheetCell e = r.getCell(i);
+				if (e == null) {
+					c.setStyle(r.getStyle());
+				}
+				else {
+					copyCell(e, c, mp);
+				}
+			}
+		}
+		else {
+			for (int i = sc; i <= ec; ++i) {
+				SheetCell e = r.getCell(i);
+				if (e != null) copyCell(e, targetRow.obtainCell(i), mp);
+			}
+		}
+	}
+	private int indexOf(int[] o, int v) {
+		for (int i = 0; i < o.length; ++i) if (o[i] == v) return i;
+		return -1;
+	}
+	private void copyCell(SheetCell src, SheetCell dst, HashMap mp) {
+		// Move the comment attached to the source cell, if any.
+		int rowAdjust = src.getRow() - dst.getRow();
+		int colAdjust = src.getColumn() - dst.getColumn();
+		if (mp != null) {
+			CellComment obj = (CellComment) mp.get(SheetCell.key(0, src.getRow(), src.getColumn()));
+			if (obj != null) {
+				obj.setRow(dst.getRow());
+				obj.setColumn(dst.getColumn());
+				CommentShape txo = obj.getShape();
+				int bt = txo.getPlacement();
+				// Placement is set to 1 while the anchor moves, then restored. The anchor is
+				// clamped at 0: moving a comment from row 10 to row 4 takes an upper-left row of 9
+				// to 3.
+				txo.setPlacement(1);
+				int r = txo.getUpperLeftRow() - rowAdjust;
+				int c = txo.getUpperLeftColumn() - colAdjust;
+				if (r < 0) r = 0;
+				if (c < 0) c = 0;
+				txo.setUpperLeftRow(r);
+				txo.setUpperLeftColumn(c);
+				txo.setPlacement(bt);
+				src.sheet.book.getComments().add(obj);
+			}
+		}
+		dst.setStyle(src.getStyle());
+		if (src.hasFormula()) {
+			CellFormula lnk = src.getFormula();
+			lnk.row = dst.getRow();
+			lnk.column = dst.record.column;
+			dst.setValue(5, lnk, false);
+			int rowDiff = dst.getRow() - src.getRow();
+			int colDiff = dst.getColumn() - src.getColumn();
+			// References shift by the distance moved. An array formula also shifts its shared data
+			// and its range, by rows when the row changed and otherwise by columns.
+			if (rowDiff != 0 || colDiff != 0) {
+				if (src.isArrayFormula()) {
+					// Shift the references of the cell formula and of the shared formula range.
+					byte[] shapeData = dst.getFormulaData();
+					FormulaShifter.shift(grid.book, true, 0, rowDiff, 0, 0, 0, colDiff, 0, 0, -1, -1, shapeData);
+					ArrayFormula shape = (ArrayFormula) dst.getFormula();
+					FormulaShifter.shift(grid.book, true, 0, rowDiff, 0, 0, 0, colDiff, 0, 0, -1, -1, shape.getData());
+					boolean s = false;
+					CellStyle r = new CellStyle();
+					if (rowDiff != 0) {
+						boolean[] b = new boolean[]{ s };
+						r = AreaShifter.shiftRows(shape.getRange(), 0, dst.getRow() - src.getRow(), b);
+						s = b[0];
+					}
+					else {
+						boolean[] b = new boolean[]{ s };
+						r = AreaShifter.shiftColumns(shape.getRange(), 0, colDiff, b);
+						s = b[0];
+					}
+					shape.setRange(r);
+				}
+				else {
+					byte[] shapeData = dst.getFormulaData();
+					FormulaShifter.shift(grid.book, true, 0, rowDiff, 0, 0, 0, colDiff, 0, 0, -1, -1, shapeData);
+				}
+			}
+		}
+		else {
+			dst.setRecord(src.record, 6, false);
+		}
+	}
+	private void collectCells(int f, int l, int r1, ArrayList al) {
+		ArgumentToken tmpCell = new ArgumentToken();
+		IndexIterator cti = grid.getRowStore().iterate(f, l, false);
+		int i;
+		while ((i = cti.next()) >= 0) {
+			RowRecord vtab = grid.getRowStore().get(i);
+			int slot = vtab.indexOfColumn(r1);
+			if (slot > -1) {
+				ArgumentToken tcr = vtab.readCell(slot, tmpCell, 7);
+				// readCell may return the scratch token itself, so it is copied; otherwise later
+				// reads would overwrite entries already collected.
+				if (tcr == tmpCell) tcr = new ArgumentToken(tmpCell);
+				ArrayUtil.add(al, new MoveEntry(vtab.getKey(), i, tcr));
+				vtab.removeCells(slot, 1);
+			}
+		}
+	}
+	private ArrayList moveCells(int r1, ArrayList al, int sc, int ec, HashMap mp) {
+		// The destination column's cells are lifted before the carried cells are written into it.
+		// They are returned to be carried to the next slot.
+		ArrayList h = new ArrayList();
+		collectCells(sc, ec, r1, h);
+		MoveEntry e;
+		Iterator it;
+		it = al.iterator();
+		while (it.hasNext()) {
+			e = (MoveEntry) it.next();
+			moveEntry(e, r1, mp);
+		}
+		return h;
+	}
+	private void moveEntry(MoveEntry e, int r1, HashMap mp) {
+		e.row = grid.getRowStore().relocate(e.key, e.row);
+		SheetRow row = new SheetRow(grid, grid.getRows(), grid.getRowStore().get(e.row), false);
+		copyCell(new SheetCell(row, -1, e.attrs, false), row.createCell(grid.getRows(), r1, -1, false, true), mp);
+	}
+	private class MoveEntry {
+		int key;
+		int row;
+		ArgumentToken attrs;
+		MoveEntry(int key, int row, ArgumentToken attrs) {
+			this.key = key;
+			this.row = row;
+			this.attrs = attrs;
+		}
+	}
+	private class ValueSource extends SortColumn {
+		private final ValueArray va;
+		ValueSource(ValueArray va) {
+			this.va = va;
+		}
+		@Override
+		public Object getValue(int index) {
+			return va.get(index);
+		}
+		@Override
+		public boolean isPresent(int index) {
+			return !va.get(index).isBlank();
+		}
+		@Override
+		public void close() {
+			va.close(true);
+		}
+	}
+	private class HeaderThenValues extends SortColumn {
+		private final ValueItem hdr;
+		private final ValueArray va;
+		HeaderThenValues(ValueItem hdr, ValueArray va) {
+			this.hdr = hdr;
+			this.va = va;
+		}
+		@Override
+		public Object getValue(int index) {
+			// Position 0 is the header and value positions shift down by one. Only the value array
+			// is closed.
+			if (index == 0) return hdr;
+			else return va.get(index - 1);
+		}
+		@Override
+		public boolean isPresent(int index) {
+			if (index == 0) return !hdr.isBlank();
+			else return !va.get(index - 1).isBlank();
+		}
+		@Override
+		public void close() {
+			va.close(true);
+		}
+	}
+	private abstract class ColorCellSource extends SortColumn {
+		protected final StyleTable cellStyles;
+		protected final boolean useFont;
+		protected final Color fallback;
+		ColorCellSource(StyleTable cellStyles, boolean useFont, Color fallback) {
+			this.cellStyles = cellStyles;
+			this.useFont = useFont;
+			this.fallback = fallback;
+		}
+		protected abstract int resolveRow(int index);
+		@Override
+		public Object getValue(int index) {
+			int paramIdx = resolveRow(index);
+			if (paramIdx < 0) return this.fallback;
+			else return useFont ? fontFor(cellStyles, paramIdx).getColor() : cellStyles.get(paramIdx).getFillColor();
+		}
+		@Override
+		public boolean isPresent(int index) {
+			return true;
+		}
+	}
+	private class OffsetRowSource extends ColorCellSource {
+		protected final StyleResolver rowCap;
+		protected final int offset;
+		OffsetRowSource(StyleTable cellStyles, boolean useFont, StyleResolver rowCap, int offset) {
+			super(cellStyles, useFont, colorFor(cellStyles, 15, useFont));
+			this.rowCap = rowCap;
+			this.offset = offset;
+		}
+		@Override
+		protected int resolveRow(int index) {
+			return this.rowCap.resolve(this.offset + index);
+		}
+	}
+	private class TableRowSource extends ColorCellSource {
+		private final StyleResolver rowCap;
+		private final int offset;
+		private final RowRecord paramTable;
+		private final boolean hasRow;
+		TableRowSource(StyleTable cellStyles, boolean useFont, StyleResolver rowCap, int offset, RowRecord paramTable) {
+			super(cellStyles, useFont, colorFor(cellStyles, SheetRow.getRowStyleIndex(paramTable), useFont));
+			this.rowCap = rowCap;
+			this.offset = offset;
+			this.paramTable = paramTable;
+			this.hasRow = SheetRow.getRowStyleIndex(paramTable) > -1;
+		}
+		@Override
+		protected int resolveRow(int index) {
+			int cellPosIdx = paramTable.indexOfColumn(index + this.offset);
+			if (cellPosIdx > -1) {
+				int paramIdx = paramTable.getStyleIndex(cellPosIdx);
+				if (paramIdx > -1) return paramIdx;
+			}
+			if (hasRow) {
+				return this.rowCap.resolve(index + this.offset);
+			}
+			return -1;
+		}
+	}
+	private class FormulaRowSource extends ColorCellSource {
+		private final SheetModel grid;
+		private final int column;
+		private final int rowOffset;
+		FormulaRowSource(SheetModel grid, boolean useFont, int column, int row, int rowOffset) {
+			super(grid.getDocument().getStyleTable(), useFont, colorFor(grid.getDocument().getStyleTable(), row, useFont));
+			this.grid = grid;
+			this.column = column;
+			this.rowOffset = rowOffset;
+		}
+		@Override
+		protected int resolveRow(int index) {
+			// A missing row gives the fallback. Otherwise the cell's style is used, then the row
+			// style, which may itself be -1.
+			RowRecord paramTable = grid.getRows().records.get(index + rowOffset);
+			if (paramTable == null) return -1;
+			int cellPosIdx = paramTable.indexOfColumn(column);
+			if (cellPosIdx > -1) {
+				int paramIdx = paramTable.getStyleIndex(cellPosIdx);
+				if (paramIdx > -1) return paramIdx;
+			}
+			return SheetRow.getRowStyleIndex(paramTable);
+		}
+	}
+}
