@@ -1,6 +1,6 @@
 package com.aspose.gridweb;
 
-import com.aspose.gridweb.internal.collections.util.ArrayUtil;
+import com.aspose.gridweb.internal.helpers.ArrayUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -241,7 +241,7 @@ public class CellSelection {
 			}
 			StyleResolver valMapper = new ColumnStyleResolver(grid, -1, -1);
 			StyleTable cs = grid.getDocument().getStyleTable();
-			EvaluationContext ph = null;
+			Context ph = null;
 			SortRun hp = null;
 			int at = 0;
 			boolean t = false;
@@ -332,8 +332,8 @@ public class CellSelection {
 			if (offsets == null) return;
 		}
 		else {
-			EvaluationContext ph = EvaluationContexts.create(grid.book, 3);
-			ValueArray item;
+			Context ph = EvaluationContexts.create(grid.book, 3);
+			RunReader item;
 			boolean skipRows;
 			if (vertical) {
 				if (ei < 0) {
@@ -344,17 +344,17 @@ public class CellSelection {
 				else if (ei > d) {
 					if (ec == 1) {
 						RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, d));
-						ValueArray a1 = a0.evaluate(ph, false);
+						RunReader a1 = a0.evaluate(ph, false);
 						RangeOperand b0 = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
-						ValueArray b1 = b0.evaluate(ph, false);
-						item = new UnionValueArray(new ValueArray[]{a1, b1}, 11, false);
+						RunReader b1 = b0.evaluate(ph, false);
+						item = new CompositeRunReader(new RunReader[]{a1, b1}, 11, false);
 					}
 					else {
 						RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, d));
-						ValueArray a1 = new WrappedValueArray(a0.evaluate(ph, false), 11);
+						RunReader a1 = new WrappedValueArray(a0.evaluate(ph, false), 11);
 						RangeOperand b0 = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
-						ValueArray b1 = new WrappedValueArray(b0.evaluate(ph, false), 11);
-						item = new ConcatValueArray(new ValueArray[]{a1, b1}, ArrayJoinOptions.DEFAULT, 11);
+						RunReader b1 = new WrappedValueArray(b0.evaluate(ph, false), 11);
+						item = new ConcatValueArray(new RunReader[]{a1, b1}, ArrayJoinOptions.DEFAULT, 11);
 					}
 					skipRows = false;
 				}
@@ -371,10 +371,10 @@ public class CellSelection {
 				}
 				else if (ei > d) {
 					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(d, e1, d, e2));
-					ValueArray a1 = a0.evaluate(ph, false);
+					RunReader a1 = a0.evaluate(ph, false);
 					RangeOperand b0 = new RangeOperand(32, CellRefs.ofArea(sp, e1, area.endRow, e2));
-					ValueArray b1 = b0.evaluate(ph, false);
-					item = new ConcatValueArray(new ValueArray[]{a1, b1}, ArrayJoinOptions.DEFAULT, 11);
+					RunReader b1 = b0.evaluate(ph, false);
+					item = new ConcatValueArray(new RunReader[]{a1, b1}, ArrayJoinOptions.DEFAULT, 11);
 				}
 				else {
 					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(sp, e1, area.endRow, e2));
@@ -388,7 +388,7 @@ public class CellSelection {
 			else {
 				// Header flags are built only when some key has order 1. Option maps are allocated
 				// only when an entry carries options.
-				FlagArray hdr = topEntry ? FlagArray.create(ec) : null;
+				BitFlags hdr = topEntry ? BitFlags.create(ec) : null;
 				HashMap[] attrs = null;
 				for (int j = 0; j < ec; ++j) {
 					SelectionEntry e = entries2.get(entryIdx[j]);
@@ -679,7 +679,7 @@ public class CellSelection {
 	}
 	private void collectCells(int f, int l, int r1, ArrayList al) {
 		ArgumentToken tmpCell = new ArgumentToken();
-		IndexIterator cti = grid.getRowStore().iterate(f, l, false);
+		IndexCursor cti = grid.getRowStore().iterate(f, l, false);
 		int i;
 		while ((i = cti.next()) >= 0) {
 			RowRecord vtab = grid.getRowStore().get(i);
@@ -724,8 +724,8 @@ public class CellSelection {
 		}
 	}
 	private class ValueSource extends SortColumn {
-		private final ValueArray va;
-		ValueSource(ValueArray va) {
+		private final RunReader va;
+		ValueSource(RunReader va) {
 			this.va = va;
 		}
 		@Override
@@ -742,9 +742,9 @@ public class CellSelection {
 		}
 	}
 	private class HeaderThenValues extends SortColumn {
-		private final ValueItem hdr;
-		private final ValueArray va;
-		HeaderThenValues(ValueItem hdr, ValueArray va) {
+		private final ValueOperand hdr;
+		private final RunReader va;
+		HeaderThenValues(ValueOperand hdr, RunReader va) {
 			this.hdr = hdr;
 			this.va = va;
 		}

@@ -1,8 +1,8 @@
 package com.aspose.gridweb;
 
 import com.aspose.gridweb.internal.util.ByteUtil;
-import com.aspose.gridweb.internal.util.collections.ArrayUtil;
-import com.aspose.gridweb.lang.text.StringUtil;
+import com.aspose.gridweb.internal.helpers.ArrayUtil;
+import com.aspose.gridweb.internal.helpers.StringUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -374,7 +374,7 @@ public class ConditionalFormatting {
      * are relative to the range start. A last row below 0 means nothing is there. Example: a
      * column range from row 0 with data at relative rows 5 to 20 becomes rows 5 to 20.
      */
-    private CellStyle clipRange(CellStyle range, CellContext context) {
+    private CellStyle clipRange(CellStyle range, Context context) {
         RunReader reader = new RangeOperand(32, FormulaOperandWriter.writeArea(range.startRow, range.startColumn, range.endRow, range.endColumn)).resolve(context, false);
         reader.close(true);
         return reader.getLastRow() < 0 ? CellStyle.EMPTY : CellStyle.create(range.startRow + reader.getFirstRow(), range.startColumn + reader.getFirstColumn(), range.startRow + reader.getLastRow(), range.startColumn + reader.getLastColumn());
@@ -387,7 +387,7 @@ public class ConditionalFormatting {
      * range of rows 0-1 and columns 0-1 (4 cells), then a range of rows 0-2 in column 3; the cell
      * at row 1, column 3 gets offset 4 + 1*1 + 0 = 5.
      */
-    boolean evaluate(CellContext context, boolean expected) {
+    boolean evaluate(Context context, boolean expected) {
         int offset = 0;
         BitFlags flags;
         // Builds the flags only when neither this formatting nor one with identical ranges already
@@ -507,7 +507,7 @@ public class ConditionalFormatting {
 
             if (!this.owner.sheet.options.hasOption(16777216)) {
                 if (cellValue.isText()) {
-                    TextOperand text = (TextOperand) cellValue;
+                    TextItem text = (TextItem) cellValue;
                     if (text.isEmptyText()) {
                         // Empty text: a missing index can be taken as a blank cell only when the
                         // reader spans the whole area. Otherwise blanks lie outside what was read,
@@ -530,7 +530,7 @@ public class ConditionalFormatting {
                                 }
 
                                 ValueOperand current = reader.getCurrent();
-                                if (current.isBlank() || current.isText() && ((TextOperand) current).isEmptyText()) {
+                                if (current.isBlank() || current.isText() && ((TextItem) current).isEmptyText()) {
                                     reader.close(true);
                                     return expected;
                                 }
@@ -556,7 +556,7 @@ public class ConditionalFormatting {
                         reader.reset();
                         while (reader.moveNext()) {
                             ValueOperand current = reader.getCurrent();
-                            if (current.isText() && matcher.matches((TextOperand) current) && reader.getIndex() != offset) {
+                            if (current.isText() && matcher.matches((TextItem) current) && reader.getIndex() != offset) {
                                 reader.close(true);
                                 return expected;
                             }
@@ -591,7 +591,7 @@ public class ConditionalFormatting {
                     if (cellValue.isNumber()) {
                         // Numbers match other numbers, and texts the culture parser reads as
                         // numbers, within approximatelyEquals. The cell's own offset is skipped.
-                        NumberParser parser = this.sheet.getWorkbook().getSettings().getCulture().getNumberParser();
+                        NumberTextParser parser = this.sheet.getWorkbook().getSettings().getCulture().getNumberParser();
                         double number = ((NumberArrayItem) cellValue).getValue();
                         reader.reset();
                         while (reader.moveNext()) {
@@ -605,7 +605,7 @@ public class ConditionalFormatting {
                             }
 
                             if (current.isText()) {
-                                Object parsed = parser.parse(((TextOperand) current).getText());
+                                Object parsed = parser.parse(((TextItem) current).getText());
                                 if (parsed != null && NumberUtil.approximatelyEquals(number, ((Double) parsed).doubleValue()) && reader.getIndex() != offset) {
                                     reader.close(true);
                                     return expected;
@@ -754,7 +754,7 @@ public class ConditionalFormatting {
      */
     private class ConditionIndex {
         private final BitFlags flags;
-        private final NumberParser numberParser;
+        private final NumberTextParser numberParser;
         private final CriteriaSettings criteriaSettings;
         private int intCount;
         private int[] intKeys;
@@ -785,7 +785,7 @@ public class ConditionalFormatting {
          */
         private int remaining;
 
-        ConditionIndex(BitFlags flags, NumberParser numberParser, CriteriaSettings criteriaSettings) {
+        ConditionIndex(BitFlags flags, NumberTextParser numberParser, CriteriaSettings criteriaSettings) {
             this.flags = flags;
             this.numberParser = numberParser;
             this.criteriaSettings = criteriaSettings;
@@ -839,7 +839,7 @@ public class ConditionalFormatting {
                     return;
                 }
                 case 2: {
-                    TextOperand textOperand = (TextOperand) operand;
+                    TextItem textOperand = (TextItem) operand;
                     // Empty text is handled first because it is the only case where charAt(0)
                     // below would fail.
                     if (textOperand.isEmptyText()) {

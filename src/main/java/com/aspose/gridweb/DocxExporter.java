@@ -10,12 +10,12 @@
  */
 package com.aspose.gridweb;
 
-import com.aspose.gridweb.runtime.system.IntegerUtil;
-import com.aspose.gridweb.runtime.system.StringBuilderUtil;
-import com.aspose.gridweb.runtime.system.StringUtil;
-import com.aspose.gridweb.runtime.system.collections.ArrayUtil;
+import com.aspose.gridweb.internal.helpers.IntegerUtil;
+import com.aspose.gridweb.internal.helpers.StringBuilderUtil;
+import com.aspose.gridweb.internal.helpers.StringUtil;
+import com.aspose.gridweb.internal.helpers.ArrayUtil;
 import com.aspose.gridweb.runtime.system.drawing.Font;
-import com.aspose.gridweb.runtime.system.io.MemoryStream;
+import com.aspose.gridweb.internal.helpers.MemoryStream;
 import com.aspose.gridweb.support.io.StreamUtil;
 import com.aspose.gridweb.support.resources.EmbeddedResources;
 import java.util.ArrayList;
@@ -252,8 +252,8 @@ class DocxExporter extends OoxmlExportBase
         document.startElement("w:pgSz");
         // Written in twentieths of a point, rounded to nearest by adding 0.5 before truncating: if
         // pixelsToPoints returns 612.0, 20 * 612 + 0.5 truncates to 12240.
-        document.writeAttribute("w:w", InvariantNumbers.toText((int)(0.5D + 20D * UnitConverter.pixelsToPoints(pageWidth, ScreenMetrics.getDpi()))));
-        document.writeAttribute("w:h", InvariantNumbers.toText((int)(0.5D + 20D * UnitConverter.pixelsToPoints(pageHeight, ScreenMetrics.getDpi()))));
+        document.writeAttribute("w:w", IntegerUtil.format((int)(0.5D + 20D * UnitConverter.pixelsToPoints(pageWidth, ScreenMetrics.getDpi()))));
+        document.writeAttribute("w:h", IntegerUtil.format((int)(0.5D + 20D * UnitConverter.pixelsToPoints(pageHeight, ScreenMetrics.getDpi()))));
         document.endElement();
         // Margins and header and footer distances are fixed values, not taken from the workbook.
         document.writeRaw("<w:pgMar w:top=\"230\" w:right=\"173\" w:bottom=\"1440\" w:left=\"230\" w:header=\"720\" w:footer=\"720\" w:gutter=\"0\"/>");

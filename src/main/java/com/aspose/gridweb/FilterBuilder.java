@@ -1,6 +1,6 @@
 package com.aspose.gridweb;
 
-import com.aspose.gridweb.common.collections.util.ArrayUtil;
+import com.aspose.gridweb.internal.helpers.ArrayUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -15,7 +15,7 @@ class FilterBuilder
 	// 9 blanks, 10 true, 11 false. Slot 0 of each list holds its used length.
 	private int[][] groups;
 
-	private Expression sourceValue = null;
+	private ValueOperand sourceValue = null;
 	private boolean integral;
 	/**
 	 * Counts the cells not yet placed in the current block, and caps every array growth.
@@ -187,7 +187,7 @@ class FilterBuilder
 				String matchString = null;
 				boolean typedMatch = false;
 
-				Expression nextItem = runs.expression().evaluate(ctx);
+				ValueOperand nextItem = runs.expression().evaluate(ctx);
 				if (nextItem.isText())
 				{
 					if (textMatch)
@@ -912,7 +912,7 @@ class FilterBuilder
 	 * A non-volatile source is evaluated directly and its exceptions reach the caller. A volatile
 	 * one that fails yields null, with ctx.state restored.
 	 */
-	private static Expression evaluateSafely(Expression sourceValue, Context ctx)
+	private static ValueOperand evaluateSafely(ValueOperand sourceValue, Context ctx)
 	{
 		if (!sourceValue.isVolatile(ctx, false))
 		{
@@ -1018,9 +1018,9 @@ class FilterBuilder
 	private class SingleRange extends RangeNode
 	{
 		private final int count;
-		private final Expression node;
+		private final ValueOperand node;
 
-		SingleRange(Expression sourceValue, int total, int width, int height, CellStyle cellStyle, int rank)
+		SingleRange(ValueOperand sourceValue, int total, int width, int height, CellStyle cellStyle, int rank)
 		{
 			super(width, height, cellStyle, rank);
 			node = sourceValue;
@@ -1049,7 +1049,7 @@ class FilterBuilder
 		final int count;
 
 		final int depth;
-		final Expression sourceNode;
+		final ValueOperand sourceNode;
 
 		final boolean integralKey;
 

@@ -4,11 +4,11 @@ import com.aspose.gridweb.internal.core.ByteArrayWriter;
 import com.aspose.gridweb.internal.core.Diagnostics;
 import com.aspose.gridweb.internal.core.MapFactory;
 import com.aspose.gridweb.internal.core.NameMatcher;
-import com.aspose.gridweb.internal.core.PathUtil;
-import com.aspose.gridweb.internal.text.codec.strings.StringDecoder;
-import com.aspose.gridweb.support.lang.StringBuilders;
-import com.aspose.gridweb.support.lang.TextUtil;
-import com.aspose.gridweb.support.lang.collections.ListUtil;
+import com.aspose.gridweb.internal.helpers.PathUtil;
+import com.aspose.gridweb.internal.helpers.StringDecoder;
+import com.aspose.gridweb.internal.helpers.StringBuilderUtil;
+import com.aspose.gridweb.internal.helpers.StringUtil;
+import com.aspose.gridweb.internal.helpers.ArrayUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -305,7 +305,7 @@ class FormulaParser extends FormulaBase
             if (this.externalBase != null) {
                 this.externalBase = this.externalBase.replace('/', '\\');
                 String fileName = PathUtil.getFileName(this.externalBase);
-                if (!TextUtil.areEqual(this.externalBase, fileName)) {
+                if (!StringUtil.areEqual(this.externalBase, fileName)) {
                     this.externalIndexMap.put(fileName, this.workbook.sheetIndex());
                     this.externalIndexMap.put(this.externalBase, this.workbook.sheetIndex());
                     this.externalBase = this.externalBase.substring(0, 0 + (this.externalBase.length() - fileName.length()));
@@ -348,7 +348,7 @@ class FormulaParser extends FormulaBase
                     ExternalLinkEntry entry = links.get(index);
                     if (entry.isExternal()) {
                         String entryPath = entry.getPath();
-                        if (!TextUtil.isNullOrEmpty(entryPath)) {
+                        if (!StringUtil.isNullOrEmpty(entryPath)) {
                             String normalized = entryPath.replace('/', '\\');
                             if (this.externalBase != null && normalized.startsWith(this.externalBase)) {
                                 this.externalIndexMap.put(normalized.substring(this.externalBase.length()), index);
@@ -390,7 +390,7 @@ class FormulaParser extends FormulaBase
                     }
                 }
 
-                boolean pathMissing = TextUtil.isNullOrEmpty(relation) && normalized.indexOf('\\') == -1;
+                boolean pathMissing = StringUtil.isNullOrEmpty(relation) && normalized.indexOf('\\') == -1;
                 String linkPath = ExternalLinkEntry.toPath(normalized, 0, pathMissing);
                 found = this.externalIndexMap.get(linkPath);
                 if (found != null) {
@@ -430,7 +430,7 @@ class FormulaParser extends FormulaBase
         for(int index = links.size() - 1; index > -1; --index) {
             ExternalLinkEntry entry = links.get(index);
             if (entry.type() == 3 || entry.type() == 4) {
-                if (TextUtil.areEqual(entry.getName(), name)) {
+                if (StringUtil.areEqual(entry.getName(), name)) {
                     return CellRef.of((short)this.workbook.refs().findBook(index, true));
                 }
             }
@@ -478,8 +478,8 @@ class FormulaParser extends FormulaBase
                     return cached;
                 }
 
-                RefTuple tuple = ref.resolve(this);
-                if (tuple == null || TextUtil.isNullOrEmpty(this.workbook.externalLinks().get(tuple.index & 0xffff).getName())) {
+                AreaRef tuple = ref.resolve(this);
+                if (tuple == null || StringUtil.isNullOrEmpty(this.workbook.externalLinks().get(tuple.index & 0xffff).getName())) {
                     return cached;
                 }
             }
@@ -490,7 +490,7 @@ class FormulaParser extends FormulaBase
 
         for(int index = 0; index < count; ++index) {
             ExternalLinkEntry entry = links.get(index);
-            if ((entry.isSelf() || entry.isExternal()) && (this.allowAnyName || TextUtil.isNullOrEmpty(entry.getName()))) {
+            if ((entry.isSelf() || entry.isExternal()) && (this.allowAnyName || StringUtil.isNullOrEmpty(entry.getName()))) {
                 ArrayList items = entry.getItems();
                 int size = items.size();
                 if (size >= 1) {
@@ -622,7 +622,7 @@ class FormulaParser extends FormulaBase
     }
 
     byte[] parseFormula(String formula, boolean flag) {
-        if (TextUtil.isNullOrEmpty(formula)) {
+        if (StringUtil.isNullOrEmpty(formula)) {
             this.reportError(StringDecoder.decode(new byte[]{}));
             return null;
         } else {
@@ -757,7 +757,7 @@ class FormulaParser extends FormulaBase
                                 return null;
                             }
 
-                            text = StringToken.ofText(StringBuilders.toText(this.buffer));
+                            text = StringToken.ofText(StringBuilderUtil.asString(this.buffer));
                             this.bufferActive = false;
                         } else {
                             if (this.pos - this.tokenStart > 256) {
@@ -945,7 +945,7 @@ class FormulaParser extends FormulaBase
 
                             char last = this.buffer.charAt(this.buffer.length() - 1);
                             if (last != '/' && last != '\\') {
-                                String text = StringBuilders.toText(this.buffer);
+                                String text = StringBuilderUtil.asString(this.buffer);
                                 int separator = text.lastIndexOf('/');
                                 if (separator < 0) {
                                     separator = text.lastIndexOf('\\');
@@ -1250,7 +1250,7 @@ class FormulaParser extends FormulaBase
 
                         if (this.structuredRefs && !this.inNumber && this.tokenStart < this.pos) {
                             if (this.bufferActive) {
-                                if (this.buffer.charAt(0) != '$' && !this.isDefinedName(StringBuilders.toText(this.buffer))) {
+                                if (this.buffer.charAt(0) != '$' && !this.isDefinedName(StringBuilderUtil.asString(this.buffer))) {
                                     this.buffer.append('.');
                                     break;
                                 }
@@ -1649,7 +1649,7 @@ class FormulaParser extends FormulaBase
                         if (((ParseToken)this.operandStack.peek()).type() == 32) {
                             // merge the consecutive single-row arrays into one constant
                             ArrayList rows = new ArrayList<>(Math.min(16, this.operandStack.size()));
-                            ListUtil.add(rows, row);
+                            ArrayUtil.add(rows, row);
                             int width = ((ArrayConstant)row).rows()[0].length;
                             ParseToken previous = (ParseToken)this.operandStack.pop();
 
@@ -1659,7 +1659,7 @@ class FormulaParser extends FormulaBase
                                     return null;
                                 }
 
-                                ListUtil.add(rows, previous);
+                                ArrayUtil.add(rows, previous);
                                 if (this.operandStack.size() < 1) {
                                     break;
                                 }
@@ -2069,7 +2069,7 @@ class FormulaParser extends FormulaBase
                         if (!previous.isOpening()) {
                             builder.append('.');
                             operand.appendTo(this.source, this, builder);
-                            operand = NameToken.ofText(0, StringBuilders.toText(builder));
+                            operand = NameToken.ofText(0, StringBuilderUtil.asString(builder));
                             if (chain != null && !chain.node.attachLast(operand, this)) {
                                 return null;
                             }
@@ -2081,7 +2081,7 @@ class FormulaParser extends FormulaBase
 
                     builder.append('.');
                     operand.appendTo(this.source, this, builder);
-                    operand = NameToken.ofText(0, StringBuilders.toText(builder));
+                    operand = NameToken.ofText(0, StringBuilderUtil.asString(builder));
                     if (chain != null) {
                         if (!chain.node.attachLast(operand, this)) {
                             return null;
@@ -2523,7 +2523,7 @@ class FormulaParser extends FormulaBase
             this.operandStack.push(number);
             this.resetNumberState();
         } else if (this.bufferActive) {
-            this.operandStack.push(NameToken.ofText(this.tokenStart, StringBuilders.toText(this.buffer)));
+            this.operandStack.push(NameToken.ofText(this.tokenStart, StringBuilderUtil.asString(this.buffer)));
             this.bufferActive = false;
         } else if (this.tokenStart < this.pos) {
             this.operandStack.push(NameToken.ofSpan(this.tokenStart, this.pos - this.tokenStart));

@@ -2,13 +2,13 @@ package com.aspose.gridweb;
 
 import com.aspose.gridweb.internal.helpers.DebugLog;
 import com.aspose.gridweb.internal.helpers.DoubleText;
-import com.aspose.gridweb.internal.helpers.IntText;
+import com.aspose.gridweb.internal.helpers.IntegerUtil;
 import com.aspose.gridweb.internal.helpers.PathUtil;
 import com.aspose.gridweb.internal.helpers.TextEdit;
-import com.aspose.gridweb.internal.runtime.lang.strings.StringDecoder;
+import com.aspose.gridweb.internal.helpers.StringDecoder;
 import com.aspose.gridweb.shared.util.ByteConverter;
-import com.aspose.gridweb.shared.util.StringBuilderUtil;
-import com.aspose.gridweb.shared.util.StringUtil;
+import com.aspose.gridweb.internal.helpers.StringBuilderUtil;
+import com.aspose.gridweb.internal.helpers.StringUtil;
 import com.aspose.gridweb.shared.util.format.HexFormatter;
 
 import java.util.HashMap;
@@ -1022,7 +1022,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         }
 
         if (sheetPrefixCache == null) {
-            sheetPrefixCache = PathUtil.fileNameOf(environment.getFileName());
+            sheetPrefixCache = PathUtil.getFileName(environment.getFileName());
 
             if (StringUtil.isNullOrEmpty(sheetPrefixCache)) {
                 sheetPrefixCache = "";
@@ -1602,7 +1602,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
 
         switch (tokenReader.getData()[pos + 1]) {
         case 6:
-            String idx = IntText.format((int) (ByteConverter.toInt16(tokenReader.getData(),
+            String idx = IntegerUtil.format((int) (ByteConverter.toInt16(tokenReader.getData(),
                             pos + 2) & 0xffff) + 1);
 
             output.append(idx);
@@ -1738,7 +1738,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         for (int nRows = (int) ((lw >> 32) &
                     4294967295L); nRows > 0; nRows--) {
             for (int nCols2 = nCols; nCols2 > 0; nCols2--) {
-                final ArrayItem ao = tokenReader
+                final ValueOperand ao = tokenReader
                     .nextArrayItem();
 
                 switch (ao.getType()) {
@@ -1749,7 +1749,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
 
                 case 2:
                     output.append('"');
-                    output.append(StringUtil.replace(((StringArrayItem) ao)
+                    output.append(StringUtil.replace(((TextItem) ao)
                             .getValue(), "\"", "\"\""));
                     output.append('"');
 

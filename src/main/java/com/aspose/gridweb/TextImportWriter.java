@@ -1,11 +1,11 @@
 package com.aspose.gridweb;
 
-import com.aspose.gridweb.compat.lang.StringUtil;
+import com.aspose.gridweb.internal.helpers.StringUtil;
 import com.aspose.gridweb.compat.lang.TextConversions;
 import com.aspose.gridweb.compat.lang.io.TextStreamReader;
 import com.aspose.gridweb.shared.lang.Boxing;
-import com.aspose.gridweb.shared.lang.PathUtil;
-import com.aspose.gridweb.shared.lang.TextCompare;
+import com.aspose.gridweb.internal.helpers.PathUtil;
+import com.aspose.gridweb.internal.helpers.StringBuilderUtil;
 import java.util.HashMap;
 
 /**
@@ -20,9 +20,9 @@ class TextImportWriter {
     private final Workbook options;
     private final WorkbookContext context;
     private final StringPool constantPool;
-    private final StylePool formatPool;
-    private final WorksheetData sheetHost;
-    private final CellContext cellContext;
+    private final StyleTable formatPool;
+    private final SheetModel sheetHost;
+    private final RowCollection cellContext;
 
     // ── Import configuration ────────────────────────────────────────────
     private final TextLoadConfig loadOptions;
@@ -47,7 +47,7 @@ class TextImportWriter {
     // Constructor — precomputes the flags and helpers that are
     // the same across every line and caches them.
     // -----------------------------------------------------------------
-    private TextImportWriter(WorksheetData sheetHost, TextLoadConfig loadOptions) {
+    private TextImportWriter(SheetModel sheetHost, TextLoadConfig loadOptions) {
         this.sheetHost = sheetHost;
         this.context = sheetHost.getContext();
         this.options = context.getWorkbook();
@@ -63,7 +63,7 @@ class TextImportWriter {
         // The pool's map is kept only when the pool has no entries at construction. Otherwise it
         // is null, and resolveValue skips the key check entirely.
         constantsMap = constantPool.getEntries().size() > 0 ? null : constantPool.getEntries();
-        formatPool = (StylePool) context.getStyles();
+        formatPool = (StyleTable) context.getStyles();
 
         // Precompute configuration from the options.
         this.loadOptions = loadOptions;
@@ -151,7 +151,7 @@ class TextImportWriter {
     // Entry point
     // -----------------------------------------------------------------
     static void importText(TextStreamReader reader,
-            WorksheetData sheetHost,
+            SheetModel sheetHost,
             int topRow,
             int leftCol,
             TextLoadConfig options) throws Exception {
@@ -171,14 +171,14 @@ class TextImportWriter {
         if (StringUtil.isNullOrEmpty(text)) return null;
 
         // Boolean literals
-        if (TextCompare.areEqual(text, "TRUE")) {
+        if (StringUtil.areEqual(text, "TRUE")) {
             // Type 0 marks a boolean; writeCell turns it into cell type 2.
             resultBuffer.setType(0);
             resultBuffer.setValue(BooleanConstants.TRUE);
             resultBuffer.setFormat(null);
             return resultBuffer;
         }
-        if (TextCompare.areEqual(text, "FALSE")) {
+        if (StringUtil.areEqual(text, "FALSE")) {
             resultBuffer.setType(0);
             resultBuffer.setValue(BooleanConstants.FALSE);
             resultBuffer.setFormat(null);
@@ -205,7 +205,7 @@ class TextImportWriter {
     // -----------------------------------------------------------------
     // Cell writing
     // -----------------------------------------------------------------
-    private int writeCell(RowCells cells,
+    private int writeCell(RowRecord cells,
             int rowRef,
             int cellIndex,
             int column,
@@ -221,8 +221,8 @@ class TextImportWriter {
         if (cellIndex > -1) {
             int type = cells.getCellType(cellIndex);
             if (type == 5 || type == 4) {
-                new CellValueEditor(
-                        new RowAccessor(sheetHost,
+                new SheetCell(
+                        new SheetRow(sheetHost,
                                 cellContext, cells, false),
                         cellIndex).release();
             }
@@ -246,9 +246,9 @@ class TextImportWriter {
             if (cellIndex < 0) {
                 // A new cell takes the row or column style as its base, with only the quote prefix
                 // added.
-                StyleEntry format = new StyleEntry(context);
+                CellFormat format = new CellFormat(context);
                 format.copyFrom(formatPool.getStyle(
-                        CellValueEditor.resolveStyleIndex(sheetHost, rowRef, column)));
+                        SheetCell.resolveStyleIndex(sheetHost, rowRef, column)));
                 format.setQuotePrefix(true);
 
                 cellValue.styleIndex = formatPool.register(format);
@@ -260,10 +260,10 @@ class TextImportWriter {
                 // A negative index means the cell has no style of its own, so the row or column
                 // style is used as the base.
                 if (formatIndex < 0) {
-                    formatIndex = CellValueEditor.resolveStyleIndex(sheetHost, rowRef, column);
+                    formatIndex = SheetCell.resolveStyleIndex(sheetHost, rowRef, column);
                 }
 
-                StyleEntry format = new StyleEntry(context);
+                CellFormat format = new CellFormat(context);
                 format.copyFrom(formatPool.getStyle(formatIndex));
                 format.setQuotePrefix(true);
 
@@ -274,7 +274,7 @@ class TextImportWriter {
             return cellIndex;
         }
 
-        String content = TextConversions.fromBuilder(sb);
+        String content = StringBuilderUtil.asString(sb);
         sb.setLength(0);
 
         // Formula compilation
@@ -289,7 +289,7 @@ class TextImportWriter {
             // Create or reuse the formula parser.
             if (formulaCompiler == null) {
                 formulaCompiler = new FormulaParser(
-                        sheetHost.formulaContext, 0, false);
+                        sheetHost.book, 0, false);
                 formulaCompiler.resetToWideMode();
                 formulaCompiler.externalIndexMap = false;
             }
@@ -302,7 +302,7 @@ class TextImportWriter {
             byte[] parsed = formulaCompiler.parseToBytes(content);
             // A formula that does not parse is kept as text, including its leading '='.
             if (parsed != null) {
-                CellValueEditor.setFormula(sheetHost,
+                SheetCell.setFormula(sheetHost,
                         cells, cellIndex, cellValue, parsed)
                         .setInBrace(formulaCompiler.inBrace);
             } else {
@@ -404,7 +404,7 @@ class TextImportWriter {
                         cached.column = (short) column;
                         cells.insert(idx, cached);
                     } else {
-                        int targetFmt = CellValueEditor.resolveStyleIndex(sheetHost, rowRef, column);
+                        int targetFmt = SheetCell.resolveStyleIndex(sheetHost, rowRef, column);
                         Object[] entry = (Object[]) cachedEntry;
                         ArgumentToken cached = (ArgumentToken) entry[0];
                         cached.column = (short) column;
@@ -436,7 +436,7 @@ class TextImportWriter {
                 } else {
                     int targetFmt = cells.getStyleIndex(cellIndex);
                     if (targetFmt < 0) {
-                        targetFmt = CellValueEditor.resolveStyleIndex(sheetHost, rowRef, column);
+                        targetFmt = SheetCell.resolveStyleIndex(sheetHost, rowRef, column);
                     }
                     Object[] entry = (Object[]) cachedEntry;
                     ArgumentToken cached = (ArgumentToken) entry[0];
@@ -576,7 +576,7 @@ class TextImportWriter {
                                 new ArgumentToken(cellValue));
                     }
                 } else {
-                    int targetFmt = CellValueEditor.resolveStyleIndex(sheetHost, rowRef, column);
+                    int targetFmt = SheetCell.resolveStyleIndex(sheetHost, rowRef, column);
                     cellValue.styleIndex = formatPool.addNumberFormat(
                             formatIndex,
                             numberFormat, targetFmt);
@@ -607,7 +607,7 @@ class TextImportWriter {
             if (formatIndex > -1 || numberFormat != null) {
                 int targetFmt = cells.getStyleIndex(cellIndex);
                 if (targetFmt < 0) {
-                    targetFmt = CellValueEditor.resolveStyleIndex(sheetHost, rowRef, column);
+                    targetFmt = SheetCell.resolveStyleIndex(sheetHost, rowRef, column);
                 }
 
                 cellValue.styleIndex = formatPool.addNumberFormat(
@@ -633,7 +633,7 @@ class TextImportWriter {
     // -----------------------------------------------------------------
     // Plain text or error value — simplest write path
     // -----------------------------------------------------------------
-    private int writeText(RowCells cells,
+    private int writeText(RowRecord cells,
             int cellIndex,
             int column,
             String content) {
@@ -673,7 +673,7 @@ class TextImportWriter {
         fastPath = true;
 
         // Column style check
-        for (ColumnEntry table : (Iterable<ColumnEntry>) sheetHost.getColumns()) {
+        for (ColumnInfo table : (Iterable<ColumnInfo>) sheetHost.getColumns()) {
             if (table.getIndex() < firstCell) continue;
             if (!table.hasStyle()) continue;
             if (table.getStyleIndex() == 15) continue;
@@ -690,8 +690,8 @@ class TextImportWriter {
         while (true) {
             int rowIdx = rowCursor.next();
             if (rowIdx < 0) break;
-            RowCells rowCells = cellStorage.getRow(rowIdx);
-            if (RowAccessor.getRowStyleIndex(rowCells) > -1) {
+            RowRecord rowCells = cellStorage.getRow(rowIdx);
+            if (SheetRow.getRowStyleIndex(rowCells) > -1) {
                 fastPath = false;
                 return;
             }
@@ -772,7 +772,7 @@ class TextImportWriter {
         // Prepare the sheet's cell storage.
         sheetHost.reserve(1000, 50);
         CellRows cellStorage = sheetHost.getCells();
-        RowCells rowStorage = null;
+        RowRecord rowStorage = null;
         // One template is reused for every inserted row, with only its row number changed.
         RowTemplate pinnedCursor = new RowTemplate();
         pinnedCursor.init(0, sheetHost);
@@ -816,7 +816,7 @@ class TextImportWriter {
                 } else {
                     rowStorage = cellStorage.getRow(currentRowIdx);
                     // rowRecord is the row's own style index, and -1 for newly inserted rows.
-                    rowRecord = RowAccessor.getRowStyleIndex(rowStorage);
+                    rowRecord = SheetRow.getRowStyleIndex(rowStorage);
                 }
                 // seenLines is the cell position hint within the row, reset for each new row.
                 seenLines = 0;

@@ -1,6 +1,7 @@
 package com.aspose.gridweb;
 
-import com.aspose.gridweb.internal.system.collections.ArrayUtil;
+import com.aspose.gridweb.internal.helpers.ArrayUtil;
+import com.aspose.gridweb.internal.helpers.IntegerUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -153,7 +154,7 @@ class sheet
         if (m_Sheet.getCellLinks() == null || m_Sheet.getCellLinks().getCount() == 0)
             return;
 
-        SheetCells book = m_Sheet.getCells();
+        SheetModel book = m_Sheet.getCells();
 
         int cnt = m_Sheet.getCellLinks().getCount();
         for (int i = 0; i < cnt; i++)
@@ -214,7 +215,7 @@ class sheet
 
         for (int i = idx; i < cnt; i++)
         {
-            RowInfo roll = rolls.getByIndex(i);
+            SheetRow roll = rolls.getByIndex(i);
 
             if (roll.getIndex() > rng.endRow)
                 break;
@@ -377,7 +378,7 @@ class sheet
         for (int i = 0; i < cnt; i++)
             sb.append(com.aspose.gridweb.internal.system.ByteConverter.format(bytes[i], 16));
 
-        return com.aspose.gridweb.internal.system.StringBuilderHelper.toString(sb);
+        return com.aspose.gridweb.internal.helpers.StringBuilderUtil.asString(sb);
     }
 
     private void collectImages(HtmlSaveContext saveContext, String externalImagesFolder, String outPath
@@ -456,7 +457,7 @@ class sheet
                             // The file name is shape type name + sheet name part + "_" + shape
                             // index + "." + extension. The index keeps names distinct within one
                             // sheet.
-                            String tmpName = HtmlExportHelper.getShapeTypeName(shape.getShapeType()) + toHexString(m_Sheet.getName()) + "_" + NumberFormatter.format(i) + ".";
+                            String tmpName = HtmlExportHelper.getShapeTypeName(shape.getShapeType()) + toHexString(m_Sheet.getName()) + "_" + IntegerUtil.format(i) + ".";
                             tmpName = HtmlExportHelper.normalizeFileName(tmpName + HtmlExportHelper.getImageExtension(options.getImageOptions()));
                             try
                             {
@@ -475,7 +476,7 @@ class sheet
 
                             if (HtmlExportHelper.isRenderRequired((PictureShape)shape))
                             {
-                                String tmpName = HtmlExportHelper.getShapeTypeName(shape.getShapeType()) + toHexString(m_Sheet.getName()) + "_" + NumberFormatter.format(i) + ".";
+                                String tmpName = HtmlExportHelper.getShapeTypeName(shape.getShapeType()) + toHexString(m_Sheet.getName()) + "_" + IntegerUtil.format(i) + ".";
                                 tmpName = HtmlExportHelper.normalizeFileName(tmpName + HtmlExportHelper.getImageExtension(options.getImageOptions()));
                                 try
                                 {
@@ -499,7 +500,7 @@ class sheet
                                 // re-render when the stored picture type differs from the requested one
                                 if ((options.getImageOptions().forceImageType) && ((PictureShape)shape).getImageType() != options.getImageOptions().getImageType())
                                 {
-                                    String tmpName = HtmlExportHelper.getShapeTypeName(shape.getShapeType()) + toHexString(m_Sheet.getName()) + "_" + NumberFormatter.format(i) + ".";
+                                    String tmpName = HtmlExportHelper.getShapeTypeName(shape.getShapeType()) + toHexString(m_Sheet.getName()) + "_" + IntegerUtil.format(i) + ".";
                                     tmpName = HtmlExportHelper.normalizeFileName(tmpName + HtmlExportHelper.getImageExtension(options.getImageOptions()));
                                     try
                                     {
@@ -534,7 +535,7 @@ class sheet
                                 {
                                     if (options.getImageOptions().getImageFormat() != ImageFormat.getEmf())
                                     {
-                                        String tmpName = HtmlExportHelper.getShapeTypeName(shape.getShapeType()) + toHexString(m_Sheet.getName()) + "_" + NumberFormatter.format(i) + ".";
+                                        String tmpName = HtmlExportHelper.getShapeTypeName(shape.getShapeType()) + toHexString(m_Sheet.getName()) + "_" + IntegerUtil.format(i) + ".";
                                         tmpName = HtmlExportHelper.normalizeFileName(tmpName + HtmlExportHelper.getImageExtension(options.getImageOptions()));
                                         try
                                         {
@@ -567,7 +568,7 @@ class sheet
                         break;
                         default:
                         {
-                            String tmpName = HtmlExportHelper.getShapeTypeName(shape.getShapeType()) + toHexString(m_Sheet.getName()) + "_" + NumberFormatter.format(i) + ".";
+                            String tmpName = HtmlExportHelper.getShapeTypeName(shape.getShapeType()) + toHexString(m_Sheet.getName()) + "_" + IntegerUtil.format(i) + ".";
                             tmpName = HtmlExportHelper.normalizeFileName(tmpName + HtmlExportHelper.getImageExtension(options.getImageOptions()));
                             try
                             {
@@ -636,7 +637,7 @@ class sheet
         else
         {
            
-            com.aspose.gridweb.internal.system.io.MemoryStream stream = new com.aspose.gridweb.internal.system.io.MemoryStream();
+            com.aspose.gridweb.internal.helpers.MemoryStream stream = new com.aspose.gridweb.internal.helpers.MemoryStream();
 
             ImageRenderOptions optns = new ImageRenderOptions();
 
@@ -659,7 +660,7 @@ class sheet
             // forward slashes, plus the file name. Example: "out/" + "img\\" + "a.png" gives
             // "out/img/a.png".
             saveContext.getFiles().put(pathPrefix
-                + com.aspose.gridweb.internal.system.StringHelper.replace(imagesFolder, "\\", "/") + imageFileName, data);
+                + com.aspose.gridweb.internal.helpers.StringUtil.replace(imagesFolder, "\\", "/") + imageFileName, data);
         }
     }
 
@@ -667,12 +668,12 @@ class sheet
     {
         int ret = 0;
 
-        SheetCells book = m_Sheet.getCells();
+        SheetModel book = m_Sheet.getCells();
 
         int idx = book.getRows().getCount() - 1;
         while (idx >= 0)
         {
-            RowInfo roll = book.getRows().getByIndex(idx);
+            SheetRow roll = book.getRows().getByIndex(idx);
 
             // Blank rows are skipped from the bottom up unless a cell has a style that shows
             // against the workbook default. A sheet with no such rows yields row 0.
@@ -729,9 +730,9 @@ class sheet
 
         return ret;
     }
-    private boolean containsHiddenShape(RowInfo row)
+    private boolean containsHiddenShape(SheetRow row)
     {
-        for (CellInfo cell : (Iterable<CellInfo>) row)
+        for (SheetCell cell : (Iterable<SheetCell>) row)
             if (cell.hasStyle() && HtmlExportHelper.isStyleVisible(cell.getFormat(), m_Sheet.workbook.getDefaultFormat()))
                 return true;
 
@@ -743,16 +744,16 @@ class sheet
         int ret = 0;
         int idx = 0;
 
-        SheetCells book = m_Sheet.getCells();
+        SheetModel book = m_Sheet.getCells();
         for (int i = 0; i < book.getRows().getCount(); i++ )
         {
-            RowInfo roll = book.getRows().getByIndex(i);
+            SheetRow roll = book.getRows().getByIndex(i);
 
             for (idx = roll.getCellCount() - 1; idx >= 0; idx-- )
             {
-                CellInfo cell = roll.getCellByIndex(idx);
+                SheetCell cell = roll.getCellByIndex(idx);
 
-                StyleInfo style = cell.getStyle();
+                CellFormat style = cell.getStyle();
 
                 // Type 3 cells count toward the last column only when their style is visible
                 // against the default. Otherwise the scan moves to the previous cell in the row.
@@ -799,7 +800,7 @@ class sheet
                     {
                         if (value.indexOf("\n") != -1)
                         {
-                            String[] lines = com.aspose.gridweb.internal.system.StringHelper.split(value, new char[]{'\n'});
+                            String[] lines = com.aspose.gridweb.internal.helpers.StringUtil.split(value, new char[]{'\n'});
 
                             for (int u = 0; u < lines.length; u++ )
                             {
@@ -814,7 +815,7 @@ class sheet
                     int colWidth = getColumnWidth(colIdx);
                     if (maxRotWidth > colWidth)
                     {
-                        CellInfo nextCell = null;
+                        SheetCell nextCell = null;
                         if (cell != null)
                         {
                             // The next cell is looked up only below the last column index of the
@@ -1121,7 +1122,7 @@ class sheet
 
             // Only anchors that parse and refer to this sheet by name are kept. If none match,
             // m_Ranges stays null.
-            if (!(parsed && com.aspose.gridweb.internal.system.StringHelper.areEqual(refSheetName
+            if (!(parsed && com.aspose.gridweb.internal.helpers.StringUtil.areEqual(refSheetName
                 , m_Sheet.getName())))
                 continue;
 
@@ -1328,7 +1329,7 @@ class sheet
      * must be clipped in ascending order. Asking for an earlier row afterwards will miss areas,
      * anchors and pictures that were already trimmed.
      */
-    RowClip createClip(RowInfo roll, int fromCellIdx)
+    RowClip createClip(SheetRow roll, int fromCellIdx)
     {
         RowClip ret = new RowClip(m_Writer, this, roll, fromCellIdx, m_Writer.getOptions(), m_OutputPath);
 
