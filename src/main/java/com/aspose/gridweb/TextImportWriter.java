@@ -3,7 +3,6 @@ package com.aspose.gridweb;
 import com.aspose.gridweb.internal.helpers.StringUtil;
 import com.aspose.gridweb.compat.lang.TextConversions;
 import com.aspose.gridweb.compat.lang.io.TextStreamReader;
-import com.aspose.gridweb.shared.lang.Boxing;
 import com.aspose.gridweb.internal.helpers.PathUtil;
 import com.aspose.gridweb.internal.helpers.StringBuilderUtil;
 import java.util.HashMap;
@@ -63,7 +62,7 @@ class TextImportWriter {
         // The pool's map is kept only when the pool has no entries at construction. Otherwise it
         // is null, and resolveValue skips the key check entirely.
         constantsMap = constantPool.getEntries().size() > 0 ? null : constantPool.getEntries();
-        formatPool = (StyleTable) context.getStyles();
+        formatPool = (StyleTable) context.getStyleTable();
 
         // Precompute configuration from the options.
         this.loadOptions = loadOptions;
@@ -142,7 +141,7 @@ class TextImportWriter {
                 name = name.replace('[', '(');
                 name = name.replace(']', ')');
 
-                options.getWorksheets().get(0).setName(name);
+                options.getWorksheets().sheet(0).setName(name);
             }
         }
     }
@@ -247,7 +246,7 @@ class TextImportWriter {
                 // A new cell takes the row or column style as its base, with only the quote prefix
                 // added.
                 CellFormat format = new CellFormat(context);
-                format.copyFrom(formatPool.getStyle(
+                format.copyFrom(formatPool.get(
                         SheetCell.resolveStyleIndex(sheetHost, rowRef, column)));
                 format.setQuotePrefix(true);
 
@@ -264,13 +263,14 @@ class TextImportWriter {
                 }
 
                 CellFormat format = new CellFormat(context);
-                format.copyFrom(formatPool.getStyle(formatIndex));
+                format.copyFrom(formatPool.get(formatIndex));
                 format.setQuotePrefix(true);
 
                 cellValue.styleIndex = formatPool.register(format);
 
-                cells.set(cellIndex, cellValue);
+                cells.setWithFlags(cellIndex, cellValue, 6);
             }
+            sb.setLength(0);
             return cellIndex;
         }
 
@@ -291,13 +291,12 @@ class TextImportWriter {
                 formulaCompiler = new FormulaParser(
                         sheetHost.book, 0, false);
                 formulaCompiler.resetToWideMode();
-                formulaCompiler.externalIndexMap = false;
+                formulaCompiler.allowAnyName = false;
             }
 
-            // The target row and column are passed in through trimSpaces and allowAnyName before
-            // each parse.
-            formulaCompiler.trimSpaces = cells.getRow();
-            formulaCompiler.allowAnyName = (short) column;
+            // The target row and column are set before each parse.
+            formulaCompiler.cellRow = cells.getRow();
+            formulaCompiler.cellCol = column;
 
             byte[] parsed = formulaCompiler.parseToBytes(content);
             // A formula that does not parse is kept as text, including its leading '='.
@@ -614,8 +613,13 @@ class TextImportWriter {
                         formatIndex,
                         numberFormat, targetFmt);
                 if (shouldCache) {
-                    valueCache.put(content,
-                            new ArgumentToken(cellValue));
+                    // Cached like a new cell's entry, so that a later hit merges its own base style.
+                    ArgumentToken cached = new ArgumentToken(cellValue);
+                    if (targetFmt > -1 && targetFmt != 15) {
+                        cached.styleIndex = -1;
+                    }
+                    valueCache.put(content, fastPath ? (Object) cached
+                            : new Object[] {cached, numberFormat, formatIndex});
                 }
                 cells.setWithFlags(cellIndex, cellValue, 6);
             } else {
@@ -647,8 +651,7 @@ class TextImportWriter {
         ErrorArrayItem error = ErrorArrayItem.parse(content);
         if (error != null) {
             cellValue.type = 3;
-            cellValue.value = Boxing.valueOf(
-                    error.getCode());
+            cellValue.value = error;
         } else {
             cellValue.type = 4;
             cellValue.value = constantPool.add(content);
@@ -887,8 +890,12 @@ class TextImportWriter {
                             // above.
                             p += delimiterChars.length - 1;
                         } else {
+                            // Too few characters left for the separator: the rest of the line
+                            // is text, written by the end-of-line flush.
                             valueBuffer.append(line, p,
                                     p + (line.length() - p));
+                            flushPending = true;
+                            break;
                         }
                     }
                     // With skipEmptyFields set, consecutive separators do not advance the column.

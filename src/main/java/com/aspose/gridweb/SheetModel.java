@@ -1,0 +1,105 @@
+package com.aspose.gridweb;
+
+// The cells of a worksheet: the row store, its row accessors and the column records.
+public class SheetModel {
+    final CellRangeRef book;
+    CellRows rows;
+    RowCollection rowCollection;
+    final ColumnCollection columns;
+    int maxRow = -1;
+    int maxColumn = -1;
+
+    SheetModel(CellRangeRef book) {
+        this.book = book;
+        rows = new CellRows(16);
+        rowCollection = new RowCollection(this, rows);
+        columns = new ColumnCollection(rows);
+    }
+
+    public SheetCell getCell(int row, int column) {
+        return rowCollection.getRow(row, false, true, false).obtainCell(column);
+    }
+
+    WorkbookContext getDocument() {
+        return book.workbook.context;
+    }
+
+    WorkbookContext getContext() {
+        return book.workbook.context;
+    }
+
+    CellRows getRowStore() {
+        return rows;
+    }
+
+    CellRows getCells() {
+        return rows;
+    }
+
+    RowCollection getRows() {
+        return rowCollection;
+    }
+
+    RowCollection getCellContext() {
+        return rowCollection;
+    }
+
+    ColumnCollection getColumns() {
+        return columns;
+    }
+
+    int getVersion() {
+        return rows.version;
+    }
+
+    CellRows createStorage(int rowCapacity, int a, int columnCapacity, int b) {
+        return new CellRows(rowCapacity);
+    }
+
+    void releaseRows(int firstRow, int lastRow, boolean all) {
+        rowCollection.cache.clear();
+    }
+
+    void invalidate() {
+        rows.version++;
+    }
+
+    void reserve(int rowCount, int columnCount) {
+        rows.rows.ensureCapacity(rowCount);
+    }
+
+    // Recomputes the last row and column that hold cells.
+    void updateBounds() {
+        maxRow = -1;
+        maxColumn = -1;
+        for (int i = 0; i < rows.getCount(); i++) {
+            RowRecord row = rows.getRow(i);
+            if (row.count > 0) {
+                maxRow = row.row;
+                maxColumn = Math.max(maxColumn, row.cells[row.count - 1].column);
+            }
+        }
+    }
+
+    void setMaxColumn(short column) {
+        maxColumn = column;
+    }
+
+    ColumnInfo findColumn(int column) {
+        int position = columns.findIndex(column);
+        return position < 0 ? null : columns.getByIndex(position);
+    }
+
+    int getStandardWidthPixels() {
+        return 64;
+    }
+
+    int getColumnWidthPixel(int column) {
+        ColumnInfo info = findColumn(column);
+        return info == null ? getStandardWidthPixels() : info.getWidthPixels(false);
+    }
+
+    int getMaxRowIndex() {
+        return 1048575;
+    }
+}
