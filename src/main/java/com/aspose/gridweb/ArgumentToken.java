@@ -29,6 +29,23 @@ class ArgumentToken {
         styleIndex = -1;
     }
 
+    // Stores a value: booleans and numbers are done (true); a DateTime gets type 1 and waits for its
+    // serial, text and other objects are left to the caller (false).
+    boolean trySetValue(Object value, boolean unused) {
+        this.value = value;
+        if (value instanceof Boolean) {
+            type = 2;
+            return true;
+        }
+        if (value instanceof Number) {
+            type = 1;
+            this.value = Double.valueOf(((Number) value).doubleValue());
+            return true;
+        }
+        type = value instanceof DateTime ? 1 : 0;
+        return false;
+    }
+
     Object getValue() {
         return value;
     }

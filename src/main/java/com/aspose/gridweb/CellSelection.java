@@ -19,6 +19,9 @@ public class CellSelection {
 	private boolean shared;
 	private SheetModel grid;
 	private SelectionEntryList entries2;
+	private int lineD;
+	private int lineEi;
+	private int lineSp;
 
 	CellSelection(Object obj) {
 		entries2 = new SelectionEntryList();
@@ -129,14 +132,15 @@ public class CellSelection {
 	}
 	public void applyTo(SheetModel grid, CellStyle range) {
 		// The sheet is held only for this call, and rebuildEntries needs it set. With a
-		// RangeSelection source, that source's area replaces range.
+		// RangeSelection source and no area set explicitly, that source's area replaces range.
+		SheetModel old = this.grid;
 		this.grid = grid;
 		this.area = range;
 		rebuildEntries();
-		this.grid = null;
+		this.grid = old;
 	}
 	public void rebuildEntries() {
-		if (source instanceof RangeSelection) {
+		if (source instanceof RangeSelection && !areaSet) {
 			area = ((RangeSelection)source).getArea();
 		}
 		grid.getDocument().getOptions().setEnabled(false);
@@ -239,6 +243,9 @@ public class CellSelection {
 			for (int i = 0; i < zors.length; ++i) {
 				zors[i] = new SortSlot(i);
 			}
+			lineD = d;
+			lineEi = ei;
+			lineSp = sp;
 			StyleResolver valMapper = new ColumnStyleResolver(grid, -1, -1);
 			StyleTable cs = grid.getDocument().getStyleTable();
 			Context ph = null;
@@ -261,29 +268,29 @@ public class CellSelection {
 					if (vertical) {
 						if (ei < 0) {
 							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e.index, d, e.index, area.endColumn));
-							cs2 = new ValueSource(a0.evaluate(ph, false));
+							cs2 = new ValueSource(a0.resolve(ph, false));
 						}
 						else if (ei > d) {
 							RangeOperand a0 = new RangeOperand(32, CellRefs.ofCell(e.index, d));
-							cs2 = new HeaderThenValues(a0.evaluateFirst(ph), new RangeOperand(32, CellRefs.ofArea(e.index, sp, e.index, area.endColumn)).evaluate(ph, false));
+							cs2 = new HeaderThenValues(a0.evaluateFirst(ph), new RangeOperand(32, CellRefs.ofArea(e.index, sp, e.index, area.endColumn)).resolve(ph, false));
 						}
 						else {
 							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e.index, sp, e.index, area.endColumn));
-							cs2 = new ValueSource(a0.evaluate(ph, false));
+							cs2 = new ValueSource(a0.resolve(ph, false));
 						}
 					}
 					else {
 						if (ei < 0) {
 							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(d, e.index, area.endRow, e.index));
-							cs2 = new ValueSource(a0.evaluate(ph, false));
+							cs2 = new ValueSource(a0.resolve(ph, false));
 						}
 						else if (ei > d) {
 							RangeOperand a0 = new RangeOperand(32, CellRefs.ofCell(d, e.index));
-							cs2 = new HeaderThenValues(a0.evaluateFirst(ph), new RangeOperand(32, CellRefs.ofArea(sp, e.index, area.endRow, e.index)).evaluate(ph, false));
+							cs2 = new HeaderThenValues(a0.evaluateFirst(ph), new RangeOperand(32, CellRefs.ofArea(sp, e.index, area.endRow, e.index)).resolve(ph, false));
 						}
 						else {
 							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(sp, e.index, area.endRow, e.index));
-							cs2 = new ValueSource(a0.evaluate(ph, false));
+							cs2 = new ValueSource(a0.resolve(ph, false));
 						}
 					}
 				}
@@ -319,6 +326,7 @@ public class CellSelection {
 				}
 				cs2.close();
 			}
+			if (ph != null) ph.close();
 			// If every slot kept its place, offsets stays null and nothing moves. Otherwise the
 			// slots before the first moved one map to themselves.
 			for (int i = 0; i < zors.length; ++i) {
@@ -338,47 +346,47 @@ public class CellSelection {
 			if (vertical) {
 				if (ei < 0) {
 					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, area.endColumn));
-					item = a0.evaluate(ph, false);
+					item = a0.resolve(ph, false);
 					skipRows = true;
 				}
 				else if (ei > d) {
 					if (ec == 1) {
 						RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, d));
-						RunReader a1 = a0.evaluate(ph, false);
+						RunReader a1 = a0.resolve(ph, false);
 						RangeOperand b0 = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
-						RunReader b1 = b0.evaluate(ph, false);
+						RunReader b1 = b0.resolve(ph, false);
 						item = new CompositeRunReader(new RunReader[]{a1, b1}, 11, false);
 					}
 					else {
 						RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, d));
-						RunReader a1 = new WrappedValueArray(a0.evaluate(ph, false), 11);
+						RunReader a1 = new WrappedValueArray(a0.resolve(ph, false), 11);
 						RangeOperand b0 = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
-						RunReader b1 = new WrappedValueArray(b0.evaluate(ph, false), 11);
+						RunReader b1 = new WrappedValueArray(b0.resolve(ph, false), 11);
 						item = new ConcatValueArray(new RunReader[]{a1, b1}, ArrayJoinOptions.DEFAULT, 11);
 					}
 					skipRows = false;
 				}
 				else {
 					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
-					item = a0.evaluate(ph, false);
+					item = a0.resolve(ph, false);
 					skipRows = true;
 				}
 			}
 			else {
 				if (ei < 0) {
 					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(d, e1, area.endRow, e2));
-					item = a0.evaluate(ph, false);
+					item = a0.resolve(ph, false);
 				}
 				else if (ei > d) {
 					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(d, e1, d, e2));
-					RunReader a1 = a0.evaluate(ph, false);
+					RunReader a1 = a0.resolve(ph, false);
 					RangeOperand b0 = new RangeOperand(32, CellRefs.ofArea(sp, e1, area.endRow, e2));
-					RunReader b1 = b0.evaluate(ph, false);
+					RunReader b1 = b0.resolve(ph, false);
 					item = new ConcatValueArray(new RunReader[]{a1, b1}, ArrayJoinOptions.DEFAULT, 11);
 				}
 				else {
 					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(sp, e1, area.endRow, e2));
-					item = a0.evaluate(ph, false);
+					item = a0.resolve(ph, false);
 				}
 				skipRows = false;
 			}
@@ -438,8 +446,8 @@ public class CellSelection {
 		}
 		int i;
 		//
-		// Detach the comments inside the area; they are added back
-		// when the cells they belong to are copied.
+		// Detach the comments inside the area; they are added back when the cells they belong to
+		// are copied, and the others at their old place once the move is done.
 		//
 		HashMap mp = null;
 		// Walks backwards so removeAt does not shift comments not yet visited. Each detached
@@ -544,6 +552,18 @@ public class CellSelection {
 				styleCollection.get(i).setArea(h[i]);
 			}
 		}
+		// Comments whose cells were not copied stay where they were.
+		if (mp != null) {
+			for (Iterator it = mp.values().iterator(); it.hasNext(); ) {
+				grid.book.getComments().add((CellComment) it.next());
+			}
+		}
+	}
+	// The line of colour-sort slot k, with the gap mapping rebuildEntries uses for the offsets.
+	private int lineOf(int k) {
+		if (lineEi < 0) return lineD + k;
+		if (lineEi > lineD) return k == 0 ? lineD : lineSp + k - 1;
+		return lineSp + k;
 	}
 	private static Color colorFor(StyleTable cs, int i, boolean useFont) {
 		// A negative style index uses style 15.
@@ -616,7 +636,7 @@ public class CellSelection {
 		int rowAdjust = src.getRow() - dst.getRow();
 		int colAdjust = src.getColumn() - dst.getColumn();
 		if (mp != null) {
-			CellComment obj = (CellComment) mp.get(SheetCell.key(0, src.getRow(), src.getColumn()));
+			CellComment obj = (CellComment) mp.remove(SheetCell.key(0, src.getRow(), src.getColumn()));
 			if (obj != null) {
 				obj.setRow(dst.getRow());
 				obj.setColumn(dst.getColumn());
@@ -796,7 +816,7 @@ public class CellSelection {
 		}
 		@Override
 		protected int resolveRow(int index) {
-			return this.rowCap.resolve(this.offset + index);
+			return this.rowCap.resolve(lineOf(index));
 		}
 	}
 	private class TableRowSource extends ColorCellSource {
@@ -813,13 +833,13 @@ public class CellSelection {
 		}
 		@Override
 		protected int resolveRow(int index) {
-			int cellPosIdx = paramTable.indexOfColumn(index + this.offset);
+			int cellPosIdx = paramTable.indexOfColumn(lineOf(index));
 			if (cellPosIdx > -1) {
 				int paramIdx = paramTable.getStyleIndex(cellPosIdx);
 				if (paramIdx > -1) return paramIdx;
 			}
-			if (hasRow) {
-				return this.rowCap.resolve(index + this.offset);
+			if (!hasRow) {
+				return this.rowCap.resolve(lineOf(index));
 			}
 			return -1;
 		}
@@ -838,7 +858,7 @@ public class CellSelection {
 		protected int resolveRow(int index) {
 			// A missing row gives the fallback. Otherwise the cell's style is used, then the row
 			// style, which may itself be -1.
-			RowRecord paramTable = grid.getRows().records.get(index + rowOffset);
+			RowRecord paramTable = grid.getRows().records.get(lineOf(index));
 			if (paramTable == null) return -1;
 			int cellPosIdx = paramTable.indexOfColumn(column);
 			if (cellPosIdx > -1) {

@@ -57,6 +57,7 @@ public class ConditionalFormatting {
         this.stopIfTrue = source.stopIfTrue;
 
         this.ranges = newRanges;
+        this.cache = null;
 
         for (int i = 0; i < source.getConditionCount(); ++i) {
             FormattingRule condition = new FormattingRule(this);
@@ -72,7 +73,7 @@ public class ConditionalFormatting {
      * Stepping i back after a removal keeps the next condition from being skipped.
      */
     void extractConditions() {
-        ConditionalFormatting extracted = new ConditionalFormatting(this.owner);
+        ConditionalFormatting extracted = new ConditionalFormatting(this.sheet.getFormattingList());
         extracted.ranges = this.ranges;
         extracted.stopIfTrue = this.stopIfTrue;
         extracted.absoluteRef = this.absoluteRef;
@@ -189,7 +190,7 @@ public class ConditionalFormatting {
             FormattingRule condition = (FormattingRule) it.next();
             if (condition.hasFormulas()) {
                 if (shifter == null) {
-                    reader = this.owner.sheet.getWorkbook().getTokenReader();
+                    reader = this.sheet.getWorkbook().getTokenReader();
                     shifter = new FormulaShifter(reader, row, column);
                 }
 
@@ -326,6 +327,7 @@ public class ConditionalFormatting {
      */
     void loadFromBytes(byte[] data, int length) {
         this.absoluteRef = (data[2] & 255 & 1) != 0;
+        this.cache = null;
         ByteUtil.readUShort(data, 12);
 
         for (int offset = 14; offset < length; offset += 8) {
@@ -345,6 +347,10 @@ public class ConditionalFormatting {
      * list sorted so equal sets line up. A match that has no flags yet is passed over.
      */
     private boolean findEquivalentCache() {
+        if (this.owner == null) {
+            return false;
+        }
+
         Iterator iterator = this.owner.iterator();
 
         while (iterator.hasNext()) {
@@ -380,6 +386,13 @@ public class ConditionalFormatting {
         return reader.getLastRow() < 0 ? CellStyle.EMPTY : CellStyle.create(range.startRow + reader.getFirstRow(), range.startColumn + reader.getFirstColumn(), range.startRow + reader.getLastRow(), range.startColumn + reader.getLastColumn());
     }
 
+    // Closes the readers already resolved when the multi-range loop returns early.
+    private static void closeReaders(RunReader[] readers, int count) {
+        for (int i = 0; i < count; ++i) {
+            readers[i].close(true);
+        }
+    }
+
     /**
      * Answers whether the cell in context is a duplicate (expected true) or a unique value
      * (expected false) among all cells of the ranges. Positions are numbered across the ranges in
@@ -398,7 +411,7 @@ public class ConditionalFormatting {
             // With option 16777216 clear, nothing is cached: the current cell is compared directly
             // against the others, and the method returns from inside the later block. An empty
             // cell is answered false at once.
-            if (!this.owner.sheet.options.hasOption(16777216)) {
+            if (!this.sheet.options.hasOption(16777216)) {
                 ArgumentToken columnKey = new ArgumentToken(context.column);
                 ArgumentToken cell = context.worksheet.getCells().rows.getCell(context.row, columnKey, 4);
                 if (cell == null || cell.type == 0) {
@@ -424,6 +437,7 @@ public class ConditionalFormatting {
                         CellStyle clipped = this.clipRange(range, context);
                         if (clipped.isEmpty()) {
                             if (notFound && range.contains(context.row, context.column)) {
+                                closeReaders(readers, readerCount);
                                 return false;
                             }
                             continue;
@@ -434,10 +448,12 @@ public class ConditionalFormatting {
                         // check.
                         if (clipped.getColumnCount() > 8192 && clipped.getRowCount() > 16384) {
                             this.cache = BitFlags.create(0);
+                            closeReaders(readers, readerCount);
                             return false;
                         }
 
                         if (notFound && !clipped.contains(context.row, context.column) && range.contains(context.row, context.column)) {
+                            closeReaders(readers, readerCount);
                             return false;
                         }
 
@@ -457,6 +473,7 @@ public class ConditionalFormatting {
                 }
 
                 if (notFound) {
+                    closeReaders(readers, readerCount);
                     return false;
                 }
 
@@ -505,7 +522,7 @@ public class ConditionalFormatting {
                 reader = new RangeOperand(32, FormulaOperandWriter.writeArea(range.startRow, range.startColumn, range.endRow, range.endColumn)).resolve(context, false);
             }
 
-            if (!this.owner.sheet.options.hasOption(16777216)) {
+            if (!this.sheet.options.hasOption(16777216)) {
                 if (cellValue.isText()) {
                     TextItem text = (TextItem) cellValue;
                     if (text.isEmptyText()) {
@@ -545,6 +562,7 @@ public class ConditionalFormatting {
                             return expected == position < reader.getCount();
                         }
 
+                        reader.close(true);
                         return expected;
                     }
 
@@ -597,7 +615,7 @@ public class ConditionalFormatting {
                         while (reader.moveNext()) {
                             ValueOperand current = reader.getCurrent();
                             if (current.isNumber()) {
-                                if (NumberUtil.approximatelyEquals(number, ((NumberArrayItem) current).getValue()) && reader.getIndex() != offset) {
+                                if (NumberUtil.equal(number, ((NumberArrayItem) current).getValue()) && reader.getIndex() != offset) {
                                     reader.close(true);
                                     return expected;
                                 }
@@ -606,7 +624,7 @@ public class ConditionalFormatting {
 
                             if (current.isText()) {
                                 Object parsed = parser.parse(((TextItem) current).getText());
-                                if (parsed != null && NumberUtil.approximatelyEquals(number, ((Double) parsed).doubleValue()) && reader.getIndex() != offset) {
+                                if (parsed != null && NumberUtil.equal(number, ((Double) parsed).doubleValue()) && reader.getIndex() != offset) {
                                     reader.close(true);
                                     return expected;
                                 }
@@ -770,7 +788,7 @@ public class ConditionalFormatting {
         private CriteriaMatcher[] patterns;
         private int[] patternIndexes;
         /**
-         * 1 << type marks a type seen once, and the bit one place higher marks that type as
+         * 1 << (2 * type) marks a type seen once, and the bit one place higher marks that type as
          * already duplicated.
          */
         private int typeMask;
@@ -829,7 +847,7 @@ public class ConditionalFormatting {
                 // stored as 3 and 2.5 as a double.
                 case 1: {
                     double number = ((NumberArrayItem) operand).getValue();
-                    if (NumberUtil.approximatelyEquals(number, (double) ((int) number))) {
+                    if (NumberUtil.equal(number, (double) ((int) number))) {
                         this.addIntKey((int) number, index);
                     } else {
                         this.addDoubleKey(number, index);
@@ -895,7 +913,7 @@ public class ConditionalFormatting {
                     Object parsed = this.numberParser.parse(text);
                     if (parsed != null) {
                         double number = (Double) parsed;
-                        if (NumberUtil.approximatelyEquals(number, (double) ((int) number))) {
+                        if (NumberUtil.equal(number, (double) ((int) number))) {
                             this.addIntKey((int) number, index);
                         } else {
                             this.addDoubleKey(number, index);
@@ -1018,12 +1036,12 @@ public class ConditionalFormatting {
                     }
 
                     // A text whose matcher is not a PlainTextMatcher is marked if it matches any
-                    // string stored so far. Otherwise it is kept as a pattern, so later texts can
-                    // mark it.
+                    // other string stored so far (its own slot is skipped). Otherwise it is kept as
+                    // a pattern, so later texts can mark it.
                     CriteriaMatcher matcher = StringCriteria.create(text, false, 3, this.criteriaSettings);
                     if (!(matcher instanceof PlainTextMatcher)) {
                         for (int i = this.stringCount - 1; i > -1; --i) {
-                            if (matcher.matches(this.strings[i])) {
+                            if (this.stringIndexes[i] != index && matcher.matches(this.strings[i])) {
                                 this.flags.set(index, true);
                                 --this.remaining;
                                 return;
@@ -1078,7 +1096,7 @@ public class ConditionalFormatting {
          * index, frees the list and sets the higher bit. Later values are marked directly.
          */
         private void addTypedIndex(int index, int type) {
-            int bit = 1 << type;
+            int bit = 1 << (2 * type);
             if ((this.typeMask & bit << 1) != 0) {
                 this.flags.set(index, true);
             } else if ((this.typeMask & bit) != 0) {
@@ -1104,7 +1122,7 @@ public class ConditionalFormatting {
          * indexes are marked only when addTypedIndex marks the recorded list for that type.
          */
         private void addIndexIfAbsent(int index, int type) {
-            int bit = 1 << type;
+            int bit = 1 << (2 * type);
             if ((this.typeMask & bit << 1) != 0) {
                 this.flags.set(index, true);
             } else if ((this.typeMask & bit) != 0) {
@@ -1193,7 +1211,7 @@ public class ConditionalFormatting {
                 this.flags.set(this.doubleIndexes[position], true);
             } else {
                 // compare with both neighbours of the insertion point, since values only need to be nearly equal
-                if ((position = -position - 2) > -1 && NumberUtil.approximatelyEquals(key, this.doubleKeys[position])) {
+                if ((position = -position - 2) > -1 && NumberUtil.equal(key, this.doubleKeys[position])) {
                     this.flags.set(index, true);
                     this.flags.set(this.doubleIndexes[position], true);
                     return;
@@ -1202,7 +1220,7 @@ public class ConditionalFormatting {
                 // Example: keys [1.5, 2.5] and key 2.5000000001 give binarySearch -3, so position
                 // 1 (2.5) is compared first and then the insertion point 2.
                 ++position;
-                if (position < this.doubleCount && NumberUtil.approximatelyEquals(key, this.doubleKeys[position])) {
+                if (position < this.doubleCount && NumberUtil.equal(key, this.doubleKeys[position])) {
                     this.flags.set(index, true);
                     this.flags.set(this.doubleIndexes[position], true);
                     return;

@@ -11,4 +11,18 @@ class Culture {
     int getId() {
         return id;
     }
+
+    private ValueParser valueParser;
+
+    // The number and date parsers of this culture, made on first use.
+    ValueParser getValueParser() {
+        if (valueParser == null) {
+            valueParser = new ValueParser(this);
+        }
+        return valueParser;
+    }
+
+    NumberTextParser getNumberParser() {
+        return getValueParser().getNumberParser();
+    }
 }

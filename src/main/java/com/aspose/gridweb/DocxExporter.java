@@ -32,7 +32,7 @@ class DocxExporter extends OoxmlExportBase
 
     /**
      * Row counter compared against PageImage.rowIndex in writeCell to find pictures anchored in
-     * the current row; writeTable increments it after each row.
+     * the current row; writeTable resets it for each table and increments it after each row.
      */
     private int rowIndex = 0;
 
@@ -44,7 +44,8 @@ class DocxExporter extends OoxmlExportBase
 
     /**
      * Next image id to hand out, starting at 1; addPngImage and addEmfImage advance it, so ids 1
-     * to nextImageId - 1 are issued and the drawing loops walk exactly that range.
+     * to nextImageId - 1 are issued; image mode walks exactly that range, table mode uses each
+     * PageImage's own imageId.
      */
     protected int nextImageId;
 
@@ -328,6 +329,7 @@ class DocxExporter extends OoxmlExportBase
                     // writeCell later finds them by row and column.
                     while (k.hasNext()){
                         PageImage image = (PageImage)k.next();
+                        image.imageId = nextImageId;
                         addPngImage(image.stream, image.width, image.height);
                     }
                 }
@@ -365,6 +367,7 @@ class DocxExporter extends OoxmlExportBase
         w.writeRaw("<w:gridCol w:w=\"1020\"/>");
         w.writeRaw("<w:gridCol w:w=\"455\"/>");
         w.endElement();
+        rowIndex = 0;
         for (Iterator rows = table.rows.iterator(); rows.hasNext();){
             TableRow row = (TableRow)rows.next();
             // Reset so the row's first cell is column 0; rowIndex is advanced only after the row,
@@ -430,7 +433,7 @@ class DocxExporter extends OoxmlExportBase
             // counters kept by writeTable and writeRow.
             if (image.rowIndex != rowIndex || image.columnIndex != cellIndex)
                 continue;
-            for (int imageId = 1; imageId < nextImageId; imageId++){
+            int imageId = image.imageId;
                 String id = IntegerUtil.format(imageId);
                 // Same image-id-plus-five relationship id and "cx_cy" split as in writeDocument.
                 String embedId = "rId" + IntegerUtil.format(imageId + 5);
@@ -508,7 +511,6 @@ class DocxExporter extends OoxmlExportBase
                     w.endElement();
                     w.endElement();
                 }
-            }
         }
 
         // Closes w:r, w:p and w:tc, in that order.

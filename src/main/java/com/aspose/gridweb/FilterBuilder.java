@@ -263,7 +263,7 @@ class FilterBuilder
 						{
 							if (localTextMatch)
 							{
-								isMatch = ((TextItem)sourceValue).text().equals(matchString);
+								isMatch = ((TextItem)sourceValue).text().toUpperCase().equals(matchString);
 							}
 							break;
 						}
@@ -327,7 +327,7 @@ class FilterBuilder
 						{
 							// Few leading rows: indexing starts at row 0, and the cells before
 							// this one are covered by a run.
-							matchStart = runs.offset() * step + runs.stride();
+							matchStart = runs.offset() * step + runs.end();
 							remaining = totalSize;
 						}
 						if (matchStart > 0)
@@ -380,7 +380,7 @@ class FilterBuilder
 								// The next block starts where this one ended and runs to the last
 								// row.
 								rangeStart = groupLimit;
-								matchStart = (runs.offset() - rangeStart) * step + runs.stride();
+								matchStart = (runs.offset() - rangeStart) * step + runs.end();
 							}
 							groupLimit = runs.total();
 							remaining = (groupLimit - rangeStart) * step;
@@ -400,7 +400,7 @@ class FilterBuilder
 							groupLimit += searchWindow;
 
 							remaining = totalSize;
-							matchStart = (runs.offset() - rangeStart) * step + runs.stride();
+							matchStart = (runs.offset() - rangeStart) * step + runs.end();
 						}
 
 						// The IndexedRange has taken the run lists and keys, so fresh lists and
@@ -412,6 +412,11 @@ class FilterBuilder
 						doubleCount = 0;
 
 						stringCount = 0;
+						groupCount = 0; groupLists = null;
+						for (int g = 0; g < groups.length; g++)
+						{
+							if (g != 7 && g != 8) { groups[g] = null; }
+						}
 
 						if (matchStart > 0)
 						{
@@ -421,9 +426,9 @@ class FilterBuilder
 					}
 					else
 					{
-						// Cells from the last recorded one up to this row's start hold the source
+						// Cells from the last recorded one up to this cell hold the source
 						// value.
-						int part = (runs.offset() - rangeStart) * step;
+						int part = (runs.offset() - rangeStart) * step + runs.end();
 						if (part > matchStart)
 						{
 							if (sourceIsEmpty) { return null; }
@@ -596,7 +601,7 @@ class FilterBuilder
 					}
 					case 2:
 					{
-						if (localTextMatch && ((TextItem)sourceValue).text().equals(matchString))
+						if (localTextMatch && ((TextItem)sourceValue).text().toUpperCase().equals(matchString))
 						{
 							addRange(matchStart, matchStart + 1);
 						}
@@ -980,11 +985,11 @@ class FilterBuilder
 					{
 						if (offset + width <= nextCursor)
 						{
-							return item.select(criteria, ctx, offset, end, width, step);
+							return item.select(criteria, ctx, offset - cursor, end, width, step);
 						}
 
 						list = new RunReader[children.length - j];
-						list[0] = item.select(criteria, ctx, offset, end, nextCursor - offset, step);
+						list[0] = item.select(criteria, ctx, offset - cursor, end, nextCursor - offset, step);
 
 						width -= nextCursor - offset; index = 1;
 					}
@@ -1239,14 +1244,14 @@ class FilterBuilder
 							}
 							if (intKeys != null)
 							{
-								int index = Arrays.binarySearch(intKeys, (int)searchStart);
+								int index = Arrays.binarySearch(intKeys, (int)Math.floor(searchStart));
 								if (index < 0)
 								{
 									index = -index - 1;
 								}
 								else if (!NumberUtil.equal(searchStart, (int)searchStart))
 								{
-									// A fractional value lies above its truncated int key, so that
+									// A fractional value lies above its floor int key, so that
 									// key is kept. Example: 3.5 finds key 3 and includes it.
 									index++;
 								}
@@ -1296,7 +1301,7 @@ class FilterBuilder
 							}
 							if (intKeys != null)
 							{
-								int index = Arrays.binarySearch(intKeys, (int)searchStart);
+								int index = Arrays.binarySearch(intKeys, (int)Math.floor(searchStart));
 								if (position != null)
 								{
 									int[] secondPosition = prefixTo(intValues, index < 0 ? -index - 1 : index + 1);
@@ -1324,7 +1329,7 @@ class FilterBuilder
 							{
 								int key = (int)searchStart;
 								// The source equals the value, so its runs are the whole answer.
-								if (integralKey && ((NumberArrayItem)sourceNode).integer() == key)
+								if (integralKey && sourceNode != null && ((NumberArrayItem)sourceNode).integer() == key)
 								{
 									return selectAll(offset, end, width,
 										step, true);
@@ -1381,7 +1386,7 @@ class FilterBuilder
 							}
 							if (intKeys != null)
 							{
-								int index = Arrays.binarySearch(intKeys, (int)searchStart);
+								int index = Arrays.binarySearch(intKeys, (int)Math.floor(searchStart));
 								if (index < 0)
 								{
 									index = -index - 1;
@@ -1437,7 +1442,7 @@ class FilterBuilder
 							}
 							if (intKeys != null)
 							{
-								int index = Arrays.binarySearch(intKeys, (int)searchStart);
+								int index = Arrays.binarySearch(intKeys, (int)Math.floor(searchStart));
 								if (position != null)
 								{
 									int[] secondPosition = suffixFrom(intValues, index < 0 ? -index - 1 : index + 1);
@@ -1767,7 +1772,7 @@ class FilterBuilder
 						}
 						else if (criteria.accepts(BoolArrayItem.FALSE))
 						{
-							position = mergeSorted(position, groups[11]);
+							position = groups[11];
 						}
 						else
 						{

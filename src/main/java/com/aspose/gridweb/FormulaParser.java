@@ -88,6 +88,8 @@ class FormulaParser extends FormulaBase
             this.nameCache = null;
         }
 
+        this.namesLoaded = true;
+
         if (this.externalIndexMap != null) {
             this.externalIndexMap.clear();
             this.externalIndexMap = null;
@@ -268,6 +270,10 @@ class FormulaParser extends FormulaBase
     }
 
     public void putName(String name, CellRef ref) {
+        if (this.nameCache == null) {
+            this.initNames();
+        }
+
         this.nameCache.put(name, ref);
     }
 
@@ -295,13 +301,17 @@ class FormulaParser extends FormulaBase
     }
 
     public CellRef getRefError() {
+        if (this.nameCache == null) {
+            this.initNames();
+        }
+
         return this.namesLoaded ? this.makeRefError() : (CellRef)this.nameCache.get("#REF!");
     }
 
     public int getExternalIndex(String path, boolean create, String relation) {
         if (this.externalIndexMap == null) {
             this.externalIndexMap = new HashMap();
-            this.externalBase = this.host.getPath();
+            this.externalBase = this.host.getFileName();
             if (this.externalBase != null) {
                 this.externalBase = this.externalBase.replace('/', '\\');
                 String fileName = PathUtil.getFileName(this.externalBase);
@@ -479,7 +489,7 @@ class FormulaParser extends FormulaBase
                 }
 
                 AreaRef tuple = ref.resolve(this);
-                if (tuple == null || StringUtil.isNullOrEmpty(this.workbook.externalLinks().get(tuple.index & 0xffff).getName())) {
+                if (tuple == null || StringUtil.isNullOrEmpty(this.workbook.externalLinks().get(tuple.linkIndex & 0xffff).getName())) {
                     return cached;
                 }
             }
@@ -549,7 +559,7 @@ class FormulaParser extends FormulaBase
     byte getErrorCode(String text) {
         if (this.errorCodeMap == null) {
             this.errorCodeMap = MapFactory.create();
-            ErrorTexts texts = this.host.getCulture().getErrorTexts();
+            ErrorTexts texts = this.host.getSettings().getGlobalization();
             this.errorCodeMap.put("#" + texts.getNull(), (byte)1);
             this.errorCodeMap.put("#" + texts.getDiv0(), (byte)2);
             this.errorCodeMap.put("#" + texts.getValue(), (byte)4);
@@ -817,7 +827,7 @@ class FormulaParser extends FormulaBase
                         int start = this.pos;
                         if (this.matchErrors) {
                             if (this.errorTexts == null) {
-                                ErrorTexts texts = this.host.getCulture().getErrorTexts();
+                                ErrorTexts texts = this.host.getSettings().getGlobalization();
                                 if ("#DIV/0!".equals(texts.translate("#DIV/0!")) && "#VALUE!".equals(texts.translate("#VALUE!")) && "#NAME?".equals(texts.translate("#NAME?")) && "#NULL!".equals(texts.translate("#NULL!")) && "#NUM!".equals(texts.translate("#NUM!")) && "".equals(texts.translate("")) && "#REF!".equals(texts.translate("#REF!"))) {
                                     this.errorTexts = new char[0][];
                                 } else {
@@ -827,6 +837,8 @@ class FormulaParser extends FormulaBase
 
                             if (this.errorTexts.length > 0) {
                                 this.matchErrorTable();
+                            } else if (this.pos + 4 <= this.sourceEnd) {
+                                this.matchErrorLiteral();
                             }
                         } else if (this.pos + 4 <= this.sourceEnd) {
                             this.matchErrorLiteral();
@@ -977,11 +989,11 @@ class FormulaParser extends FormulaBase
                             }
 
                             if (this.source[this.pos] == '\'') {
-                                ++this.pos;
                                 break;
                             }
 
                             inQuotedName = false;
+                            --this.pos;
                             break;
                         }
 
@@ -1012,6 +1024,9 @@ class FormulaParser extends FormulaBase
                                 this.appendQuoted();
                                 break;
                             default:
+                                if (this.bufferActive) {
+                                    this.buffer.append('\'').append(this.source[this.pos]);
+                                }
                                 break;
                         }
                         break;
@@ -1468,6 +1483,7 @@ class FormulaParser extends FormulaBase
                                 ++this.pos;
                                 if (this.pos == this.sourceEnd) {
                                     this.resetNumberState();
+                                    --this.pos;
                                     break;
                                 }
 
@@ -1885,7 +1901,7 @@ class FormulaParser extends FormulaBase
                 }
 
                 String text = name.text(this.source);
-                if (start + text.length() >= this.sourceEnd && this.source[start] != text.charAt(0)) {
+                if (start + text.length() > this.sourceEnd || this.source[start] != text.charAt(0)) {
                     this.reportError(StringDecoder.decode(new byte[]{}) + ".'");
                     return false;
                 }
@@ -2017,6 +2033,7 @@ class FormulaParser extends FormulaBase
                     return framed ? this.wrapInFunction(operand) : operand;
                 }
 
+                this.reportError("Absent operand");
                 return null;
             }
 
@@ -2635,7 +2652,7 @@ class FormulaParser extends FormulaBase
             return false;
         } else {
             for(int index = 1; index < text.length; ++index) {
-                if (Character.toUpperCase(text[index]) != this.source[this.pos + index]) {
+                if (text[index] != Character.toUpperCase(this.source[this.pos + index])) {
                     return false;
                 }
             }

@@ -57,7 +57,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         super(workbook, sourceBiff, isArray, targetBiff, wideBiff);
         operandStack = new Stack();
         sheetOffset = worksheets.getExternSheets().getEntryCount();
-        sheetCacheKeyBase = sheetOffset + worksheets.getSheetCount();
+        sheetCacheKeyBase = sheetOffset + worksheets.sheetCount();
 
         if (biff8) {
             tokenReader = new TokenReaderBiff8();
@@ -79,7 +79,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
                 int skip = -1;
 
                 ExternalLinkSheet elSheet = worksheets.getExternalLinks();
-                if (elSheet.getLinkCount() > 0) {
+                if ((elSheet != null) && (elSheet.getLinkCount() > 0)) {
                     rowOffsets = new int[elSheet.getLinkCount()];
 
                     for (int ii = 0; ii < rowOffsets.length; ii++) {
@@ -166,6 +166,11 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         return StringBuilderUtil.asString(output);
     }
 
+    // Text of the bytes the parser compiles: the token length (2 bytes), the tokens, the extra data.
+    String toFormulaString(byte[] compiled) {
+        return toFormulaString(compiled, 2, ByteConverter.toInt16(compiled, 0) & 0xffff);
+    }
+
     public void appendFormula(byte[] tokens, int index, int length, StringBuilder sb) {
         if (null == tokens) {
             return;
@@ -218,7 +223,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             reportErrorMessage(StringDecoder.decode(new byte[] {  }));
         }
 
-        output.setCharAt(0, '=');
+        output.setCharAt(formulaStart, '=');
     }
 
     // Each operand starts with a placeholder character that is later
@@ -374,19 +379,19 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         byte flg;
         String name;
 
-        if ((linkIndex == worksheets.getSelfLinkIndex()) ||
+        if ((linkIndex == worksheets.sheetIndex()) ||
                 (((data[pos + 5] & 0xff & 48) != 32) &&
                  !worksheets.getExternalLinks().getLink(linkIndex).hasTableData())) {
             // Table of this workbook
             final int sheet = area.firstSheet & 0xffff;
 
-            if ((sheet < 0) || (sheet >= worksheets.getSheetCount())) {
+            if ((sheet < 0) || (sheet >= worksheets.sheetCount())) {
                 output.append("#REF!");
 
                 return;
             }
 
-            final Table table = worksheets.getSheet(sheet).getTables().getById(ByteConverter.toInt32(data,
+            final Table table = worksheets.sheet(sheet).getTables().getById(ByteConverter.toInt32(data,
                         pos + 6));
 
             if ((table == null) || (((data[pos + 5] & 0xff) & 0x20) != 0)) {
@@ -845,7 +850,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
     }
 
     public void appendNumber(double value, StringBuilder o) {
-        if ((value >= 1E21) || (Math.abs(value) <= 1E-21)) {
+        if ((Math.abs(value) >= 1E21) || (Math.abs(value) <= 1E-21)) {
             if (localized && (decimalSeparator != '.')) {
                 o.append(DoubleText.format(value)
                          .replace('.', decimalSeparator));
@@ -1087,7 +1092,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
 
         int linkIndex = areaRef.linkIndex & 0xffff;
 
-        if (linkIndex != worksheets.getSelfLinkIndex()) {
+        if (linkIndex != worksheets.sheetIndex()) {
             if ((worksheets.getExternalLinks() == null) ||
                     (linkIndex >= worksheets.getExternalLinks().getLinkCount())) {
                 return "#REF!";
@@ -1137,13 +1142,13 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         } else if (beg == 65534) {
             // current sheet
             return sheetPrefix();
-        } else if (beg >= worksheets.getSheetCount()) {
+        } else if (beg >= worksheets.sheetCount()) {
             return "#REF!";
         }
 
         StringBuilder sb = new StringBuilder();
 
-        String name = worksheets.getSheet(beg)
+        String name = worksheets.sheet(beg)
                                 .getName();
 
         if (legacyQuoting) {
@@ -1156,9 +1161,9 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             quote = NameQuoting.sheetNeedsQuotes(name, this);
         }
 
-        if ((beg != end) && (end < worksheets.getSheetCount())) {
+        if ((beg != end) && (end < worksheets.sheetCount())) {
             // Range of sheets
-            String tmp = worksheets.getSheet(end)
+            String tmp = worksheets.sheet(end)
                                    .getName();
 
             if (!quote) {
@@ -1279,8 +1284,8 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
                             sb.append(']');
                         } else if ((bb.length() > 2) &&
                                 (bb.charAt(1) == ':')) {
-                            sb.append(bb, 0, 3);
-                            bb = bb.substring(3);
+                            sb.append(bb, 0, 2);
+                            bb = bb.substring(2);
                             sb.append('[');
                             sb.append(bb);
                             sb.append(']');
@@ -1366,7 +1371,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
                     bookName = bookName.substring(offset);
                 }
             } else {
-                offset = dot;
+                offset = dot + 1;
                 buffer.append(bookName, 0, offset);
                 bookName = bookName.substring(offset);
             }
@@ -1617,7 +1622,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             ArgumentToken res = new ArgumentToken(tokenReader
                     .getData()[pos + 4] & 0xff & 255);
 
-            ArgumentToken at = currentSheet.getWorkbook().getFormulaSettings().customFunctions.call((int) (ByteConverter.toInt16(tokenReader
+            ArgumentToken at = (currentSheet == null) ? null : currentSheet.getCells().rows.getCell((int) (ByteConverter.toInt16(tokenReader
                         .getData(), pos + 2) & 0xffff), res, 4);
             if (at != null) {
                 if (at.type == 4) {
@@ -1706,7 +1711,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         operandStack.push(output.length());
         output.append(argumentSeparator);
         output.append(ByteConverter.toInt16(tokenReader.getData(),
-                (tokenReader.position() + 1)));
+                (tokenReader.position() + 1)) & 0xffff);
         tokenReader.advance(3);
 
         return false;

@@ -67,6 +67,34 @@ public class SheetCell {
         return ((CellFormula) record.value).data;
     }
 
+    // Compiles the formula text for this cell's sheet and stores it as the cell's formula. Text that
+    // does not parse stores nothing; the parser reports the error.
+    public void setFormula(String formula) {
+        FormulaParser parser = new FormulaParser(owner, 0, false);
+        parser.cellRow = getRow();
+        parser.cellCol = getColumn();
+        byte[] data = parser.parseToBytes(formula);
+        if (data != null) {
+            CellFormula value = new CellFormula();
+            value.row = getRow();
+            value.column = getColumn();
+            value.data = data;
+            setValue(5, value, false);
+        }
+    }
+
+    // The formula text ("=...") of a formula cell, null for other cells. It is the storage form of
+    // formula text (output mode 2), which needs none of the hidden texts of the display form.
+    public String getFormulaText() {
+        if (record.type != 5) {
+            return null;
+        }
+        FormulaStringBuilder builder = new FormulaStringBuilder(owner, 0);
+        builder.outputMode = 2;
+        builder.setCell(getRow(), getColumn());
+        return builder.toFormulaString(getFormulaData());
+    }
+
     void setValue(int type, Object value, boolean unused) {
         record.type = type;
         record.value = value;
@@ -118,6 +146,32 @@ public class SheetCell {
             return 4;
         }
         return value instanceof String ? 5 : 2;
+    }
+
+    // The value as displayed: numbers in general format (up to 15 significant digits), booleans
+    // as TRUE/FALSE, errors by their text, "" when empty.
+    String getStringValue() {
+        Object value = getValue();
+        if (value instanceof Double) {
+            double d = (Double) value;
+            if (Double.isNaN(d) || Double.isInfinite(d)) {
+                return ErrorArrayItem.NUM.toString();
+            }
+            return new java.math.BigDecimal(d).round(new java.math.MathContext(15)).stripTrailingZeros().toPlainString();
+        }
+        if (value instanceof Boolean) {
+            return ((Boolean) value) ? "TRUE" : "FALSE";
+        }
+        return value == null ? "" : value.toString();
+    }
+
+    // The model stores plain text only: no cell holds rich-text runs.
+    boolean isRichText() {
+        return false;
+    }
+
+    java.util.ArrayList getRuns() {
+        return new java.util.ArrayList();
     }
 
     public Object getValue() {

@@ -52,6 +52,16 @@ public class SheetModel {
         return rows.version;
     }
 
+    // Criteria indexes by area and match mode, valid while the version stays rangeNodesVersion.
+    java.util.HashMap rangeNodes;
+    int rangeNodesVersion;
+
+    // Counts the cells of the area meeting the criteria, given as text (">5", "ab*", "=TRUE", "#N/A",
+    // "") or as a value.
+    public long countIf(CellStyle area, Object criteria) {
+        return RangeNode.countIf(this, area, criteria);
+    }
+
     CellRows createStorage(int rowCapacity, int a, int columnCapacity, int b) {
         return new CellRows(rowCapacity);
     }
@@ -101,5 +111,30 @@ public class SheetModel {
 
     int getMaxRowIndex() {
         return 1048575;
+    }
+
+    // Merged areas, for the HTML export.
+    MergedCellList mergedCells = new MergedCellList();
+
+    // The area from A1 to the last row and column holding a value.
+    SelectionRange getDisplayRange() {
+        int lastRow = 0;
+        int lastColumn = 0;
+        for (int i = 0; i < rows.getCount(); i++) {
+            RowRecord row = rows.getRow(i);
+            for (int j = 0; j < row.count; j++) {
+                if (row.cells[j].type != 0) {
+                    lastRow = row.row;
+                    lastColumn = Math.max(lastColumn, row.cells[j].column);
+                }
+            }
+        }
+        return new SelectionRange(CellStyle.create(0, 0, lastRow, lastColumn));
+    }
+
+    // The row record's height in pixels, else the default 20.
+    int getRowHeightPixel(int row) {
+        RowRecord record = rowCollection.records.get(row);
+        return record == null || record.height < 0 ? 20 : record.height;
     }
 }

@@ -20,6 +20,16 @@ class StyleTable {
         return (CellFormat) formats.get(index < 0 ? 15 : index);
     }
 
+    // Index of the base format (the default one when base < 0) with its number format replaced: the
+    // built-in index when > -1, else the format string (number -1).
+    int addNumberFormat(int builtinIndex, String format, int baseIndex) {
+        CellFormat changed = new CellFormat(context);
+        changed.copyFrom(get(baseIndex));
+        changed.numberFormat = builtinIndex;
+        changed.formatString = builtinIndex > -1 ? null : format;
+        return register(changed);
+    }
+
     int register(CellFormat format) {
         for (int i = 15; i < formats.size(); i++) {
             if (formats.get(i).equals(format)) {

@@ -733,7 +733,7 @@ class sheet
     private boolean containsHiddenShape(SheetRow row)
     {
         for (SheetCell cell : (Iterable<SheetCell>) row)
-            if (cell.hasStyle() && HtmlExportHelper.isStyleVisible(cell.getFormat(), m_Sheet.workbook.getDefaultFormat()))
+            if (cell.hasStyle() && HtmlExportHelper.isStyleVisible(cell.getStyle(), m_Sheet.workbook.getDefaultFormat()))
                 return true;
 
         return false;
@@ -831,7 +831,7 @@ class sheet
 
                         int totalPixel = 0;
                         ColumnInfo col = null;
-                        while ((nextCell != null) && (HtmlExportHelper.canOverflowInto(cell.getTextStyle(), nextCell.getTextStyle()))
+                        while ((nextCell != null) && (HtmlExportHelper.canOverflowInto(cell.getStyle(), nextCell.getStyle()))
                             && (null == nextCell.getValue()))
                         {
                             col = m_Sheet.getCells().findColumn(nextCell.getColumn());
@@ -844,14 +844,10 @@ class sheet
                                 totalPixel += col.getWidthPixels(true);
                             }                                                
                                                     
-                            if((m_Writer.getOptions().isExpandOverflowColumns()) || (col != null))
-                            {
-                                col = null;
-                                colIdx++;
-                            }
+                            colIdx = nextCell.getColumn();
                             if ((totalPixel + colWidth) > maxRotWidth)
                                 break;
-                            else if (nextCell.getColumn() >= 255)
+                            else if (nextCell.getColumn() >= (getSheet().workbook.getSettings().getVersion() == 0 ? 255 : 16383))
                                 break;
                             else
                                 nextCell = m_Sheet.getCells().getCell(nextCell.getRow(), nextCell.getColumn() + 1);
@@ -911,7 +907,7 @@ class sheet
 
     private boolean isFormulaRange(CellStyle rng)
     {
-        return HtmlExportHelper.isStyleVisible(m_Sheet.getCells().getCell(rng.endRow, rng.endColumn).getFormat()
+        return HtmlExportHelper.isStyleVisible(m_Sheet.getCells().getCell(rng.endRow, rng.endColumn).getStyle()
         , m_Sheet.workbook.getDefaultFormat());
     }
 
@@ -1115,14 +1111,14 @@ class sheet
             CellStyle[] _refRGN = new CellStyle[]{refRGN};
 
             // outputs the referenced sheet name and area through the one-element arrays
-            boolean parsed = HtmlExportHelper.tryParseAnchor(m_Writer.book.getSheets(), anchor
+            boolean parsed = HtmlExportHelper.tryParseAnchor(m_Writer.book.getWorksheets(), anchor
                 , _refSheetName, _refRGN);
 
             refSheetName = _refSheetName[0]; refRGN = _refRGN[0];
 
             // Only anchors that parse and refer to this sheet by name are kept. If none match,
             // m_Ranges stays null.
-            if (!(parsed && com.aspose.gridweb.internal.helpers.StringUtil.areEqual(refSheetName
+            if (!(parsed && com.aspose.gridweb.internal.helpers.StringUtil.equalsIgnoreCase(refSheetName
                 , m_Sheet.getName())))
                 continue;
 

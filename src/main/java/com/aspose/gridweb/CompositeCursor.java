@@ -1,0 +1,120 @@
+package com.aspose.gridweb;
+
+// Parts stacked vertically, each covering the next rows; all have the same columns. Null parts (a
+// window running past the last one) add no rows. A part whose background differs from fill is
+// walked cell by cell.
+class CompositeCursor extends RunReader {
+    private final RunReader[] parts;
+    private final BoolArrayItem fill;
+    private int rows;
+    private int columns;
+    private int part;
+    private int rowBase;
+    private boolean dense;
+    private boolean pending;
+    private int row;
+    private int column;
+    private ValueOperand current;
+
+    CompositeCursor(RunReader[] parts, BoolArrayItem fill, int flags) {
+        this.parts = parts == null ? new RunReader[0] : parts;
+        this.fill = fill;
+        for (int i = 0; i < this.parts.length; i++) {
+            if (this.parts[i] != null) {
+                rows += this.parts[i].getRowCount();
+                columns = this.parts[i].getColumnCount();
+            }
+        }
+        reset();
+    }
+
+    ValueOperand value() {
+        return fill;
+    }
+
+    int getRowCount() {
+        return rows;
+    }
+
+    int getColumnCount() {
+        return columns;
+    }
+
+    void reset() {
+        part = -1;
+        rowBase = 0;
+        openNext();
+    }
+
+    private void openNext() {
+        if (part >= 0 && parts[part] != null) {
+            rowBase += parts[part].getRowCount();
+        }
+        part++;
+        if (part < parts.length && parts[part] != null) {
+            RunReader reader = parts[part];
+            reader.reset();
+            dense = reader.value() != fill;
+            pending = reader.moveNext();
+            row = 0;
+            column = -1;
+        }
+    }
+
+    boolean moveNext() {
+        while (part < parts.length) {
+            RunReader reader = parts[part];
+            if (reader == null) {
+                openNext();
+                continue;
+            }
+            if (!dense) {
+                if (pending) {
+                    row = reader.getRow();
+                    column = reader.getColumn();
+                    current = reader.getCurrent();
+                    pending = reader.moveNext();
+                    return true;
+                }
+            } else {
+                // Every cell of the part: its yielded value where it has one, its background elsewhere.
+                if (++column == columns) {
+                    column = 0;
+                    row++;
+                }
+                if (row < reader.getRowCount()) {
+                    current = reader.value();
+                    if (pending && reader.getRow() == row && reader.getColumn() == column) {
+                        current = reader.getCurrent();
+                        pending = reader.moveNext();
+                    }
+                    return true;
+                }
+            }
+            openNext();
+        }
+        return false;
+    }
+
+    ValueOperand getCurrent() {
+        return current;
+    }
+
+    int getRow() {
+        return rowBase + row;
+    }
+
+    int getColumn() {
+        return column;
+    }
+
+    long count(ValueOperand item) {
+        long result = 0;
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i] != null) {
+                result += parts[i].count(item);
+            }
+        }
+        return result;
+    }
+}

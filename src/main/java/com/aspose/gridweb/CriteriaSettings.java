@@ -1,0 +1,6 @@
+package com.aspose.gridweb;
+
+// Switches for criteria text matching.
+class CriteriaSettings {
+    boolean useWildcards = true;
+}

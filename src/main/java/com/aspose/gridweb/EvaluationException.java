@@ -1,0 +1,7 @@
+package com.aspose.gridweb;
+
+class EvaluationException extends RuntimeException {
+    EvaluationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package com.aspose.gridweb;
+
+// Common base of the save settings.
+class ExportSettings {
+}

@@ -1,0 +1,76 @@
+package com.aspose.gridweb;
+
+// A cell or area reference read from the tokens, written as A1 text with $ for absolute parts;
+// 3-D references start with the sheet prefix of their extern-sheet entry.
+class FormulaOperandWriter {
+    // Extern-sheet index of a 3-D reference, -1 for none.
+    final int sheet;
+    final boolean area;
+    final int maxRow;
+    final int maxColumn;
+    final int[] rows = new int[2];
+    final int[] columns = new int[2];
+    // Bit 0 row relative, bit 1 column relative; per corner.
+    final int[] flags = new int[2];
+
+    FormulaOperandWriter(int sheet, boolean area, int maxRow, int maxColumn) {
+        this.sheet = sheet;
+        this.area = area;
+        this.maxRow = maxRow;
+        this.maxColumn = maxColumn;
+    }
+
+    // The area operand of a rectangle, as the value readers take it.
+    static CellStyle writeArea(int startRow, int startColumn, int endRow, int endColumn) {
+        return CellStyle.create(startRow, startColumn, endRow, endColumn);
+    }
+
+    // Relative fields of RefN and AreaN tokens are offsets from the formula cell, wrapping
+    // around the sheet.
+    void set(int corner, int row, int column, int flag, int baseRow, int baseColumn, boolean offsets) {
+        rows[corner] = (offsets && (flag & 1) != 0 ? baseRow + row : row) & maxRow;
+        columns[corner] = (offsets && (flag & 2) != 0 ? baseColumn + column : column) & maxColumn;
+        flags[corner] = flag;
+    }
+
+    void writeTo(StringBuilder out, FormulaStringBuilder ctx) {
+        if (sheet >= 0) {
+            out.append(ctx.sheetNameOf(sheet));
+        }
+        if (!area) {
+            appendColumn(out, 0);
+            appendRow(out, 0);
+        } else if (rows[0] == 0 && rows[1] == maxRow) {
+            appendColumn(out, 0);
+            out.append(':');
+            appendColumn(out, 1);
+        } else if (columns[0] == 0 && columns[1] == maxColumn) {
+            appendRow(out, 0);
+            out.append(':');
+            appendRow(out, 1);
+        } else {
+            appendColumn(out, 0);
+            appendRow(out, 0);
+            out.append(':');
+            appendColumn(out, 1);
+            appendRow(out, 1);
+        }
+    }
+
+    private void appendRow(StringBuilder out, int corner) {
+        if ((flags[corner] & 1) == 0) {
+            out.append('$');
+        }
+        out.append(rows[corner] + 1);
+    }
+
+    private void appendColumn(StringBuilder out, int corner) {
+        if ((flags[corner] & 2) == 0) {
+            out.append('$');
+        }
+        int at = out.length();
+        for (int c = columns[corner] + 1; c > 0; c = (c - 1) / 26) {
+            out.insert(at, (char) ('A' + (c - 1) % 26));
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.aspose.gridweb;
+
+// Sorted positions along one axis hold hit: rows of a one-column block (vertical) or columns of a
+// one-row block. The window is the positions [regionOffset, regionOffset + regionCount).
+class ListCursor extends RunReader {
+    private final BoolArrayItem fill;
+    private final BoolArrayItem hit;
+    private final int[] positions;
+    private final boolean vertical;
+    private final int regionOffset;
+    private final int regionCount;
+    private int index;
+    private int current;
+
+    ListCursor(BoolArrayItem fill, BoolArrayItem hit, int flags, int[] positions, boolean vertical,
+            int regionOffset, int regionCount, int state, boolean closed) {
+        this.fill = fill;
+        this.hit = hit;
+        this.positions = positions;
+        this.vertical = vertical;
+        this.regionOffset = regionOffset;
+        this.regionCount = regionCount;
+        reset();
+    }
+
+    ValueOperand value() {
+        return fill;
+    }
+
+    int getRowCount() {
+        return vertical ? regionCount : 1;
+    }
+
+    int getColumnCount() {
+        return vertical ? 1 : regionCount;
+    }
+
+    void reset() {
+        int i = java.util.Arrays.binarySearch(positions, regionOffset);
+        index = (i < 0 ? -i - 1 : i) - 1;
+    }
+
+    boolean moveNext() {
+        if (++index < positions.length && positions[index] - regionOffset < regionCount) {
+            current = positions[index] - regionOffset;
+            return true;
+        }
+        index = positions.length;
+        return false;
+    }
+
+    ValueOperand getCurrent() {
+        return hit;
+    }
+
+    int getRow() {
+        return vertical ? current : 0;
+    }
+
+    int getColumn() {
+        return vertical ? 0 : current;
+    }
+}
