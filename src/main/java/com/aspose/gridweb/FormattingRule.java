@@ -119,10 +119,12 @@ public class FormattingRule {
         if (tokens == null) {
             return null;
         }
+        // The storage form of formula text (output mode 2), as cells read theirs.
         FormulaStringBuilder builder = new FormulaStringBuilder(this.parent.sheet, 0);
+        builder.outputMode = 2;
         ExternRefToken topLeft = new ExternRefToken();
         this.parent.computeTopLeft(topLeft);
         builder.setCell(topLeft.row, topLeft.column);
-        return builder.toFormulaString(tokens, 0, tokens.length);
+        return builder.toFormulaString(tokens);
     }
 }

@@ -62,10 +62,10 @@ abstract class FormulaBase {
         matchErrors = false;
         bracketCalls = false;
         linkMode = 0;
-        decimalSep = '.';
-        listSep = ',';
-        arrayColSep = ',';
-        arrayRowSep = ';';
+        decimalSep = FormulaSeparators.DECIMAL;
+        listSep = FormulaSeparators.LIST;
+        arrayColSep = FormulaSeparators.ARRAY_COLUMN;
+        arrayRowSep = FormulaSeparators.ARRAY_ROW;
     }
 
     public void resetToDefaultMode() {

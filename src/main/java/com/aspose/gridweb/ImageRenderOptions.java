@@ -17,10 +17,6 @@ class ImageRenderOptions {
         this.imageFormat = imageFormat;
     }
 
-    ImageFormat getSaveFormat() {
-        return saveFormat;
-    }
-
     void setSaveFormat(ImageFormat saveFormat) {
         this.saveFormat = saveFormat;
     }
@@ -31,10 +27,6 @@ class ImageRenderOptions {
 
     void setImageType(int imageType) {
         this.imageType = imageType;
-    }
-
-    int getSaveFormatType() {
-        return saveFormatType;
     }
 
     void setSaveFormatType(int saveFormatType) {

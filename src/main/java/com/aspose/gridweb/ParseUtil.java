@@ -208,7 +208,7 @@ class ParseUtil {
         return CellRef.of((short) ((data[1] & 0xff) | (data[2] & 0xff) << 8));
     }
 
-    // "Sheet", "Sheet1:Sheet3", "[Book]Sheet", "dir\\[Book]Sheet" or "[Book]" as an XTI; null when unknown.
+    // "Sheet", "Sheet1:Sheet3", "[Book]Sheet", "dir\[Book]Sheet" or "[Book]" as an XTI; null when unknown.
     static CellRef resolveName(FormulaParser parser, String name, int flags, boolean create) {
         ExternSheetTable refs = parser.workbook.refs();
         int link = parser.workbook.sheetIndex();

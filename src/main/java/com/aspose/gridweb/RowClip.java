@@ -94,7 +94,8 @@ class RowClip {
                 cell = findCell(merged.startRow, merged.startColumn);
             } else {
                 cell = roll.getCell(column);
-                if (cell != null && cell.getType() == 5 && !cell.getStyle().isTextWrapped())
+                if (cell != null && cell.getType() == 5 && !cell.getStyle().isTextWrapped()
+                    && !layout.getSheet().getCells().getColumns().get(column).isHidden())
                     last = overflowEnd(cell, column);
             }
             int colSpan = 0;
@@ -150,7 +151,25 @@ class RowClip {
             html.append(" class=\"n\"");
         else if (cell != null && cell.getStyle().isTextWrapped())
             html.append(" class=\"w\"");
+        // Pictures whose upper-left cell this cell covers, placed from its top-left corner.
+        StringBuilder images = new StringBuilder();
+        if (pictures != null)
+            for (int i = 0; i < pictures.size(); i++) {
+                PictureItem picture = (PictureItem) pictures.get(i);
+                if (picture.getFirstColumn() < next || picture.getFirstColumn() > last)
+                    continue;
+                int top = 0;
+                for (int r = row; r < picture.getFirstRow(); r++)
+                    if (!isRowDropped(layout, options, r))
+                        top += worksheet.getCells().getRowHeightPixel(r);
+                images.append("<img src=\"").append(HtmlExportHelper.escape(picture.path)).append("\" style=\"left:")
+                    .append(layout.intRangeWidth(column, picture.getFirstColumn())).append("px;top:").append(top)
+                    .append("px;width:").append(picture.shape.getWidthPixels()).append("px;height:")
+                    .append(picture.shape.getHeightPixels()).append("px\" alt=\"\">");
+            }
         String style = cell == null ? "" : styleOf(cell.getStyle());
+        if (images.length() > 0)
+            style += "overflow:visible;";
         if (style.length() > 0)
             html.append(" style=\"").append(style).append('"');
         html.append('>');
@@ -168,20 +187,7 @@ class RowClip {
             html.append("<sup title=\"").append(HtmlExportHelper.escape(worksheet.getCellLinks().get(n - 1).getText()))
                 .append("\">").append(n).append("</sup>");
         }
-        if (pictures != null)
-            for (int i = 0; i < pictures.size(); i++) {
-                PictureItem picture = (PictureItem) pictures.get(i);
-                if (picture.getFirstColumn() < next || picture.getFirstColumn() > last)
-                    continue;
-                int top = 0;
-                for (int r = row; r < picture.getFirstRow(); r++)
-                    if (!isRowDropped(layout, options, r))
-                        top += worksheet.getCells().getRowHeightPixel(r);
-                html.append("<img src=\"").append(HtmlExportHelper.escape(picture.path)).append("\" style=\"left:")
-                    .append(layout.intRangeWidth(column, picture.getFirstColumn())).append("px;top:").append(top)
-                    .append("px;width:").append(picture.shape.getWidthPixels()).append("px;height:")
-                    .append(picture.shape.getHeightPixels()).append("px\" alt=\"\">");
-            }
+        html.append(images);
         html.append("</td>");
     }
 

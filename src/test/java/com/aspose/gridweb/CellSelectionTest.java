@@ -28,11 +28,6 @@ class CellSelectionTest {
         }
     }
 
-    // =A3*2 as compiled tokens: ptgRef (relative row and column), ptgInt 2, ptgMul.
-    private static byte[] timesTwo(int row) {
-        return new byte[]{7, 0, 0x44, (byte) row, 0, 0, (byte) 0xC0, 0x1E, 2, 0, 0x05};
-    }
-
     @Test
     void sortsRowsByTwoKeysThenColumnsLeftToRight() {
         Workbook wb = new Workbook();
@@ -44,8 +39,7 @@ class CellSelectionTest {
             {2.0, Boolean.TRUE},
             {"Apple", null},
             {1.0, 7.0}});
-        SheetCell f = cells.getCell(2, 2);
-        SheetCell.setFormula(cells, f.row.cells, f.row.cells.indexOfColumn(2), f.record, timesTwo(2));
+        cells.getCell(2, 2).setFormula("=A3*2");
         CommentShape shape = new CommentShape();
         shape.setUpperLeftRow(5);
         shape.setUpperLeftColumn(1);
@@ -61,9 +55,8 @@ class CellSelectionTest {
 
         assertColumn(cells, 0, "Name", 2.0, "fig", 1.0, 4.0, "pear", "Apple");
         assertColumn(cells, 1, "Score", Boolean.TRUE, "apple", 7.0, 5.0, 5.0, null);
-        CellFormula formula = cells.getCell(4, 2).getFormula();
-        assertArrayEquals(timesTwo(4), formula.data);
-        assertEquals(4, formula.row);
+        assertEquals("=A5*2", cells.getCell(4, 2).getFormulaText());
+        assertEquals(4, cells.getCell(4, 2).getFormula().row);
         assertEquals(null, value(cells, 2, 2));
         CellComment comment = ws.getComments().get(0);
         assertEquals(3, comment.getRow());
@@ -77,7 +70,7 @@ class CellSelectionTest {
         sorter.applyTo(cells, CellStyle.create(0, 0, 6, 2));
         assertColumn(cells, 0, "Score", Boolean.TRUE, "apple", 7.0, 5.0, 5.0, null);
         assertColumn(cells, 1, "Name", 2.0, "fig", 1.0, 4.0, "pear", "Apple");
-        assertArrayEquals(timesTwo(4), cells.getCell(4, 2).getFormula().data);
+        assertEquals("=A5*2", cells.getCell(4, 2).getFormulaText());
         assertEquals(1, ws.getComments().get(0).getColumn());
         assertEquals(3, ws.getComments().get(0).getRow());
     }

@@ -83,7 +83,7 @@ public class ConditionalFormattingTest {
     @Test
     public void valueKinds() {
         // near-equal numbers, a number and its text, case-insensitive text, blanks and empty text
-        assertEquals("DDDU|DDDU", column(0.1 + 0.2, 0.3, "3", 3.0000000000000004, 7));
+        assertEquals("DDDDU|DDDDU", column(0.1 + 0.2, 0.3, "3", 3.0000000000000004, 7));
         assertEquals("DDU|DDU", column("Abc", "aBC", "abd"));
         assertEquals("DD-U|DD-U", column("", "", null, "q"));
         // booleans and errors of two kinds no longer share a type bit (slip 1)

@@ -67,8 +67,25 @@ class HtmlExportTest {
         String html = save(book, options);
 
         assertTrue(html.contains("<td class=\"h\">kept</td>"));
-        System.out.println(html);
         assertTrue(html.contains("style=\"width:0px\""));
+    }
+
+    @Test
+    void dropsHiddenRowFromTheTableAndTheRowspan() throws Exception {
+        Workbook book = new Workbook();
+        SheetModel cells = book.getWorksheets().sheet(0).getCells();
+        cells.getCell(0, 0).putValue("top");
+        cells.getCell(1, 0).putValue("gone");
+        cells.getCell(2, 0).putValue("last");
+        cells.getCell(0, 1).putValue("merged");
+        cells.mergedCells.add(CellStyle.create(0, 1, 2, 1));
+        cells.getRows().getRow(1, false, false, false).cells.hidden = true;
+
+        String html = save(book, new HtmlExportOptions());
+
+        assertFalse(html.contains("gone"));
+        assertTrue(html.contains("<td>top</td><td rowspan=\"2\">merged</td></tr>"));
+        assertTrue(html.contains("<td>last</td></tr>"));
     }
 
     @Test

@@ -37,7 +37,7 @@ class TextImportTest {
         assertEquals("007", cell(sheet, r + 1, c + 6).getValue());
         assertTrue(cell(sheet, r + 1, c + 6).getStyle().quotePrefix);
         assertTrue(cell(sheet, r + 1, c + 7).hasFormula());
-        assertTrue(cell(sheet, r + 1, c + 7).getFormulaData().length > 0);
+        assertEquals("=B2*2", cell(sheet, r + 1, c + 7).getFormulaText());
     }
 
     @Test
