@@ -608,7 +608,7 @@ public class ConditionalFormatting {
                 if (!cellValue.isBoolean() && !cellValue.isError()) {
                     if (cellValue.isNumber()) {
                         // Numbers match other numbers, and texts the culture parser reads as
-                        // numbers, within approximatelyEquals. The cell's own offset is skipped.
+                        // numbers, within NumberUtil.equal. The cell's own offset is skipped.
                         NumberTextParser parser = this.sheet.getWorkbook().getSettings().getCulture().getNumberParser();
                         double number = ((NumberArrayItem) cellValue).getValue();
                         reader.reset();

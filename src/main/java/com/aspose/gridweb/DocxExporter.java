@@ -602,7 +602,7 @@ class DocxExporter extends OoxmlExportBase
         ContentTypeEntry xmlDefn = new ContentTypeEntry(true, null, "application/xml", "xml");
         ArrayUtil.add(contentTypes, xmlDefn);
         // The template must be loaded before the addPart calls below, which copy parts out of it.
-        template = StreamUtil.toByteArray(EmbeddedResources.open("Aspose.Cells.dx"));
+        template = StreamUtil.toByteArray(EmbeddedResources.open("DocxTemplate.dx"));
         // rId1 to rId5 assigned here are why picture relationships start at rId6.
         addPart("word/styles.xml", "application/vnd.openxmlformats-officedocument.wordprocessingml.styles+xml", "rId1", "http://schemas.openxmlformats.org/officeDocument/2006/relationships/styles", "styles.xml");
         addPart("word/settings.xml", "application/vnd.openxmlformats-officedocument.wordprocessingml.settings+xml", "rId2", "http://schemas.openxmlformats.org/officeDocument/2006/relationships/settings", "settings.xml");

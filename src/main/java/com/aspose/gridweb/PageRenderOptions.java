@@ -1,19 +1,12 @@
 package com.aspose.gridweb;
 
+// How the page renderer draws a sheet's pages.
 class PageRenderOptions {
-    private int pageMode;
-    private ImageFormat imageFormat;
-
-    int getPageMode() {
-        return pageMode;
-    }
+    int pageMode;
+    ImageFormat imageFormat;
 
     void setPageMode(int value) {
         pageMode = value;
-    }
-
-    ImageFormat getImageFormat() {
-        return imageFormat;
     }
 
     void setImageFormat(ImageFormat value) {
