@@ -18,7 +18,14 @@ public class FsbScratchTest {
             "=A:A", "=1:3", "=SUM(A1,,B1)", "=A1<>B1", "=A1<=B1", "=#N/A", "={\"a\",TRUE;#DIV/0!,-2.5}",
             "=AVERAGE(1,2,3)", "=NOW()", "=A1:B2 B1:C3", "=(A1,B2)", "=SUM((A1,B2))", "=123456789012345678", "=0.000001", "=1E-10", "=-1E+21",
             "=MyName+1", "=IFERROR(1/0,\"x\")", "=Table1[@Col]", "=@A1:A3", "=A1#", "=CONCAT(\"a\",\"b\")", "=3.14159265358979"};
-        out.println("start");
+        FormulaStringBuilder fb = new FormulaStringBuilder(wb.getWorksheets().sheet(0), 0);
+        fb.setCell(5, 5);
+        byte[] tk = {0x2C, (byte) 0xFF, (byte) 0xFF, 0x01, (byte) 0xC0, 0x2D, 0, 0, 2, 0, 0, 0, 0x01, (byte) 0x40, 0x03};
+        out.println("REFN " + fb.toFormulaString(tk, 0, tk.length));
+        byte[] bad = {0x1E, 1};
+        out.println("TRUNC [" + fb.toFormulaString(bad, 0, bad.length) + "]");
+        byte[] unk = {0x1E, 1, 0, (byte) 0xFE};
+        out.println("UNK [" + fb.toFormulaString(unk, 0, unk.length) + "]");
         int r = 0;
         for (String f : fs) {
             SheetCell c = cells.getCell(r++, 0);
