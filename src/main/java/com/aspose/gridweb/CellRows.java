@@ -3,7 +3,7 @@ package com.aspose.gridweb;
 import java.util.ArrayList;
 
 // The rows of a sheet that hold cells or attributes, sorted by row index.
-class CellRows {
+class CellRows extends SortedKeys {
     final ArrayList rows;
     int version;
 
@@ -23,25 +23,8 @@ class CellRows {
         return (RowRecord) rows.get(position);
     }
 
-    // Position of the row, or -(insertion point)-1.
-    int indexOf(int row, int hint) {
-        if (hint >= 0 && hint < rows.size() && getRow(hint).row == row) {
-            return hint;
-        }
-        int lo = 0;
-        int hi = rows.size() - 1;
-        while (lo <= hi) {
-            int mid = (lo + hi) >>> 1;
-            int r = getRow(mid).row;
-            if (r < row) {
-                lo = mid + 1;
-            } else if (r > row) {
-                hi = mid - 1;
-            } else {
-                return mid;
-            }
-        }
-        return -lo - 1;
+    int keyAt(int position) {
+        return getRow(position).row;
     }
 
     int find(int row) {
@@ -64,22 +47,6 @@ class CellRows {
         rows.add(position, record);
         version++;
         return position;
-    }
-
-    // Positions of the rows from firstRow to lastRow (-1 = to the end), or null when there are none.
-    IndexCursor cursorFrom(int firstRow, int lastRow, boolean reverse) {
-        int first = indexOf(firstRow, -1);
-        if (first < 0) {
-            first = -first - 1;
-        }
-        int last = rows.size() - 1;
-        if (lastRow >= 0) {
-            last = indexOf(lastRow, -1);
-            if (last < 0) {
-                last = -last - 2;
-            }
-        }
-        return first <= last ? new IndexCursor(first, last) : null;
     }
 
     IndexCursor iterate(int firstRow, int lastRow, boolean reverse) {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 // Column records sorted by column index.
-class ColumnCollection implements Iterable {
+class ColumnCollection extends SortedKeys implements Iterable {
     final ArrayList columns = new ArrayList();
     final CellRows store;
 
@@ -20,22 +20,13 @@ class ColumnCollection implements Iterable {
         return (ColumnInfo) columns.get(position);
     }
 
+    int keyAt(int position) {
+        return getByIndex(position).index;
+    }
+
     // Position of the column's record, or -(insertion point)-1.
     int findIndex(int column) {
-        int lo = 0;
-        int hi = columns.size() - 1;
-        while (lo <= hi) {
-            int mid = (lo + hi) >>> 1;
-            int c = getByIndex(mid).index;
-            if (c < column) {
-                lo = mid + 1;
-            } else if (c > column) {
-                hi = mid - 1;
-            } else {
-                return mid;
-            }
-        }
-        return -lo - 1;
+        return indexOf(column, -1);
     }
 
     // The column's record, or a default record that is not stored.

@@ -1,7 +1,7 @@
 package com.aspose.gridweb;
 
 // The cells of one row, sorted by column, with the row's attributes.
-class RowRecord {
+class RowRecord extends SortedKeys {
     final CellRows owner;
     int row;
     ArgumentToken[] cells;
@@ -35,27 +35,6 @@ class RowRecord {
 
     int keyAt(int position) {
         return cells[position].column;
-    }
-
-    // Position of the column, or -(insertion point)-1.
-    int indexOf(int column, int hint) {
-        if (hint >= 0 && hint < count && cells[hint].column == column) {
-            return hint;
-        }
-        int lo = 0;
-        int hi = count - 1;
-        while (lo <= hi) {
-            int mid = (lo + hi) >>> 1;
-            int c = cells[mid].column;
-            if (c < column) {
-                lo = mid + 1;
-            } else if (c > column) {
-                hi = mid - 1;
-            } else {
-                return mid;
-            }
-        }
-        return -lo - 1;
     }
 
     int indexOfColumn(int column) {
@@ -124,21 +103,6 @@ class RowRecord {
         }
         count -= n;
         owner.version++;
-    }
-
-    IndexCursor cursorFrom(int firstColumn, int lastColumn, boolean reverse) {
-        int first = indexOf(firstColumn, -1);
-        if (first < 0) {
-            first = -first - 1;
-        }
-        int last = count - 1;
-        if (lastColumn >= 0) {
-            last = indexOf(lastColumn, -1);
-            if (last < 0) {
-                last = -last - 2;
-            }
-        }
-        return first <= last ? new IndexCursor(first, last) : null;
     }
 
     void compact(int a, int b) {

@@ -20,7 +20,7 @@ abstract class TokenReader {
         end = index + length;
         pos = index;
         extraPos = end;
-        invalid = data == null || end > data.length;
+        invalid = end > data.length;
     }
 
     // Byte sizes of a row and of a column field in a reference.
@@ -30,9 +30,6 @@ abstract class TokenReader {
 
     // Relative flags of a cell from its row and column fields: bit 0 row, bit 1 column.
     abstract int flags(int row, int column);
-
-    // Size of a name index in Name and NameX tokens.
-    abstract int nameSize();
 
     // Highest row and column; both are powers of two less one, so they also mask the fields.
     abstract int maxRow();
@@ -44,9 +41,6 @@ abstract class TokenReader {
     }
 
     private int field(int off, int size) {
-        if (size == 4) {
-            return ByteConverter.toInt32(data, off);
-        }
         return size == 2 ? ByteConverter.toInt16(data, off) & 0xffff : data[off] & 0xff;
     }
 
@@ -59,6 +53,7 @@ abstract class TokenReader {
                 }
             }
         } catch (ArrayIndexOutOfBoundsException e) {
+            // a token runs past the data
             invalid = true;
             return false;
         }
@@ -237,7 +232,7 @@ abstract class TokenReader {
 
     // The 0-based name index stored (1-based) at off.
     int readInt(int off) {
-        return (nameSize() == 4 ? ByteConverter.toInt32(data, off) : ByteConverter.toInt16(data, off) & 0xffff) - 1;
+        return (ByteConverter.toInt16(data, off) & 0xffff) - 1;
     }
 
     FormulaOperandWriter getRef() {
@@ -328,12 +323,12 @@ abstract class TokenReader {
     // Inline names: the name text is in the extra data.
     void writeName(StringBuilder sb, FormulaStringBuilder ctx) {
         sb.append(readExtraString());
-        pos += 1 + nameSize() + (nameSize() == 2 ? 2 : 0);
+        pos += 5;
     }
 
     void writeNameX(StringBuilder sb, FormulaStringBuilder ctx) {
         sb.append(ctx.externalRefText(ByteConverter.toInt16(data, pos + 1) & 0xffff, readExtraString()));
-        pos += 3 + nameSize() + (nameSize() == 2 ? 2 : 0);
+        pos += 7;
     }
 
     // Inline sheets: the book and sheet names are in the extra data; the token stays current.

@@ -16,10 +16,6 @@ class TokenReaderBiff5 extends TokenReader {
         return ((row >> 15) & 1) | ((row >> 13) & 2);
     }
 
-    int nameSize() {
-        return 2;
-    }
-
     int maxRow() {
         return 16383;
     }

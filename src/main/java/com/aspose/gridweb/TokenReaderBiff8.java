@@ -15,10 +15,6 @@ class TokenReaderBiff8 extends TokenReader {
         return ((column >> 15) & 1) | ((column >> 13) & 2);
     }
 
-    int nameSize() {
-        return 2;
-    }
-
     int maxRow() {
         return 65535;
     }
