@@ -56,7 +56,6 @@ public class CellRangeRef {
     private ShapeList shapes;
     private final AnchorList anchors = new AnchorList();
     private final SheetSelection selection = new SheetSelection();
-    CellLinkList cellLinks;
     RangeObjectList rangeObjects;
 
     // The model holds worksheets only (sheet type 1).
@@ -66,10 +65,6 @@ public class CellRangeRef {
 
     SheetSelection getSelection() {
         return selection;
-    }
-
-    CellLinkList getCellLinks() {
-        return cellLinks;
     }
 
     boolean hasRangeObjects() {

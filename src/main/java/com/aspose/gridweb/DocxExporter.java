@@ -272,7 +272,7 @@ class DocxExporter extends OoxmlExportBase
     {
         // Renders each source range with its own PageRenderer using fixed render options and EMF
         // output; each page's MemoryStream is closed in a finally block on both paths.
-        for (Iterator ranges = ((Iterable)source.getRanges()).iterator(); ranges.hasNext();)
+        for (Iterator ranges = ((Iterable)source.getWorksheets()).iterator(); ranges.hasNext();)
         {
             CellRangeRef range = (CellRangeRef)ranges.next();
             PageRenderOptions overrideOptions = new PageRenderOptions();

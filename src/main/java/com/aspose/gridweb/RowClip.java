@@ -184,8 +184,7 @@ class RowClip {
         }
         if (cell != null && layout.getIndexMap().get(cell.getName()) != null) {
             int n = (Integer) layout.getIndexMap().get(cell.getName());
-            html.append("<sup title=\"").append(HtmlExportHelper.escape(worksheet.getCellLinks().get(n - 1).getText()))
-                .append("\">").append(n).append("</sup>");
+            html.append("<sup>").append(n).append("</sup>");
         }
         html.append(images);
         html.append("</td>");

@@ -63,10 +63,6 @@ public class Workbook {
         return fileName;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
     int getActiveSheetIndex() {
         return activeSheetIndex;
     }
@@ -77,11 +73,6 @@ public class Workbook {
 
     public CellSelection getDataSorter() {
         return new CellSelection(this);
-    }
-
-    // The sheets, as the DOCX export reads them.
-    WorksheetCollection getRanges() {
-        return worksheets;
     }
 
     // Saves as one HTML file, a table per sheet; pictures go as image files into the folder

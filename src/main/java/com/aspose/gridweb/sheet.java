@@ -151,15 +151,15 @@ class sheet
     private void buildIndexMap()
     {
         m_IndexMap = new HashMap();
-        if (m_Sheet.getCellLinks() == null || m_Sheet.getCellLinks().getCount() == 0)
+        if (m_Sheet.getComments() == null || m_Sheet.getComments().size() == 0)
             return;
 
         SheetModel book = m_Sheet.getCells();
 
-        int cnt = m_Sheet.getCellLinks().getCount();
+        int cnt = m_Sheet.getComments().size();
         for (int i = 0; i < cnt; i++)
         {
-            CellLink area = m_Sheet.getCellLinks().get(i);
+            CellComment area = m_Sheet.getComments().get(i);
             // Keys are cell names and values are 1-based link positions. If two links point at the
             // same cell, the later position wins.
             m_IndexMap.put(book.getCell(area.getRow(), area.getColumn()).getName(), i + 1);
