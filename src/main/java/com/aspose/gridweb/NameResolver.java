@@ -2,18 +2,10 @@ package com.aspose.gridweb;
 
 // Turns cell values and criteria texts into operands.
 class NameResolver {
-    // The number a text reads as ("12", "-3.5", "1e3", "25%"), or null.
+    // The number a text reads as in the workbook's culture ("12", "-3.5", "1e3", "25%"), or null.
     static NumberArrayItem resolve(String text, Context ctx) {
-        String s = text.trim();
-        double scale = 1;
-        if (s.endsWith("%")) {
-            s = s.substring(0, s.length() - 1).trim();
-            scale = 0.01;
-        }
-        if (!s.matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?")) {
-            return null;
-        }
-        return new NumberArrayItem(Double.parseDouble(s) * scale);
+        Object number = ctx.worksheet.getWorkbook().getSettings().getCulture().getNumberParser().parse(text);
+        return number == null ? null : new NumberArrayItem(((Double) number).doubleValue());
     }
 
     // A raw cell value as an operand; a formula gives its last result, blank when it has none.
@@ -42,9 +34,9 @@ class NameResolver {
     // A text as the value it spells: a number (culture parser), TRUE or FALSE, an error name,
     // else the text itself.
     static ValueOperand parseText(String text, Context ctx) {
-        Object number = ctx.worksheet.getWorkbook().getSettings().getCulture().getNumberParser().parse(text);
+        NumberArrayItem number = resolve(text, ctx);
         if (number != null) {
-            return new NumberArrayItem(((Double) number).doubleValue());
+            return number;
         }
         if (text.equalsIgnoreCase("TRUE") || text.equalsIgnoreCase("FALSE")) {
             return BoolArrayItem.of(text.length() == 4);

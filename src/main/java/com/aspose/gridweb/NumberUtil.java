@@ -8,6 +8,4 @@ class NumberUtil {
         }
         return Math.abs(a - b) <= Math.max(Math.abs(a), Math.abs(b)) * 1e-15;
     }
-
-    static boolean approximatelyEquals(double a, double b) { return equal(a, b); }
 }
