@@ -26,7 +26,7 @@ class PageRenderer {
     private final ArrayList rowBands;
     private final ArrayList columnBands;
 
-    PageRenderer(CellRangeRef sheet, PageRenderOptions options) {
+    PageRenderer(CellRangeRef sheet, ImageRenderOptions options) {
         this.sheet = sheet;
         this.cells = sheet.getCells();
         CellStyle used = cells.getDisplayRange().getArea();

@@ -3,11 +3,8 @@ package com.aspose.gridweb;
 // Parts stacked vertically, each covering the next rows; all have the same columns. Null parts (a
 // window running past the last one) add no rows. A part whose background differs from fill is
 // walked cell by cell.
-class CompositeCursor extends RunReader {
+class CompositeCursor extends MaskCursor {
     private final RunReader[] parts;
-    private final BoolArrayItem fill;
-    private int rows;
-    private int columns;
     private int part;
     private int rowBase;
     private boolean dense;
@@ -17,27 +14,20 @@ class CompositeCursor extends RunReader {
     private ValueOperand current;
 
     CompositeCursor(RunReader[] parts, BoolArrayItem fill, int flags) {
+        super(fill, null, size(parts, true), size(parts, false));
         this.parts = parts == null ? new RunReader[0] : parts;
-        this.fill = fill;
-        for (int i = 0; i < this.parts.length; i++) {
-            if (this.parts[i] != null) {
-                rows += this.parts[i].getRowCount();
-                columns = this.parts[i].getColumnCount();
-            }
-        }
         reset();
     }
 
-    ValueOperand value() {
-        return fill;
-    }
-
-    int getRowCount() {
-        return rows;
-    }
-
-    int getColumnCount() {
-        return columns;
+    // The rows of all parts together, or the columns of the last one.
+    private static int size(RunReader[] parts, boolean rows) {
+        int result = 0;
+        for (int i = 0; parts != null && i < parts.length; i++) {
+            if (parts[i] != null) {
+                result = rows ? result + parts[i].getRowCount() : parts[i].getColumnCount();
+            }
+        }
+        return result;
     }
 
     void reset() {

@@ -2,12 +2,11 @@ package com.aspose.gridweb;
 
 // Value arrays stacked vertically: the rows of each part follow the rows of the one before.
 // Parts narrower than the widest are padded with the fill value.
-class ConcatValueArray extends RunReader {
+class ConcatValueArray extends DenseReader {
     private final RunReader[] parts;
     private final ValueOperand fill;
     private int rows;
     private int columns;
-    private int pos = -1;
 
     ConcatValueArray(RunReader[] parts, ValueOperand fill, int kind) {
         this.parts = parts;
@@ -38,26 +37,6 @@ class ConcatValueArray extends RunReader {
             r -= h;
         }
         return fill;
-    }
-
-    void reset() {
-        pos = -1;
-    }
-
-    boolean moveNext() {
-        return ++pos < getCount();
-    }
-
-    ValueOperand getCurrent() {
-        return get(pos);
-    }
-
-    int getRow() {
-        return pos / columns;
-    }
-
-    int getColumn() {
-        return pos % columns;
     }
 
     void close(boolean release) {

@@ -275,7 +275,7 @@ class DocxExporter extends OoxmlExportBase
         for (Iterator ranges = ((Iterable)source.getWorksheets()).iterator(); ranges.hasNext();)
         {
             CellRangeRef range = (CellRangeRef)ranges.next();
-            PageRenderOptions overrideOptions = new PageRenderOptions();
+            ImageRenderOptions overrideOptions = new ImageRenderOptions();
             overrideOptions.setPageMode(6);
             overrideOptions.setImageFormat(ImageFormat.getEmf());
             PageRenderer exporter = new PageRenderer(range, overrideOptions);

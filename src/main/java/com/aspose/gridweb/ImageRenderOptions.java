@@ -1,11 +1,12 @@
 package com.aspose.gridweb;
 
-// How a shape is rendered to a picture.
+// How a shape or a sheet's pages are rendered to pictures.
 class ImageRenderOptions {
     private ImageFormat imageFormat = ImageFormat.getDefault();
     private ImageFormat saveFormat = ImageFormat.getDefault();
     private int imageType;
     private int saveFormatType;
+    int pageMode;
     // Re-render stored pictures whose type differs from imageType.
     boolean forceImageType;
 
@@ -27,6 +28,10 @@ class ImageRenderOptions {
 
     void setImageType(int imageType) {
         this.imageType = imageType;
+    }
+
+    void setPageMode(int pageMode) {
+        this.pageMode = pageMode;
     }
 
     void setSaveFormatType(int saveFormatType) {

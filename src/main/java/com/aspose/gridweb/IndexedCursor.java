@@ -2,42 +2,23 @@ package com.aspose.gridweb;
 
 // Sorted positions row * depth + column of a block hold hit. The window starts at (rowOffset,
 // columnOffset) of the block and has rows x columns cells.
-class IndexedCursor extends RunReader {
-    private final BoolArrayItem fill;
-    private final BoolArrayItem hit;
+class IndexedCursor extends MaskCursor {
     private final int[] positions;
     private final int depth;
     private final int rowOffset;
     private final int columnOffset;
-    private final int rows;
-    private final int columns;
     private int index;
     private int row;
     private int column;
 
     IndexedCursor(BoolArrayItem fill, BoolArrayItem hit, int flags, int[] positions, int blockRows, int depth,
             int rowOffset, int columnOffset, int rows, int columns, int state, int mark, boolean closed) {
-        this.fill = fill;
-        this.hit = hit;
+        super(fill, hit, rows, columns);
         this.positions = positions;
         this.depth = depth;
         this.rowOffset = rowOffset;
         this.columnOffset = columnOffset;
-        this.rows = rows;
-        this.columns = columns;
         reset();
-    }
-
-    ValueOperand value() {
-        return fill;
-    }
-
-    int getRowCount() {
-        return rows;
-    }
-
-    int getColumnCount() {
-        return columns;
     }
 
     void reset() {
@@ -58,10 +39,6 @@ class IndexedCursor extends RunReader {
         }
         index = positions.length;
         return false;
-    }
-
-    ValueOperand getCurrent() {
-        return hit;
     }
 
     int getRow() {

@@ -2,9 +2,7 @@ package com.aspose.gridweb;
 
 // Sorted positions along one axis hold hit: rows of a one-column block (vertical) or columns of a
 // one-row block. The window is the positions [regionOffset, regionOffset + regionCount).
-class ListCursor extends RunReader {
-    private final BoolArrayItem fill;
-    private final BoolArrayItem hit;
+class ListCursor extends MaskCursor {
     private final int[] positions;
     private final boolean vertical;
     private final int regionOffset;
@@ -14,25 +12,12 @@ class ListCursor extends RunReader {
 
     ListCursor(BoolArrayItem fill, BoolArrayItem hit, int flags, int[] positions, boolean vertical,
             int regionOffset, int regionCount, int state, boolean closed) {
-        this.fill = fill;
-        this.hit = hit;
+        super(fill, hit, vertical ? regionCount : 1, vertical ? 1 : regionCount);
         this.positions = positions;
         this.vertical = vertical;
         this.regionOffset = regionOffset;
         this.regionCount = regionCount;
         reset();
-    }
-
-    ValueOperand value() {
-        return fill;
-    }
-
-    int getRowCount() {
-        return vertical ? regionCount : 1;
-    }
-
-    int getColumnCount() {
-        return vertical ? 1 : regionCount;
     }
 
     void reset() {
@@ -47,10 +32,6 @@ class ListCursor extends RunReader {
         }
         index = positions.length;
         return false;
-    }
-
-    ValueOperand getCurrent() {
-        return hit;
     }
 
     int getRow() {

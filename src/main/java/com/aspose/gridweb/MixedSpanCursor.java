@@ -2,43 +2,24 @@ package com.aspose.gridweb;
 
 // Runs [starts[k], ends[k]) of positions row * depth + column of a block hold hit. The window starts
 // at (rowOffset, columnOffset) of the block and has rows x columns cells.
-class MixedSpanCursor extends RunReader {
-    private final BoolArrayItem fill;
-    private final BoolArrayItem hit;
+class MixedSpanCursor extends MaskCursor {
     private final int[] starts;
     private final int[] ends;
     private final int depth;
     private final int rowOffset;
     private final int columnOffset;
-    private final int rows;
-    private final int columns;
     private int run;
     private long position;
 
     MixedSpanCursor(BoolArrayItem fill, BoolArrayItem hit, int flags, int[] starts, int[] ends, int blockRows,
             int depth, int rowOffset, int columnOffset, int rows, int columns, int state, int mark, boolean closed) {
-        this.fill = fill;
-        this.hit = hit;
+        super(fill, hit, rows, columns);
         this.starts = starts;
         this.ends = ends;
         this.depth = depth;
         this.rowOffset = rowOffset;
         this.columnOffset = columnOffset;
-        this.rows = rows;
-        this.columns = columns;
         reset();
-    }
-
-    ValueOperand value() {
-        return fill;
-    }
-
-    int getRowCount() {
-        return rows;
-    }
-
-    int getColumnCount() {
-        return columns;
     }
 
     void reset() {
@@ -76,10 +57,6 @@ class MixedSpanCursor extends RunReader {
         return false;
     }
 
-    ValueOperand getCurrent() {
-        return hit;
-    }
-
     int getRow() {
         return (int) (position / depth) - rowOffset;
     }
@@ -93,7 +70,7 @@ class MixedSpanCursor extends RunReader {
         for (int k = 0; k < starts.length; k++) {
             hits += before(ends[k]) - before(starts[k]);
         }
-        return (item == hit ? hits : 0) + (item == fill ? (long) rows * columns - hits : 0);
+        return count(item, hits);
     }
 
     // Window cells whose block position is below p.

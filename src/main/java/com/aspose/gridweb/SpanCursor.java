@@ -3,9 +3,7 @@ package com.aspose.gridweb;
 // Runs [starts[k], ends[k]) along one axis hold hit: rows of a one-column block (vertical) or columns
 // of a one-row block. The window is [regionOffset, regionOffset + regionCount); window[0..1] bound
 // the runs that touch it, as locate gives them.
-class SpanCursor extends RunReader {
-    private final BoolArrayItem fill;
-    private final BoolArrayItem hit;
+class SpanCursor extends MaskCursor {
     private final int[] starts;
     private final int[] ends;
     private final int regionOffset;
@@ -18,8 +16,7 @@ class SpanCursor extends RunReader {
 
     SpanCursor(BoolArrayItem fill, BoolArrayItem hit, int flags, int[] starts, int[] ends, int regionOffset,
             int regionCount, boolean vertical, int state, boolean closed, int[] window) {
-        this.fill = fill;
-        this.hit = hit;
+        super(fill, hit, vertical ? regionCount : 1, vertical ? 1 : regionCount);
         this.starts = starts;
         this.ends = ends;
         this.regionOffset = regionOffset;
@@ -59,18 +56,6 @@ class SpanCursor extends RunReader {
         return low;
     }
 
-    ValueOperand value() {
-        return fill;
-    }
-
-    int getRowCount() {
-        return vertical ? regionCount : 1;
-    }
-
-    int getColumnCount() {
-        return vertical ? 1 : regionCount;
-    }
-
     void reset() {
         run = firstRun;
         position = run < lastRun ? Math.max(starts[run], regionOffset) - 1 : 0;
@@ -94,10 +79,6 @@ class SpanCursor extends RunReader {
         return true;
     }
 
-    ValueOperand getCurrent() {
-        return hit;
-    }
-
     int getRow() {
         return vertical ? position - regionOffset : 0;
     }
@@ -112,6 +93,6 @@ class SpanCursor extends RunReader {
         for (int k = firstRun; k < lastRun; k++) {
             hits += Math.max(0, Math.min(ends[k], limit) - Math.max(starts[k], regionOffset));
         }
-        return (item == hit ? hits : 0) + (item == fill ? regionCount - hits : 0);
+        return count(item, hits);
     }
 }
