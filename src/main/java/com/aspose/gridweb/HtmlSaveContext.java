@@ -1,7 +1,6 @@
 package com.aspose.gridweb;
 
 import java.util.HashMap;
-import java.util.Map;
 
 // State of one HTML save: the save format (12 = HTML file, pictures through the writer's stream
 // adapter) and the extra files to write, output path to bytes.
@@ -17,7 +16,7 @@ class HtmlSaveContext {
         return saveFormat;
     }
 
-    Map<String, byte[]> getFiles() {
+    HashMap getFiles() {
         return files;
     }
 }
