@@ -22,20 +22,12 @@ class ExternalLinkEntry {
         return type;
     }
 
-    int getType() {
-        return type;
-    }
-
     void setType(int type) {
         this.type = type;
     }
 
     boolean isExternal() {
         return type == 0;
-    }
-
-    boolean isInternal() {
-        return type == 1;
     }
 
     // The add-in link, the one that holds function names.
@@ -47,16 +39,8 @@ class ExternalLinkEntry {
         return path;
     }
 
-    String getPath(Workbook workbook) {
-        return path;
-    }
-
     void setPath(String path) {
         this.path = path;
-    }
-
-    String getUrl() {
-        return path;
     }
 
     String getName() {

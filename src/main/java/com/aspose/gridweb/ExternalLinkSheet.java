@@ -17,12 +17,4 @@ class ExternalLinkSheet {
     void add(ExternalLinkEntry entry) {
         links.add(entry);
     }
-
-    int getLinkCount() {
-        return size();
-    }
-
-    ExternalLinkEntry getLink(int index) {
-        return get(index);
-    }
 }

@@ -79,15 +79,15 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
                 int skip = -1;
 
                 ExternalLinkSheet elSheet = worksheets.getExternalLinks();
-                if ((elSheet != null) && (elSheet.getLinkCount() > 0)) {
-                    rowOffsets = new int[elSheet.getLinkCount()];
+                if ((elSheet != null) && (elSheet.size() > 0)) {
+                    rowOffsets = new int[elSheet.size()];
 
                     for (int ii = 0; ii < rowOffsets.length; ii++) {
-                        ExternalLinkEntry link = elSheet.getLink(ii);
+                        ExternalLinkEntry link = elSheet.get(ii);
 
-                        if (link.isInternal()) {
+                        if (link.isSelfReferencing()) {
                             skip++;
-                        } else if (((link.getType() != 0) && biff8) || ((link.getUrl() != null) && !"".equals(link.getUrl()
+                        } else if (((link.type() != 0) && biff8) || ((link.getPath() != null) && !"".equals(link.getPath()
                                                                                                   .trim()))) {
                             rowOffsets[ii] = ii - skip;
                         } else {
@@ -381,7 +381,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
 
         if ((linkIndex == worksheets.sheetIndex()) ||
                 (((data[pos + 5] & 0xff & 48) != 32) &&
-                 !worksheets.getExternalLinks().getLink(linkIndex).hasTableData())) {
+                 !worksheets.getExternalLinks().get(linkIndex).hasTableData())) {
             // Table of this workbook
             final int sheet = area.firstSheet & 0xffff;
 
@@ -412,10 +412,10 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
 
             if ((currentSheet == null) ||
                     (currentSheet.getIndex() != sheet) ||
-                    (currentRow < table.getStartRow()) ||
-                    (currentRow > table.getEndRow()) ||
-                    (currentColumn < table.getStartColumn()) ||
-                    (currentColumn > table.getEndColumn())) {
+                    (currentRow < table.firstRow()) ||
+                    (currentRow > table.lastRow()) ||
+                    (currentColumn < table.firstCol()) ||
+                    (currentColumn > table.lastCol())) {
                 withinTable = false;
             }
 
@@ -901,10 +901,10 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         if (worksheets.getExternalLinks() != null) {
             int linkIndex = area.linkIndex & 0xffff;
 
-            if (linkIndex < worksheets.getExternalLinks().getLinkCount()) {
-                link = worksheets.getExternalLinks().getLink(linkIndex);
+            if (linkIndex < worksheets.getExternalLinks().size()) {
+                link = worksheets.getExternalLinks().get(linkIndex);
 
-                if (link.isInternal()) {
+                if (link.isSelfReferencing()) {
                     link = null;
                 }
             }
@@ -936,18 +936,18 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             ExternalNameItem ni = (ExternalNameItem) link.getExternalNames()
                                                     .get(idx);
 
-            return qualifyRef(pos, link.getType(),
+            return qualifyRef(pos, link.type(),
                 (ni.isLocalizable() ? environment.getSettings().getGlobalization().localizeName(ni.text.value) : ni.text.value));
         } else {
-            return qualifyRef(pos, link.getType(),
+            return qualifyRef(pos, link.type(),
                 ((ExternalNameItem) link.getExternalNames().get(idx)).text.value);
         }
     }
 
     public String externalRefText(int pos, String name) {
-        ExternalLinkEntry link = worksheets.getExternalLinks().getLink(worksheets.getExternSheets().getEntry(pos).linkIndex & 0xffff);
+        ExternalLinkEntry link = worksheets.getExternalLinks().get(worksheets.getExternSheets().getEntry(pos).linkIndex & 0xffff);
 
-        return qualifyRef(pos, link.getType(), name);
+        return qualifyRef(pos, link.type(), name);
     }
 
     private String qualifyRef(int pos, int linkType, String name) {
@@ -1094,14 +1094,14 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
 
         if (linkIndex != worksheets.sheetIndex()) {
             if ((worksheets.getExternalLinks() == null) ||
-                    (linkIndex >= worksheets.getExternalLinks().getLinkCount())) {
+                    (linkIndex >= worksheets.getExternalLinks().size())) {
                 return "#REF!";
             }
 
             ExternalLinkEntry link = worksheets.getExternalLinks()
-                                               .getLink(linkIndex);
+                                               .get(linkIndex);
 
-            if (link.getType() != 1) {
+            if (link.type() != 1) {
                 // External reference
                 return formatAreaRef(linkIndex, areaRef.firstSheet &
                     0xffff, areaRef.lastSheet & 0xffff);
@@ -1193,7 +1193,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
     private String formatAreaRef(int lbi, int beg, int end) {
         String v = "";
         boolean quote = false;
-        ExternalLinkEntry link = worksheets.getExternalLinks().getLink(lbi);
+        ExternalLinkEntry link = worksheets.getExternalLinks().get(lbi);
         StringBuilder sb = new StringBuilder();
 
         if (beg == 65535) {
@@ -1238,7 +1238,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         }
 
         if (useBookIndices) {
-            if (link.getType() != 5) {
+            if (link.type() != 5) {
                 sb.append('[');
 
                 if (!isTable) {
@@ -1249,9 +1249,9 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
 
                 sb.append(']');
             }
-        } else if ((link.getType() != 3) && (link.getType() != 4)) {
-            if (link.getType() != 5) {
-                String bb = link.getPath(environment);
+        } else if ((link.type() != 3) && (link.type() != 4)) {
+            if (link.type() != 5) {
+                String bb = link.getPath();
 
                 if (StringUtil.isNullOrEmpty(bb)) {
                     if ("".equals(v)) {

@@ -40,22 +40,6 @@ class Table {
         return lastCol;
     }
 
-    int getStartRow() {
-        return firstRow;
-    }
-
-    int getEndRow() {
-        return lastRow;
-    }
-
-    int getStartColumn() {
-        return firstCol;
-    }
-
-    int getEndColumn() {
-        return lastCol;
-    }
-
     TableColumns getColumns() {
         return columns;
     }
