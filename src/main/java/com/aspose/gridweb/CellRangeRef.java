@@ -44,10 +44,6 @@ public class CellRangeRef {
                 cells, row, column, options.withRename(false));
     }
 
-    SheetModel getSheet() {
-        return cells;
-    }
-
     WorkbookContext getWorkbookData() {
         return workbook.context;
     }

@@ -15,16 +15,12 @@ class CellRows extends SortedKeys {
         return rows.size();
     }
 
-    RowRecord getRow(int position) {
-        return (RowRecord) rows.get(position);
-    }
-
     RowRecord get(int position) {
         return (RowRecord) rows.get(position);
     }
 
     int keyAt(int position) {
-        return getRow(position).row;
+        return get(position).row;
     }
 
     int find(int row) {
@@ -59,7 +55,7 @@ class CellRows extends SortedKeys {
         if (position < 0) {
             return null;
         }
-        RowRecord record = getRow(position);
+        RowRecord record = get(position);
         int slot = record.indexOfColumn(columnKey.column);
         return slot < 0 ? null : record.get(slot);
     }

@@ -58,12 +58,12 @@ public class CellSelection {
 		}
 		else if (source instanceof RangeSelection) {
 			RangeSelection r = (RangeSelection) source;
-			grid = r.getRange().getSheet();
+			grid = r.getRange().getCells();
 			entries = r.getRange().getWorkbook();
 		}
 		else if (source instanceof CellRangeRef) {
 			CellRangeRef r = (CellRangeRef)source;
-			grid = r.getSheet();
+			grid = r.getCells();
 			entries = r.getWorkbook();
 		}
 	}

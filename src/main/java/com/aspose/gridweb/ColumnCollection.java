@@ -53,7 +53,7 @@ class ColumnCollection extends SortedKeys implements Iterable {
         }
         int next = position < columns.size() ? getByIndex(position).index : Integer.MAX_VALUE;
         for (int i = 0; i < store.getCount(); i++) {
-            RowRecord row = store.getRow(i);
+            RowRecord row = store.get(i);
             int slot = row.indexOfColumn(column);
             if (slot < 0) {
                 slot = -slot - 1;

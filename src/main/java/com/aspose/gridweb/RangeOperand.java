@@ -64,12 +64,12 @@ class RangeOperand {
                         }
                     }
                 }
-                if (++rowPosition >= store.getCount() || store.getRow(rowPosition).row > area.endRow) {
+                if (++rowPosition >= store.getCount() || store.get(rowPosition).row > area.endRow) {
                     rowPosition = store.getCount();
                     record = null;
                     return false;
                 }
-                record = store.getRow(rowPosition);
+                record = store.get(rowPosition);
                 int first = record.indexOfColumn(area.startColumn);
                 cellPosition = (first < 0 ? -first - 1 : first) - 1;
                 int last = record.indexOfColumn(area.endColumn);
@@ -92,7 +92,7 @@ class RangeOperand {
         ValueOperand get(int index) {
             int position = store.find(area.startRow + index / getColumnCount());
             if (position >= 0) {
-                RowRecord row = store.getRow(position);
+                RowRecord row = store.get(position);
                 int slot = row.indexOfColumn(area.startColumn + index % getColumnCount());
                 if (slot >= 0) {
                     return NameResolver.toOperand(row.get(slot).getValue(), ctx);

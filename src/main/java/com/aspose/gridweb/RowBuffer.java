@@ -8,7 +8,7 @@ class RowBuffer extends RowCollection {
 
     SheetRow createRow(int row, int cellCapacity) {
         int position = store.find(row);
-        if (position >= 0) return new SheetRow(sheet, this, store.getRow(position), false);
+        if (position >= 0) return new SheetRow(sheet, this, store.get(position), false);
         RowRecord record = new RowRecord(store, row, cellCapacity);
         store.rows.add(-position - 1, record);
         return new SheetRow(sheet, this, record, false);

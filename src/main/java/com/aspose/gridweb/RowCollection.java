@@ -19,7 +19,7 @@ class RowCollection {
     }
 
     SheetRow getByIndex(int position) {
-        return new SheetRow(sheet, this, store.getRow(position), false);
+        return new SheetRow(sheet, this, store.get(position), false);
     }
 
     // Smallest row index >= row that has a record, or Integer.MAX_VALUE when none follows.
@@ -28,7 +28,7 @@ class RowCollection {
         if (position < 0) {
             position = -position - 1;
         }
-        return position < store.getCount() ? store.getRow(position).row : Integer.MAX_VALUE;
+        return position < store.getCount() ? store.get(position).row : Integer.MAX_VALUE;
     }
 
     // Position of the first row record within [startRow, endRow], or -1.
@@ -37,7 +37,7 @@ class RowCollection {
         if (position < 0) {
             position = -position - 1;
         }
-        return position < store.getCount() && store.getRow(position).row <= endRow ? position : -1;
+        return position < store.getCount() && store.get(position).row <= endRow ? position : -1;
     }
 
     // The row, or null when it does not exist and create is false.
@@ -49,13 +49,13 @@ class RowCollection {
             }
             return new SheetRow(sheet, this, store.insertRow(-position - 1, row), false);
         }
-        return new SheetRow(sheet, this, store.getRow(position), false);
+        return new SheetRow(sheet, this, store.get(position), false);
     }
 
     class Records {
         RowRecord get(int row) {
             int position = store.find(row);
-            return position < 0 ? null : store.getRow(position);
+            return position < 0 ? null : store.get(position);
         }
     }
 }

@@ -24,23 +24,11 @@ public class SheetModel {
         return book.workbook.context;
     }
 
-    WorkbookContext getContext() {
-        return book.workbook.context;
-    }
-
     CellRows getRowStore() {
         return rows;
     }
 
-    CellRows getCells() {
-        return rows;
-    }
-
     RowCollection getRows() {
-        return rowCollection;
-    }
-
-    RowCollection getCellContext() {
         return rowCollection;
     }
 
@@ -83,7 +71,7 @@ public class SheetModel {
         maxRow = -1;
         maxColumn = -1;
         for (int i = 0; i < rows.getCount(); i++) {
-            RowRecord row = rows.getRow(i);
+            RowRecord row = rows.get(i);
             if (row.count > 0) {
                 maxRow = row.row;
                 maxColumn = Math.max(maxColumn, row.cells[row.count - 1].column);
@@ -121,7 +109,7 @@ public class SheetModel {
         int lastRow = 0;
         int lastColumn = 0;
         for (int i = 0; i < rows.getCount(); i++) {
-            RowRecord row = rows.getRow(i);
+            RowRecord row = rows.get(i);
             for (int j = 0; j < row.count; j++) {
                 if (row.cells[j].type != 0) {
                     lastRow = row.row;

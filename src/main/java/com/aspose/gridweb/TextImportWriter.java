@@ -48,9 +48,9 @@ class TextImportWriter {
     // -----------------------------------------------------------------
     private TextImportWriter(SheetModel sheetHost, TextLoadConfig loadOptions) {
         this.sheetHost = sheetHost;
-        this.context = sheetHost.getContext();
+        this.context = sheetHost.getDocument();
         this.options = context.getWorkbook();
-        this.cellContext = sheetHost.getCellContext();
+        this.cellContext = sheetHost.getRows();
 
         // Dependencies from the workbook settings.
         WorkbookSettings settings = options.getSettings();
@@ -685,7 +685,7 @@ class TextImportWriter {
         }
 
         // Cell storage check
-        CellRows cellStorage = sheetHost.getCells();
+        CellRows cellStorage = sheetHost.getRowStore();
         if (cellStorage.getCount() < 1) return;
 
         IndexCursor rowCursor = cellStorage.cursorFrom(firstRow, -1, false);
@@ -693,7 +693,7 @@ class TextImportWriter {
         while (true) {
             int rowIdx = rowCursor.next();
             if (rowIdx < 0) break;
-            RowRecord rowCells = cellStorage.getRow(rowIdx);
+            RowRecord rowCells = cellStorage.get(rowIdx);
             if (SheetRow.getRowStyleIndex(rowCells) > -1) {
                 fastPath = false;
                 return;
@@ -754,7 +754,7 @@ class TextImportWriter {
         // Reading always restarts at the start of the stream, whatever its current position.
         reader.getBaseStream().seek(0L, 0);
         LoadChecks.validate(
-                sheetHost.getContext().getWorkbook());
+                sheetHost.getDocument().getWorkbook());
 
         char separatorChar = loadOptions.getSeparator();
         boolean secondaryDelimiter;
@@ -774,7 +774,7 @@ class TextImportWriter {
 
         // Prepare the sheet's cell storage.
         sheetHost.reserve(1000, 50);
-        CellRows cellStorage = sheetHost.getCells();
+        CellRows cellStorage = sheetHost.getRowStore();
         RowRecord rowStorage = null;
         // One template is reused for every inserted row, with only its row number changed.
         RowTemplate pinnedCursor = new RowTemplate();
@@ -814,10 +814,10 @@ class TextImportWriter {
                     currentRowIdx = cellStorage.insertRow(
                             -currentRowIdx - 1, pinnedCursor,
                             originalWidth);
-                    rowStorage = cellStorage.getRow(currentRowIdx);
+                    rowStorage = cellStorage.get(currentRowIdx);
                     rowRecord = -1;
                 } else {
-                    rowStorage = cellStorage.getRow(currentRowIdx);
+                    rowStorage = cellStorage.get(currentRowIdx);
                     // rowRecord is the row's own style index, and -1 for newly inserted rows.
                     rowRecord = SheetRow.getRowStyleIndex(rowStorage);
                 }

@@ -33,9 +33,9 @@ class WorkbookModelTest {
         cells.getCell(5, 0).putValue(3);
         CellRows store = cells.getRowStore();
         assertEquals(2, store.getCount());
-        assertEquals(2, store.getRow(0).getRow());
-        assertEquals(0, store.getRow(1).keyAt(0));
-        assertEquals(3, store.getRow(1).keyAt(1));
+        assertEquals(2, store.get(0).getRow());
+        assertEquals(0, store.get(1).keyAt(0));
+        assertEquals(3, store.get(1).keyAt(1));
         assertEquals(Integer.MAX_VALUE, cells.getRows().nextIndex(6));
         assertEquals(7, cells.getColumns().nextIndex(4));
     }
