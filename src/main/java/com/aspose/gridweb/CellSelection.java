@@ -516,7 +516,7 @@ public class CellSelection {
 				int sc = -1;
 				int endIdx = -1;
 				for (int j = 0; j < rr.getCellCount(); ++j) {
-					SheetCell e = rr.cellAt(rr.cells.keyAt(j));
+					SheetCell e = rr.getCell(rr.cells.keyAt(j));
 					if (e.getColumn() < area.startColumn) {
 						continue;
 					}
@@ -709,7 +709,7 @@ public class CellSelection {
 				// readCell may return the scratch token itself, so it is copied; otherwise later
 				// reads would overwrite entries already collected.
 				if (tcr == tmpCell) tcr = new ArgumentToken(tmpCell);
-				ArrayUtil.add(al, new MoveEntry(vtab.getKey(), i, tcr));
+				ArrayUtil.add(al, new MoveEntry(vtab.getRow(), i, tcr));
 				vtab.removeCells(slot, 1);
 			}
 		}

@@ -21,10 +21,6 @@ class RowRecord extends SortedKeys {
         return row;
     }
 
-    int getKey() {
-        return row;
-    }
-
     int getCount() {
         return count;
     }

@@ -72,10 +72,6 @@ class SheetRow implements Iterable {
         return new SheetCell(this, position);
     }
 
-    SheetCell cellAt(int column) {
-        return getCell(column);
-    }
-
     // The cell, or null when the row has none in that column.
     SheetCell getCell(int column) {
         int position = cells.indexOfColumn(column);
