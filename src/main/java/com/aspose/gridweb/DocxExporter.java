@@ -362,10 +362,11 @@ class DocxExporter extends OoxmlExportBase
         w.writeRaw("<w:tblLook w:val=\"04A0\" w:firstRow=\"1\" w:lastRow=\"0\" w:firstColumn=\"1\" w:lastColumn=\"0\" w:noHBand=\"0\" w:noVBand=\"1\"/>");
         w.endElement();
         w.startElement("w:tblGrid");
-        // The grid column widths are fixed values that do not depend on the page's cells; each
-        // cell's own width comes from its tcW.
-        w.writeRaw("<w:gridCol w:w=\"1020\"/>");
-        w.writeRaw("<w:gridCol w:w=\"455\"/>");
+        // One grid column per cell of the first row, as wide as that cell's tcW; fixed widths here
+        // made readers squeeze every column and clip the cells' text.
+        if (table.rows.size() > 0)
+            for (Iterator cells = ((TableRow)table.rows.get(0)).cells.iterator(); cells.hasNext();)
+                w.writeRaw("<w:gridCol w:w=\"" + IntegerUtil.format((int)((TableCell)cells.next()).width * 20) + "\"/>");
         w.endElement();
         rowIndex = 0;
         for (Iterator rows = table.rows.iterator(); rows.hasNext();){

@@ -3,7 +3,7 @@ package com.aspose.gridweb;
 import java.util.Objects;
 
 class FontInfo {
-    String name = "Arial";
+    String name = "Liberation Sans";
     double size = 10;
     boolean bold;
     boolean italic;

@@ -12,7 +12,7 @@ import java.util.Map;
 // Writes a workbook as one HTML file, a table per worksheet; pictures go as image files into the
 // folder "<file name>_files" beside it.
 class HtmlWorkbookWriter {
-    private static final String CSS = "table{border-collapse:collapse;table-layout:fixed;font-family:Arial,sans-serif;"
+    private static final String CSS = "table{border-collapse:collapse;table-layout:fixed;font-family:sans-serif;"
         + "font-size:10pt;margin-bottom:16px}caption{text-align:left;font-weight:bold}"
         + "td{border:1px solid #d4d4d4;padding:0 2px;white-space:nowrap;overflow:hidden;vertical-align:bottom;"
         + "position:relative}td.w{white-space:pre-wrap}td.n{text-align:right}td.h{padding:0;border:0;font-size:0}"

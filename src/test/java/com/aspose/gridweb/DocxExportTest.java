@@ -60,7 +60,9 @@ class DocxExportTest {
         assertTrue(document.contains("<w:t>Alpha &amp; Co</w:t>"));
         assertTrue(document.contains("<w:t>42</w:t>"));
         assertTrue(document.contains("<w:t>Beta</w:t>"));
-        assertTrue(document.contains("<w:rFonts w:ascii=\"Arial\"/><w:sz w:val=\"20\"/>"));
+        assertTrue(document.contains("<w:rFonts w:ascii=\"Liberation Sans\"/><w:sz w:val=\"20\"/>"));
+        // one grid column per column of each table, as wide as its cells (64 px = 960 twips)
+        assertEquals(3, count(document, "<w:gridCol w:w=\"960\"/>"));
     }
 
     @Test
