@@ -75,11 +75,7 @@ public class SheetCell {
         parser.cellCol = getColumn();
         byte[] data = parser.parseToBytes(formula);
         if (data != null) {
-            CellFormula value = new CellFormula();
-            value.row = getRow();
-            value.column = getColumn();
-            value.data = data;
-            setValue(5, value, false);
+            setFormula(sheet, row.cells, row.cells.indexOfColumn(getColumn()), record, data);
         }
     }
 
