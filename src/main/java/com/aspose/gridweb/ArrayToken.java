@@ -86,6 +86,12 @@ class ArrayToken extends ParseToken {
         ParseUtil.flatten(inner, items);
         for (int i = 0; i < items.size(); i++) {
             ParseToken item = (ParseToken) items.get(i);
+            // "@[Col]" and "@[A]:[B]": the "@" before the inner brackets also means this row
+            ParseToken head = item instanceof OperatorToken && item.type() == 17 ? ((OperatorToken) item).left : item;
+            if (head instanceof ArrayToken && ((ArrayToken) head).prefix instanceof NameToken
+                    && ((NameToken) ((ArrayToken) head).prefix).text(text).trim().equals("@")) {
+                rows |= 16;
+            }
             if (item instanceof ArrayToken) {
                 item = ((ArrayToken) item).inner;
             }

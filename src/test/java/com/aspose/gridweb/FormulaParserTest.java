@@ -117,6 +117,8 @@ class FormulaParserTest {
         byte[] headers = tokens(compile("=Table1[[#Headers],[Col]:[Other]]"));
         assertEquals(2 | 2 << 2, headers[4]);
         assertEquals(1, headers[12]);
+        // "@" before the inner brackets is this row, as [#This Row]
+        assertArrayEquals(compile("=Table1[[#This Row],[Col]:[Other]]"), compile("=Table1[@[Col]:[Other]]"));
         FormulaParser parser = new FormulaParser(sheet, 0, false);
         assertNull(parser.parseToBytes("=Table1[#Bogus]"));
         assertNotNull(parser.lastError);
