@@ -1,7 +1,7 @@
 package com.aspose.gridweb;
 
-// A numeric criteria. A cell text that reads as a number counts as that number, as the index built
-// without text match stores it.
+// A numeric criteria. For = and <> a cell text that reads as a number counts as that number, as the
+// index built without text match stores it; <, <=, >= and > compare numbers only.
 class NumberCriteria extends Criteria {
     private final double value;
     private final Context ctx;
@@ -24,8 +24,12 @@ class NumberCriteria extends Criteria {
         return order(((NumberArrayItem) item).number());
     }
 
+    boolean convertsText() {
+        return operator().type() == 11 || isNegated();
+    }
+
     boolean covers(ValueOperand item) {
-        if (item.isText()) {
+        if (item.isText() && convertsText()) {
             NumberArrayItem number = NameResolver.resolve(((TextItem) item).text(), ctx);
             if (number != null) {
                 item = number;

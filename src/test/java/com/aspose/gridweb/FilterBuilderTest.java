@@ -51,6 +51,18 @@ public class FilterBuilderTest {
         // the cached node is dropped when a cell changes
         put(cells, 13, 4, 9.0);
         assertEquals(9, cells.countIf(area, ">5"));
+        // numeric text equals its number, but <, <=, >= and > compare numbers only
+        Object[] column = { 3.0, "10", 7.0, "x", "5", 5.0 };
+        for (int i = 0; i < column.length; i++) {
+            put(cells, 20 + i, 0, column[i]);
+        }
+        CellStyle numbers = CellStyle.create(20, 0, 25, 0);
+        checkAll(cells, numbers);
+        assertEquals(1, cells.countIf(numbers, ">5"));
+        assertEquals(2, cells.countIf(numbers, ">=5"));
+        assertEquals(1, cells.countIf(numbers, "<5"));
+        assertEquals(2, cells.countIf(numbers, "5"));
+        assertEquals(2, cells.countIf(numbers, "=5"));
     }
 
     @Test
