@@ -13,12 +13,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 class PageRenderer {
-    // Letter paper at 96 DPI and the area left inside the exported document's margins (less a line
-    // for the page break that follows each table)
+    // Letter paper at 96 DPI and the area left inside the exported document's margins: 944 px high,
+    // less room for the borders of a page of default-height rows and for the page-break paragraph
+    // that follows each table
     private static final int PAPER_WIDTH = 816;
     private static final int PAPER_HEIGHT = 1056;
     private static final int AREA_WIDTH = 784;
-    private static final int AREA_HEIGHT = 900;
+    private static final int AREA_HEIGHT = 880;
 
     private final CellRangeRef sheet;
     private final SheetModel cells;

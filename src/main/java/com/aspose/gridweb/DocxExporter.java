@@ -346,9 +346,11 @@ class DocxExporter extends OoxmlExportBase
     {
         // Each page becomes one fixed-layout table with single borders on every outer edge and
         // inner line, followed by a paragraph holding a page break so the next page starts on a
-        // new page.
+        // new page. The table names the template's table style, whose cell margins some readers
+        // apply only to a table that names it.
         w.startElement("w:tbl");
         w.startElement("w:tblPr");
+        w.writeRaw("<w:tblStyle w:val=\"TableNormal\"/>");
         w.writeRaw("<w:tblW w:w=\"5\" w:type=\"auto\"/>");
         w.startElement("w:tblBorders");
         w.writeRaw("<w:top w:val=\"single\" w:sz=\"4\" w:space=\"0\" w:color=\"auto\"/>");
