@@ -139,6 +139,15 @@ public class FilterBuilderTest {
         assertEquals(2, cells.countIf(area, ">5"));
         assertEquals(1, cells.countIf(area, "#DIV/0!"));
         assertEquals(total - 1, cells.countIf(area, "<>7"));
+
+        // sixteen repeated values fill the first block's group list, and the second block has one more
+        cells = new Workbook().getWorksheets().sheet(0).getCells();
+        for (int i = 0; i < 17; i++) {
+            put(cells, i < 16 ? 10 : 140000, 2 * i, (double) i);
+            put(cells, i < 16 ? 11 : 140001, 2 * i, (double) i);
+        }
+        assertEquals(2, cells.countIf(area, "3"));
+        assertEquals(2, cells.countIf(area, "16"));
     }
 
     // One row of given cells; null cells hold the source and are not yielded.
