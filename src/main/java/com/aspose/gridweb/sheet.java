@@ -630,8 +630,14 @@ class sheet
                 args.defaultPath = m_Writer.imagesPath + "/" + imageFileName;
                 m_Writer.streamAdapter.initStream(args);
                 m_CurrentImageName = args.customPath;
-                shape.toImage(args.stream, options.getImageOptions());
-                m_Writer.streamAdapter.closeStream(args);
+                try
+                {
+                    shape.toImage(args.stream, options.getImageOptions());
+                }
+                finally
+                {
+                    m_Writer.streamAdapter.closeStream(args);
+                }
             }
         }
         else
