@@ -133,9 +133,23 @@ class FormulaParserTest {
         parser.matchErrors = false;
         // a number ending in E at the end of the text
         assertNull(parser.parseToBytes("=1E"));
-        // names and #REF! after clearing the caches, and on a fresh parser
+        // names and #REF! after clearing the caches that held #REF!, and on a fresh parser
+        assertNotNull(parser.parseToBytes("=#REF!A1"));
         parser.clearCaches();
         assertNotNull(parser.resolveName("Sheet1", 0, true));
         assertNotNull(new FormulaParser(sheet, 0, false).getRefError());
+    }
+
+    @Test
+    void localizedErrorLiteralsInLowerCase() {
+        workbook.getSettings().globalization = new ErrorTexts() {
+            @Override
+            String translate(String englishError) {
+                return "#NUM!".equals(englishError) ? "#ZAHL!" : englishError;
+            }
+        };
+        FormulaParser parser = new FormulaParser(sheet, 0, false);
+        parser.matchErrors = true;
+        assertArrayEquals(bytes(0x1C, 0x07), tokens(parser.parseToBytes("=#div/0!")));
     }
 }
