@@ -122,6 +122,17 @@ class CellSelectionTest {
         assertColumn(cells, 0, "H", 1.0, 2.0);
     }
 
+    @Test
+    void explicitAreaWinsOverTheRangeSelectionArea() {
+        Workbook wb = new Workbook();
+        SheetModel cells = sheet(wb, new Object[][]{{4.0}, {3.0}, {2.0}, {1.0}});
+        CellSelection sorter = new CellSelection(new RangeSelection(wb.getWorksheets().sheet(0), CellStyle.create(0, 0, 1, 0)));
+        sorter.setArea(CellStyle.create(0, 0, 3, 0));
+        sorter.addEntry(0, 0);
+        sorter.rebuildEntries();
+        assertColumn(cells, 0, 1.0, 2.0, 3.0, 4.0);
+    }
+
     private static CellFormat red(Workbook wb) {
         CellFormat fmt = new CellFormat(wb.getContext());
         fmt.fillColor = new Color(0xFFFF0000);
@@ -148,8 +159,9 @@ class CellSelectionTest {
         assertColumn(cells, 0, "d", null, "a", "b", "c");
     }
 
+    // A cell without its own style takes the row style, and the column style only in a row without one.
     @Test
-    void fillColourKeyRowFallsBackToTheColumnStyle() {
+    void fillColourKeyCellFallsBackToTheRowThenTheColumnStyle() {
         Workbook wb = new Workbook();
         SheetModel cells = sheet(wb, new Object[][]{{"x", "y", "z"}});
         cells.getColumns().obtain(2).styleIndex = wb.getContext().getStyleTable().register(red(wb));
@@ -159,5 +171,18 @@ class CellSelectionTest {
         sorter.applyTo(cells, CellStyle.create(0, 0, 0, 2));
         assertColumn(cells, 0, "z");
         assertColumn(cells, 1, "x");
+
+        wb = new Workbook();
+        cells = sheet(wb, new Object[][]{{"x", "y", "z"}});
+        cells.getRows().records.get(0).styleIndex = wb.getContext().getStyleTable().register(red(wb));
+        cells.getColumns().obtain(1).styleIndex = 15;
+        cells.getCell(0, 0).setStyle(new CellFormat(wb.getContext()));
+        sorter = wb.getDataSorter();
+        sorter.addEntryObject(fillKey(sorter, 0, wb));
+        sorter.setVertical(true);
+        sorter.applyTo(cells, CellStyle.create(0, 0, 0, 2));
+        assertEquals("y", value(cells, 0, 0));
+        assertEquals("z", value(cells, 0, 1));
+        assertEquals("x", value(cells, 0, 2));
     }
 }
