@@ -25,12 +25,12 @@ public class Example {
         System.out.println("Sheet1!B1 = " + first.getCell(0, 1).getValue());
         System.out.println("Second!A3 = " + second.getCell(2, 0).getValue());
 
-        // Jobs 1 and 2: a formula set from text and read back.
+        // A formula set from text and read back.
         SheetCell formula = first.getCell(0, 2);
         formula.setFormula("=SUM(A1:B2)*2");
         System.out.println("Sheet1!C1 formula = " + formula.getFormulaText());
 
-        // Job 3: a text file loaded as a workbook.
+        // A text file loaded as a workbook.
         Files.writeString(Path.of("data.csv"), "Item,Price\nTea,\"1,234.5\"\nTotal,=B2*2\n");
         TextLoadConfig csv = new TextLoadConfig();
         csv.setParseFormulas(true);
@@ -38,7 +38,7 @@ public class Example {
         CellRangeRef data = loaded.getWorksheets().sheet(0);
         System.out.println(data.getName() + "!B2 = " + data.getCells().getCell(1, 1).getValue());
 
-        // Job 4: A1:A3 sorted descending.
+        // A1:A3 sorted descending.
         SheetModel sorted = book.getWorksheets().sheet(1).getCells();
         sorted.getCell(0, 0).putValue(2);
         sorted.getCell(1, 0).putValue(9);
@@ -48,7 +48,7 @@ public class Example {
         System.out.println("Second!A1:A3 sorted = " + sorted.getCell(0, 0).getValue() + ", "
                 + sorted.getCell(1, 0).getValue() + ", " + sorted.getCell(2, 0).getValue());
 
-        // Job 5: which cells of a block are duplicates.
+        // Which cells of a block are duplicates.
         CellRangeRef ws = book.getWorksheets().add("Rules");
         ws.getCells().getCell(0, 0).putValue(1);
         ws.getCells().getCell(1, 0).putValue("a");
@@ -60,14 +60,14 @@ public class Example {
             System.out.println("Rules!A" + (r + 1) + " duplicate: " + duplicate.appliesTo(r, 0));
         }
 
-        // Job 6: a COUNTIF-style count.
+        // A COUNTIF-style count.
         SheetModel numbers = book.getWorksheets().add("Numbers").getCells();
         for (int i = 0; i < 10; i++) {
             numbers.getCell(i, 0).putValue(i);
         }
         System.out.println("count of >5 in Numbers!A1:A10 = " + numbers.countIf(CellStyle.create(0, 0, 9, 0), ">5"));
 
-        // Jobs 7 and 8: HTML and DOCX export.
+        // HTML and DOCX export.
         book.save("book.html", new HtmlExportOptions());
         book.save("book.docx", new DocxExportSettings());
         System.out.println("Wrote book.html and book.docx");
