@@ -86,7 +86,7 @@ public class ConditionalFormattingTest {
         assertEquals("DDDDU|DDDDU", column(0.1 + 0.2, 0.3, "3", 3.0000000000000004, 7));
         assertEquals("DDU|DDU", column("Abc", "aBC", "abd"));
         assertEquals("DD-U|DD-U", column("", "", null, "q"));
-        // booleans and errors of two kinds no longer share a type bit (slip 1)
+        // booleans and errors of two kinds do not share a type bit
         assertEquals("DDU|DDU", column(true, true, false));
         assertEquals("DDU|DDU", column(ErrorArrayItem.NULL, ErrorArrayItem.NULL, ErrorArrayItem.DIV0));
         assertEquals("UU|UU", column(false, ErrorArrayItem.DIV0));

@@ -125,7 +125,7 @@ class FormulaParserTest {
     }
 
     @Test
-    void mendedSlips() {
+    void lowerCaseErrorsTrailingExponentAndNamesAfterClearedCaches() {
         FormulaParser parser = new FormulaParser(sheet, 0, false);
         // localized error literals with the English texts, typed in lower case
         parser.matchErrors = true;
