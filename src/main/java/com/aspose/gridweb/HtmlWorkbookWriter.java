@@ -143,11 +143,11 @@ class HtmlWorkbookWriter {
         SheetModel cells = worksheet.getCells();
         RowCollection rows = cells.getRows();
         for (int row = area.startRow; row <= area.endRow; row++) {
-            SheetRow roll = rows.getRow(row, false, false, false);
-            if (roll == null)
-                roll = new SheetRow(cells, rows, new RowRecord(cells.getRowStore(), row, 1), false);
+            SheetRow sheetRow = rows.getRow(row, false, false, false);
+            if (sheetRow == null)
+                sheetRow = new SheetRow(cells, rows, new RowRecord(cells.getRowStore(), row, 1), false);
             // Every row is clipped, in order, even a dropped one: the clips trim as they go.
-            RowClip clip = layout.createClip(roll, area.startColumn);
+            RowClip clip = layout.createClip(sheetRow, area.startColumn);
             if (!RowClip.isRowDropped(layout, options, row))
                 clip.write(html);
         }

@@ -8,7 +8,7 @@ import java.util.Objects;
 class RowClip {
     private final HtmlWorkbookWriter writer;
     private final sheet layout;
-    private final SheetRow roll;
+    private final SheetRow sheetRow;
     private final int fromColumn;
     private final HtmlExportOptions options;
     private final CellStyle area;
@@ -17,17 +17,17 @@ class RowClip {
     ArrayList anchors;
     ArrayList pictures;
 
-    RowClip(HtmlWorkbookWriter writer, sheet layout, SheetRow roll, int fromCellIdx, HtmlExportOptions options, String outputPath) {
+    RowClip(HtmlWorkbookWriter writer, sheet layout, SheetRow sheetRow, int fromColumn, HtmlExportOptions options, String outputPath) {
         this.writer = writer;
         this.layout = layout;
-        this.roll = roll;
-        this.fromColumn = fromCellIdx;
+        this.sheetRow = sheetRow;
+        this.fromColumn = fromColumn;
         this.options = options;
         this.area = HtmlWorkbookWriter.getExportArea(layout);
     }
 
     int getRowIndex() {
-        return roll.getIndex();
+        return sheetRow.getIndex();
     }
 
     static boolean isRowDropped(sheet layout, HtmlExportOptions options, int row) {
@@ -51,7 +51,7 @@ class RowClip {
 
     // The cell, or null when it has no record; nothing is created.
     private SheetCell findCell(int row, int column) {
-        SheetRow r = row == getRowIndex() ? roll : layout.getSheet().getCells().getRows().getRow(row, false, false, false);
+        SheetRow r = row == getRowIndex() ? sheetRow : layout.getSheet().getCells().getRows().getRow(row, false, false, false);
         return r == null ? null : r.getCell(column);
     }
 
@@ -66,7 +66,7 @@ class RowClip {
     void write(StringBuilder html) {
         int row = getRowIndex();
         html.append("<tr style=\"height:").append(layout.getSheet().getCells().getRowHeightPixel(row)).append("px")
-            .append(roll.isHidden() ? ";visibility:collapse\">" : "\">");
+            .append(sheetRow.isHidden() ? ";visibility:collapse\">" : "\">");
         // Columns from "next" on are not yet in a cell; dropped columns go with the cell after them.
         int next = fromColumn;
         int column = fromColumn;
@@ -93,7 +93,7 @@ class RowClip {
                 rowSpan = visibleRows(row, Math.min(merged.endRow, area.endRow));
                 cell = findCell(merged.startRow, merged.startColumn);
             } else {
-                cell = roll.getCell(column);
+                cell = sheetRow.getCell(column);
                 if (cell != null && cell.getType() == 5 && !cell.getStyle().isTextWrapped()
                     && !layout.getSheet().getCells().getColumns().get(column).isHidden())
                     last = overflowEnd(cell, column);
@@ -119,7 +119,7 @@ class RowClip {
         while (width < textWidth && last < area.endColumn) {
             int c = last + 1;
             if (!isColumnDropped(c)) {
-                SheetCell neighbour = roll.getCell(c);
+                SheetCell neighbour = sheetRow.getCell(c);
                 if (findMerged(c) != null || (neighbour != null && neighbour.getValue() != null)
                     || !HtmlExportHelper.canOverflowInto(style, neighbour == null ? writer.getDefaultStyle() : neighbour.getStyle()))
                     break;
