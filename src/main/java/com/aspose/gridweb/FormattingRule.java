@@ -22,8 +22,8 @@ public class FormattingRule {
     void copyFrom(FormattingRule source, CopyContext context) {
         this.type = source.type;
         this.operator = source.operator;
-        this.formula1 = source.formula1 == null ? null : (byte[]) source.formula1.clone();
-        this.formula2 = source.formula2 == null ? null : (byte[]) source.formula2.clone();
+        this.formula1 = source.formula1 == null ? null : source.formula1.clone();
+        this.formula2 = source.formula2 == null ? null : source.formula2.clone();
         this.id = source.id;
     }
 
