@@ -79,7 +79,7 @@ class ArrayToken extends ParseToken {
             parser.reportBuiltError(sb);
             return null;
         }
-        int rows = 0;
+        int specialItems = 0;
         int first = -1;
         int last = -1;
         ArrayList items = new ArrayList();
@@ -90,7 +90,7 @@ class ArrayToken extends ParseToken {
             ParseToken head = item instanceof OperatorToken && item.type() == 17 ? ((OperatorToken) item).left : item;
             if (head instanceof ArrayToken && ((ArrayToken) head).prefix instanceof NameToken
                     && ((NameToken) ((ArrayToken) head).prefix).text(text).trim().equals("@")) {
-                rows |= 16;
+                specialItems |= 16;
             }
             if (item instanceof ArrayToken) {
                 item = ((ArrayToken) item).inner;
@@ -115,11 +115,11 @@ class ArrayToken extends ParseToken {
                 if (code == 17) {
                     return null;
                 }
-                rows |= code;
+                specialItems |= code;
                 continue;
             }
             if (name.startsWith("@")) {
-                rows |= 16;
+                specialItems |= 16;
                 name = name.substring(1).trim();
                 if (name.length() == 0) {
                     continue;
@@ -140,7 +140,7 @@ class ArrayToken extends ParseToken {
         data[0] = 0x18;
         data[1] = 0x19;
         ParseUtil.put(data, 2, parser.getSheetRef(sheet).index);
-        data[4] = (byte) ((first < 0 ? 0 : first == last ? 1 : 2) | rows << 2);
+        data[4] = (byte) ((first < 0 ? 0 : first == last ? 1 : 2) | specialItems << 2);
         ParseUtil.put(data, 6, table.id);
         ParseUtil.put(data, 8, table.id >> 16);
         ParseUtil.put(data, 10, Math.max(first, 0));
