@@ -35,9 +35,9 @@ class FormulaOperandWriter {
 
     // Whole columns (A:B) and whole rows (1:2, up to the last column of the settings' version) are
     // written without the other half.
-    void writeTo(StringBuilder out, FormulaStringBuilder ctx) {
+    void writeTo(StringBuilder out, FormulaStringBuilder builder) {
         if (sheet >= 0) {
-            out.append(ctx.sheetNameOf(sheet));
+            out.append(builder.sheetNameOf(sheet));
         }
         if (!area) {
             appendColumn(out, 0);
@@ -46,7 +46,7 @@ class FormulaOperandWriter {
             appendColumn(out, 0);
             out.append(':');
             appendColumn(out, 1);
-        } else if (columns[0] == 0 && columns[1] == (ctx.environment.getSettings().getVersion() == 0 ? 255 : maxColumn)) {
+        } else if (columns[0] == 0 && columns[1] == (builder.environment.getSettings().getVersion() == 0 ? 255 : maxColumn)) {
             appendRow(out, 0);
             out.append(':');
             appendRow(out, 1);

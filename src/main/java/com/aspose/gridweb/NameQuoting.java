@@ -17,15 +17,15 @@ class NameQuoting {
     }
 
     // Also quoted: names that read as a cell reference in A1 or R1C1 style.
-    static boolean sheetNeedsQuotes(String name, FormulaStringBuilder ctx) {
+    static boolean sheetNeedsQuotes(String name, FormulaStringBuilder builder) {
         return requiresQuotes(name) || name.charAt(0) == '.' || isCellName(name.toUpperCase());
     }
 
-    static boolean needsNameQuotes(String name, FormulaStringBuilder ctx) {
+    static boolean needsNameQuotes(String name, FormulaStringBuilder builder) {
         return requiresQuotes(name);
     }
 
-    static boolean needsBookQuotes(String name, FormulaStringBuilder ctx) {
+    static boolean needsBookQuotes(String name, FormulaStringBuilder builder) {
         return requiresQuotes(name);
     }
 

@@ -321,19 +321,19 @@ abstract class TokenReader {
     }
 
     // Inline names: the name text is in the extra data.
-    void writeName(StringBuilder sb, FormulaStringBuilder ctx) {
+    void writeName(StringBuilder sb, FormulaStringBuilder builder) {
         sb.append(readExtraString());
         pos += 5;
     }
 
-    void writeNameX(StringBuilder sb, FormulaStringBuilder ctx) {
-        sb.append(ctx.externalRefText(ByteConverter.toInt16(data, pos + 1) & 0xffff, readExtraString()));
+    void writeNameX(StringBuilder sb, FormulaStringBuilder builder) {
+        sb.append(builder.externalRefText(ByteConverter.toInt16(data, pos + 1) & 0xffff, readExtraString()));
         pos += 7;
     }
 
     // Inline sheets: the book and sheet names are in the extra data; the token stays current.
-    void writeSheetRef(StringBuilder sb, FormulaStringBuilder ctx) {
+    void writeSheetRef(StringBuilder sb, FormulaStringBuilder builder) {
         String book = readExtraString();
-        ctx.appendExternalRef(book, readExtraString(), sb);
+        builder.appendExternalRef(book, readExtraString(), sb);
     }
 }
