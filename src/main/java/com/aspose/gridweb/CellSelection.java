@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 public class CellSelection {
-	Workbook entries;
+	Workbook workbook;
 	int offset = 0;
 	byte f1;
 	boolean enabled = true;
@@ -54,17 +54,17 @@ public class CellSelection {
 	void setSource(Object source) {
 		this.source = source;
 		if (source instanceof Workbook) {
-			entries = (Workbook) source;
+			workbook = (Workbook) source;
 		}
 		else if (source instanceof RangeSelection) {
 			RangeSelection r = (RangeSelection) source;
 			grid = r.getRange().getCells();
-			entries = r.getRange().getWorkbook();
+			workbook = r.getRange().getWorkbook();
 		}
 		else if (source instanceof CellRangeRef) {
 			CellRangeRef r = (CellRangeRef)source;
 			grid = r.getCells();
-			entries = r.getWorkbook();
+			workbook = r.getWorkbook();
 		}
 	}
 	
