@@ -18,17 +18,17 @@ public class CellSelection {
 	private boolean locked;
 	private boolean shared;
 	private SheetModel grid;
-	private SelectionEntryList entries2;
+	private SelectionEntryList entries;
 	private int lineD;
 	private int lineEi;
 	private int lineSp;
 
 	CellSelection(Object obj) {
-		entries2 = new SelectionEntryList();
+		entries = new SelectionEntryList();
 		setSource(obj);
 	}
 	public SelectionEntryList getEntryList() {
-		return entries2;
+		return entries;
 	}
 	CellStyle getArea() {
 		// An explicitly set area wins over one taken from a RangeSelection source.
@@ -44,7 +44,7 @@ public class CellSelection {
 		this.areaSet = true;
 		this.area = area;
 		// Keys are dropped whenever the area changes.
-		entries2.clear();
+		entries.clear();
 	}
 
 	Object getSource() {
@@ -78,20 +78,20 @@ public class CellSelection {
 		SelectionEntry e = new SelectionEntry(this);
 		e.index = start;
 		e.order = end;
-		entries2.add(e);
+		entries.add(e);
 	}
 	void addEntryObject(SelectionEntry e) {
-		entries2.add(e);
+		entries.add(e);
 	}
 	/**
 	 * Creates the first key when none exists; setEnd does the same.
 	 */
 	public void setStart(int start) {
-		if (entries2.size() > 0) entries2.get(0).index = start;
+		if (entries.size() > 0) entries.get(0).index = start;
 		else {
 			SelectionEntry o = new SelectionEntry(this);
 			o.index = start;
-			entries2.add(o);
+			entries.add(o);
 		}
 	}
 	/**
@@ -99,23 +99,23 @@ public class CellSelection {
 	 * third keys.
 	 */
 	public int getStart() {
-		if (entries2.size() > 0) return entries2.get(0).getSortOrder();
+		if (entries.size() > 0) return entries.get(0).getSortOrder();
 		return 0;
 	}
 	public void setEnd(int end) {
-		if (entries2.size() > 0) entries2.get(0).order = end;
+		if (entries.size() > 0) entries.get(0).order = end;
 		else {
 			SelectionEntry o = new SelectionEntry(this);
 			o.order = end;
-			entries2.add(o);
+			entries.add(o);
 		}
 	}
 	public int getSecond() {
-		if (entries2.size() > 1) return entries2.get(1).getSortOrder();
+		if (entries.size() > 1) return entries.get(1).getSortOrder();
 		return 0;
 	}
 	public int getThird() {
-		if (entries2.size() > 2) return entries2.get(2).getSortOrder();
+		if (entries.size() > 2) return entries.get(2).getSortOrder();
 		return 0;
 	}
 	public boolean isVertical() {
@@ -163,12 +163,12 @@ public class CellSelection {
 		// keys only.
 		int e1 = l+1;
 		int e2 = -1;
-		int[] entryIdx = new int[entries2.size()];
+		int[] entryIdx = new int[entries.size()];
 		int ec = 0;
 		boolean valsOnly = true;
 		boolean topEntry = false;
-		for (int ei = 0; ei < entries2.size(); ++ei) {
-			SelectionEntry e = entries2.get(ei);
+		for (int ei = 0; ei < entries.size(); ++ei) {
+			SelectionEntry e = entries.get(ei);
 			// Keys outside the sort range and keys of type 3 are ignored. Any other non-value key
 			// switches to slot sorting.
 			if (e.index > l || e.index < f) continue;
@@ -253,7 +253,7 @@ public class CellSelection {
 			int at = 0;
 			boolean t = false;
 			for (int ej = 0; ej < ec; ++ej) {
-				SelectionEntry e = entries2.get(entryIdx[ej]);
+				SelectionEntry e = entries.get(entryIdx[ej]);
 				SortColumn cs2 = null;
 				if (e.type == 0) {
 					// A new value run starts for the first key, after a colour key, or when the
@@ -391,7 +391,7 @@ public class CellSelection {
 				skipRows = false;
 			}
 			if (ec == 1) {
-				offsets = ValueArraySorter.sortSingle(item, ph, topEntry, !locked, shared, entries2.get(entryIdx[0]).getOptionMap());
+				offsets = ValueArraySorter.sortSingle(item, ph, topEntry, !locked, shared, entries.get(entryIdx[0]).getOptionMap());
 			}
 			else {
 				// Header flags are built only when some key has order 1. Option maps are allocated
@@ -399,7 +399,7 @@ public class CellSelection {
 				BitFlags hdr = topEntry ? BitFlags.create(ec) : null;
 				HashMap[] attrs = null;
 				for (int j = 0; j < ec; ++j) {
-					SelectionEntry e = entries2.get(entryIdx[j]);
+					SelectionEntry e = entries.get(entryIdx[j]);
 					// Key indices become relative to e1, so keys at lines 3 and 5 with e1=3 give 0
 					// and 2. entryIdx was sized for all entries, so it is trimmed to ec below.
 					entryIdx[j] = e.index - e1;
