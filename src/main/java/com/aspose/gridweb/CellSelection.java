@@ -231,109 +231,109 @@ public class CellSelection {
 		//
 		int[] offsets = null;
 		if (!valsOnly) {
-			SortSlot[] zors;
+			SortSlot[] slots;
 			if (ei < 0) {
 				// One slot per sorted line. Example with ei>d, d=2, sp=5 and end 8: 8-5+2 = 5
 				// slots, for line d and lines 5 to 8.
-				zors = new SortSlot[(vertical ? area.endColumn : area.endRow) - d + 1];
+				slots = new SortSlot[(vertical ? area.endColumn : area.endRow) - d + 1];
 			}
 			else {
-				zors = new SortSlot[(vertical ? area.endColumn : area.endRow) - sp + (ei > d ? 2 : 1)];
+				slots = new SortSlot[(vertical ? area.endColumn : area.endRow) - sp + (ei > d ? 2 : 1)];
 			}
-			for (int i = 0; i < zors.length; ++i) {
-				zors[i] = new SortSlot(i);
+			for (int i = 0; i < slots.length; ++i) {
+				slots[i] = new SortSlot(i);
 			}
 			lineD = d;
 			lineEi = ei;
 			lineSp = sp;
-			StyleResolver valMapper = new ColumnStyleResolver(grid, -1, -1);
-			StyleTable cs = grid.getDocument().getStyleTable();
+			StyleResolver columnStyles = new ColumnStyleResolver(grid, -1, -1);
+			StyleTable cellStyles = grid.getDocument().getStyleTable();
 			Context ph = null;
-			SortRun hp = null;
-			int at = 0;
-			boolean t = false;
+			SortRun run = null;
+			int runType = 0;
+			boolean descending = false;
 			for (int ej = 0; ej < ec; ++ej) {
 				SelectionEntry e = entries.get(entryIdx[ej]);
-				SortColumn cs2 = null;
+				SortColumn keyColumn = null;
 				if (e.type == 0) {
 					// A new value run starts for the first key, after a colour key, or when the
 					// direction changes. Consecutive value keys with the same direction extend the
 					// current run.
-					if (ej == 0 || at != 0 || e.order != (t ? 1 : 0)) {
-						at = 0;
-						t = e.order == 1;
+					if (ej == 0 || runType != 0 || e.order != (descending ? 1 : 0)) {
+						runType = 0;
+						descending = e.order == 1;
 						if (ph == null) ph = EvaluationContexts.create(grid.book, 3);
-						hp = new ValueSortRun(zors, t, ph, !locked, shared, e.getOptionMap());
+						run = new ValueSortRun(slots, descending, ph, !locked, shared, e.getOptionMap());
 					}
 					if (vertical) {
 						if (ei < 0) {
 							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e.index, d, e.index, area.endColumn));
-							cs2 = new ValueSource(a0.resolve(ph, false));
+							keyColumn = new ValueSource(a0.resolve(ph, false));
 						}
 						else if (ei > d) {
 							RangeOperand a0 = new RangeOperand(32, CellRefs.ofCell(e.index, d));
-							cs2 = new HeaderThenValues(a0.evaluateFirst(ph), new RangeOperand(32, CellRefs.ofArea(e.index, sp, e.index, area.endColumn)).resolve(ph, false));
+							keyColumn = new HeaderThenValues(a0.evaluateFirst(ph), new RangeOperand(32, CellRefs.ofArea(e.index, sp, e.index, area.endColumn)).resolve(ph, false));
 						}
 						else {
 							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e.index, sp, e.index, area.endColumn));
-							cs2 = new ValueSource(a0.resolve(ph, false));
+							keyColumn = new ValueSource(a0.resolve(ph, false));
 						}
 					}
 					else {
 						if (ei < 0) {
 							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(d, e.index, area.endRow, e.index));
-							cs2 = new ValueSource(a0.resolve(ph, false));
+							keyColumn = new ValueSource(a0.resolve(ph, false));
 						}
 						else if (ei > d) {
 							RangeOperand a0 = new RangeOperand(32, CellRefs.ofCell(d, e.index));
-							cs2 = new HeaderThenValues(a0.evaluateFirst(ph), new RangeOperand(32, CellRefs.ofArea(sp, e.index, area.endRow, e.index)).resolve(ph, false));
+							keyColumn = new HeaderThenValues(a0.evaluateFirst(ph), new RangeOperand(32, CellRefs.ofArea(sp, e.index, area.endRow, e.index)).resolve(ph, false));
 						}
 						else {
 							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(sp, e.index, area.endRow, e.index));
-							cs2 = new ValueSource(a0.resolve(ph, false));
+							keyColumn = new ValueSource(a0.resolve(ph, false));
 						}
 					}
 				}
 				else if (e.type == 1 || e.type == 2) {
 					// Type 2 sorts by font colour, type 1 by fill colour.
-					at = e.type;
-					t = e.order == 1;
-					hp = new ColorSortRun(zors, t, e.getColor());
+					runType = e.type;
+					descending = e.order == 1;
+					run = new ColorSortRun(slots, descending, e.getColor());
 					if (vertical) {
 						int ti = grid.getRowStore().find(e.index);
 						if (ti < 0) {
-							cs2 = new OffsetRowSource(cs, at == 2, valMapper, d);
+							keyColumn = new OffsetRowSource(cellStyles, runType == 2, columnStyles, d);
 						}
 						else {
-							cs2 = new TableRowSource(cs, at == 2, valMapper, d, grid.getRowStore().get(ti));
+							keyColumn = new TableRowSource(cellStyles, runType == 2, columnStyles, d, grid.getRowStore().get(ti));
 						}
 					}
 					else {
-						cs2 = new FormulaRowSource(grid, at == 2, e.index, valMapper.resolve(e.index), d);
+						keyColumn = new FormulaRowSource(grid, runType == 2, e.index, columnStyles.resolve(e.index), d);
 					}
 				}
 				// The first key starts the run and later keys append to it. A false return stops
 				// adding keys, and the source is closed on every path.
 				if (ej == 0) {
-					if (!hp.start(cs2)) {
-						cs2.close();
+					if (!run.start(keyColumn)) {
+						keyColumn.close();
 						break;
 					}
 				}
-				else if (!hp.append(cs2)) {
-					cs2.close();
+				else if (!run.append(keyColumn)) {
+					keyColumn.close();
 					break;
 				}
-				cs2.close();
+				keyColumn.close();
 			}
 			if (ph != null) ph.close();
 			// If every slot kept its place, offsets stays null and nothing moves. Otherwise the
 			// slots before the first moved one map to themselves.
-			for (int i = 0; i < zors.length; ++i) {
-				if (zors[i].position == i) continue;
-				offsets = new int[zors.length];
-				for (int j = 0; j < zors.length; ++j) {
-					offsets[j] = j < i ? j : zors[j].position;
+			for (int i = 0; i < slots.length; ++i) {
+				if (slots[i].position == i) continue;
+				offsets = new int[slots.length];
+				for (int j = 0; j < slots.length; ++j) {
+					offsets[j] = j < i ? j : slots[j].position;
 				}
 				break;
 			}
