@@ -248,7 +248,7 @@ public class CellSelection {
 			lineSp = sp;
 			StyleResolver columnStyles = new ColumnStyleResolver(grid, -1, -1);
 			StyleTable cellStyles = grid.getDocument().getStyleTable();
-			Context ph = null;
+			Context ctx = null;
 			SortRun run = null;
 			int runType = 0;
 			boolean descending = false;
@@ -262,35 +262,35 @@ public class CellSelection {
 					if (ej == 0 || runType != 0 || e.order != (descending ? 1 : 0)) {
 						runType = 0;
 						descending = e.order == 1;
-						if (ph == null) ph = EvaluationContexts.create(grid.book, 3);
-						run = new ValueSortRun(slots, descending, ph, !locked, shared, e.getOptionMap());
+						if (ctx == null) ctx = EvaluationContexts.create(grid.book, 3);
+						run = new ValueSortRun(slots, descending, ctx, !locked, shared, e.getOptionMap());
 					}
 					if (vertical) {
 						if (ei < 0) {
 							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e.index, d, e.index, area.endColumn));
-							keyColumn = new ValueSource(a0.resolve(ph, false));
+							keyColumn = new ValueSource(a0.resolve(ctx, false));
 						}
 						else if (ei > d) {
 							RangeOperand a0 = new RangeOperand(32, CellRefs.ofCell(e.index, d));
-							keyColumn = new HeaderThenValues(a0.evaluateFirst(ph), new RangeOperand(32, CellRefs.ofArea(e.index, sp, e.index, area.endColumn)).resolve(ph, false));
+							keyColumn = new HeaderThenValues(a0.evaluateFirst(ctx), new RangeOperand(32, CellRefs.ofArea(e.index, sp, e.index, area.endColumn)).resolve(ctx, false));
 						}
 						else {
 							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e.index, sp, e.index, area.endColumn));
-							keyColumn = new ValueSource(a0.resolve(ph, false));
+							keyColumn = new ValueSource(a0.resolve(ctx, false));
 						}
 					}
 					else {
 						if (ei < 0) {
 							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(d, e.index, area.endRow, e.index));
-							keyColumn = new ValueSource(a0.resolve(ph, false));
+							keyColumn = new ValueSource(a0.resolve(ctx, false));
 						}
 						else if (ei > d) {
 							RangeOperand a0 = new RangeOperand(32, CellRefs.ofCell(d, e.index));
-							keyColumn = new HeaderThenValues(a0.evaluateFirst(ph), new RangeOperand(32, CellRefs.ofArea(sp, e.index, area.endRow, e.index)).resolve(ph, false));
+							keyColumn = new HeaderThenValues(a0.evaluateFirst(ctx), new RangeOperand(32, CellRefs.ofArea(sp, e.index, area.endRow, e.index)).resolve(ctx, false));
 						}
 						else {
 							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(sp, e.index, area.endRow, e.index));
-							keyColumn = new ValueSource(a0.resolve(ph, false));
+							keyColumn = new ValueSource(a0.resolve(ctx, false));
 						}
 					}
 				}
@@ -326,7 +326,7 @@ public class CellSelection {
 				}
 				keyColumn.close();
 			}
-			if (ph != null) ph.close();
+			if (ctx != null) ctx.close();
 			// If every slot kept its place, offsets stays null and nothing moves. Otherwise the
 			// slots before the first moved one map to themselves.
 			for (int i = 0; i < slots.length; ++i) {
@@ -340,58 +340,58 @@ public class CellSelection {
 			if (offsets == null) return;
 		}
 		else {
-			Context ph = EvaluationContexts.create(grid.book, 3);
+			Context ctx = EvaluationContexts.create(grid.book, 3);
 			RunReader item;
 			boolean skipRows;
 			if (vertical) {
 				if (ei < 0) {
 					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, area.endColumn));
-					item = a0.resolve(ph, false);
+					item = a0.resolve(ctx, false);
 					skipRows = true;
 				}
 				else if (ei > d) {
 					if (ec == 1) {
 						RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, d));
-						RunReader a1 = a0.resolve(ph, false);
+						RunReader a1 = a0.resolve(ctx, false);
 						RangeOperand b0 = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
-						RunReader b1 = b0.resolve(ph, false);
+						RunReader b1 = b0.resolve(ctx, false);
 						item = new CompositeRunReader(new RunReader[]{a1, b1}, 11, false);
 					}
 					else {
 						RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, d));
-						RunReader a1 = new WrappedValueArray(a0.resolve(ph, false), 11);
+						RunReader a1 = new WrappedValueArray(a0.resolve(ctx, false), 11);
 						RangeOperand b0 = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
-						RunReader b1 = new WrappedValueArray(b0.resolve(ph, false), 11);
+						RunReader b1 = new WrappedValueArray(b0.resolve(ctx, false), 11);
 						item = new ConcatValueArray(new RunReader[]{a1, b1}, ArrayJoinOptions.DEFAULT, 11);
 					}
 					skipRows = false;
 				}
 				else {
 					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
-					item = a0.resolve(ph, false);
+					item = a0.resolve(ctx, false);
 					skipRows = true;
 				}
 			}
 			else {
 				if (ei < 0) {
 					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(d, e1, area.endRow, e2));
-					item = a0.resolve(ph, false);
+					item = a0.resolve(ctx, false);
 				}
 				else if (ei > d) {
 					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(d, e1, d, e2));
-					RunReader a1 = a0.resolve(ph, false);
+					RunReader a1 = a0.resolve(ctx, false);
 					RangeOperand b0 = new RangeOperand(32, CellRefs.ofArea(sp, e1, area.endRow, e2));
-					RunReader b1 = b0.resolve(ph, false);
+					RunReader b1 = b0.resolve(ctx, false);
 					item = new ConcatValueArray(new RunReader[]{a1, b1}, ArrayJoinOptions.DEFAULT, 11);
 				}
 				else {
 					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(sp, e1, area.endRow, e2));
-					item = a0.resolve(ph, false);
+					item = a0.resolve(ctx, false);
 				}
 				skipRows = false;
 			}
 			if (ec == 1) {
-				offsets = ValueArraySorter.sortSingle(item, ph, topEntry, !locked, shared, entries.get(entryIdx[0]).getOptionMap());
+				offsets = ValueArraySorter.sortSingle(item, ctx, topEntry, !locked, shared, entries.get(entryIdx[0]).getOptionMap());
 			}
 			else {
 				// Header flags are built only when some key has order 1. Option maps are allocated
@@ -416,10 +416,10 @@ public class CellSelection {
 					System.arraycopy(entryIdx, 0, ea, 0, ec);
 					entryIdx = ea;
 				}
-				offsets = ValueArraySorter.sortMultiple(item, ph, entryIdx, hdr, skipRows, !locked, shared, attrs);
+				offsets = ValueArraySorter.sortMultiple(item, ctx, entryIdx, hdr, skipRows, !locked, shared, attrs);
 			}
 			item.close(true);
-			ph.close();
+			ctx.close();
 			if (offsets == null) return;
 		}
 		//
