@@ -267,30 +267,30 @@ public class CellSelection {
 					}
 					if (vertical) {
 						if (ei < 0) {
-							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e.index, d, e.index, area.endColumn));
-							keyColumn = new ValueSource(a0.resolve(ctx, false));
+							RangeOperand range = new RangeOperand(32, CellRefs.ofArea(e.index, d, e.index, area.endColumn));
+							keyColumn = new ValueSource(range.resolve(ctx, false));
 						}
 						else if (ei > d) {
-							RangeOperand a0 = new RangeOperand(32, CellRefs.ofCell(e.index, d));
-							keyColumn = new HeaderThenValues(a0.evaluateFirst(ctx), new RangeOperand(32, CellRefs.ofArea(e.index, sp, e.index, area.endColumn)).resolve(ctx, false));
+							RangeOperand firstRange = new RangeOperand(32, CellRefs.ofCell(e.index, d));
+							keyColumn = new HeaderThenValues(firstRange.evaluateFirst(ctx), new RangeOperand(32, CellRefs.ofArea(e.index, sp, e.index, area.endColumn)).resolve(ctx, false));
 						}
 						else {
-							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e.index, sp, e.index, area.endColumn));
-							keyColumn = new ValueSource(a0.resolve(ctx, false));
+							RangeOperand range = new RangeOperand(32, CellRefs.ofArea(e.index, sp, e.index, area.endColumn));
+							keyColumn = new ValueSource(range.resolve(ctx, false));
 						}
 					}
 					else {
 						if (ei < 0) {
-							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(d, e.index, area.endRow, e.index));
-							keyColumn = new ValueSource(a0.resolve(ctx, false));
+							RangeOperand range = new RangeOperand(32, CellRefs.ofArea(d, e.index, area.endRow, e.index));
+							keyColumn = new ValueSource(range.resolve(ctx, false));
 						}
 						else if (ei > d) {
-							RangeOperand a0 = new RangeOperand(32, CellRefs.ofCell(d, e.index));
-							keyColumn = new HeaderThenValues(a0.evaluateFirst(ctx), new RangeOperand(32, CellRefs.ofArea(sp, e.index, area.endRow, e.index)).resolve(ctx, false));
+							RangeOperand firstRange = new RangeOperand(32, CellRefs.ofCell(d, e.index));
+							keyColumn = new HeaderThenValues(firstRange.evaluateFirst(ctx), new RangeOperand(32, CellRefs.ofArea(sp, e.index, area.endRow, e.index)).resolve(ctx, false));
 						}
 						else {
-							RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(sp, e.index, area.endRow, e.index));
-							keyColumn = new ValueSource(a0.resolve(ctx, false));
+							RangeOperand range = new RangeOperand(32, CellRefs.ofArea(sp, e.index, area.endRow, e.index));
+							keyColumn = new ValueSource(range.resolve(ctx, false));
 						}
 					}
 				}
@@ -345,48 +345,48 @@ public class CellSelection {
 			boolean skipRows;
 			if (vertical) {
 				if (ei < 0) {
-					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, area.endColumn));
-					item = a0.resolve(ctx, false);
+					RangeOperand range = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, area.endColumn));
+					item = range.resolve(ctx, false);
 					skipRows = true;
 				}
 				else if (ei > d) {
 					if (ec == 1) {
-						RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, d));
-						RunReader a1 = a0.resolve(ctx, false);
-						RangeOperand b0 = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
-						RunReader b1 = b0.resolve(ctx, false);
-						item = new CompositeRunReader(new RunReader[]{a1, b1}, 11, false);
+						RangeOperand firstRange = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, d));
+						RunReader first = firstRange.resolve(ctx, false);
+						RangeOperand restRange = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
+						RunReader rest = restRange.resolve(ctx, false);
+						item = new CompositeRunReader(new RunReader[]{first, rest}, 11, false);
 					}
 					else {
-						RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, d));
-						RunReader a1 = new WrappedValueArray(a0.resolve(ctx, false), 11);
-						RangeOperand b0 = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
-						RunReader b1 = new WrappedValueArray(b0.resolve(ctx, false), 11);
-						item = new ConcatValueArray(new RunReader[]{a1, b1}, ArrayJoinOptions.DEFAULT, 11);
+						RangeOperand firstRange = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, d));
+						RunReader first = new WrappedValueArray(firstRange.resolve(ctx, false), 11);
+						RangeOperand restRange = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
+						RunReader rest = new WrappedValueArray(restRange.resolve(ctx, false), 11);
+						item = new ConcatValueArray(new RunReader[]{first, rest}, ArrayJoinOptions.DEFAULT, 11);
 					}
 					skipRows = false;
 				}
 				else {
-					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
-					item = a0.resolve(ctx, false);
+					RangeOperand range = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
+					item = range.resolve(ctx, false);
 					skipRows = true;
 				}
 			}
 			else {
 				if (ei < 0) {
-					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(d, e1, area.endRow, e2));
-					item = a0.resolve(ctx, false);
+					RangeOperand range = new RangeOperand(32, CellRefs.ofArea(d, e1, area.endRow, e2));
+					item = range.resolve(ctx, false);
 				}
 				else if (ei > d) {
-					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(d, e1, d, e2));
-					RunReader a1 = a0.resolve(ctx, false);
-					RangeOperand b0 = new RangeOperand(32, CellRefs.ofArea(sp, e1, area.endRow, e2));
-					RunReader b1 = b0.resolve(ctx, false);
-					item = new ConcatValueArray(new RunReader[]{a1, b1}, ArrayJoinOptions.DEFAULT, 11);
+					RangeOperand firstRange = new RangeOperand(32, CellRefs.ofArea(d, e1, d, e2));
+					RunReader first = firstRange.resolve(ctx, false);
+					RangeOperand restRange = new RangeOperand(32, CellRefs.ofArea(sp, e1, area.endRow, e2));
+					RunReader rest = restRange.resolve(ctx, false);
+					item = new ConcatValueArray(new RunReader[]{first, rest}, ArrayJoinOptions.DEFAULT, 11);
 				}
 				else {
-					RangeOperand a0 = new RangeOperand(32, CellRefs.ofArea(sp, e1, area.endRow, e2));
-					item = a0.resolve(ctx, false);
+					RangeOperand range = new RangeOperand(32, CellRefs.ofArea(sp, e1, area.endRow, e2));
+					item = range.resolve(ctx, false);
 				}
 				skipRows = false;
 			}
