@@ -449,16 +449,16 @@ public class CellSelection {
 		// Detach the comments inside the area; they are added back when the cells they belong to
 		// are copied, and the others at their old place once the move is done.
 		//
-		HashMap mp = null;
+		HashMap comments = null;
 		// Walks backwards so removeAt does not shift comments not yet visited. Each detached
 		// comment is keyed by its cell so copyCell can re-add it at the new position.
 		for (i = grid.book.getComments().size() - 1; i >= 0; --i) {
 			CellComment obj = grid.book.getComments().get(i);
 			if (area.containsRow(obj.getRow()) && area.containsColumn(obj.getColumn())){
-				if (mp == null) {
-					mp = new HashMap();
+				if (comments == null) {
+					comments = new HashMap();
 				}
-				mp.put(SheetCell.key(0, obj.getRow(), obj.getColumn()), obj);
+				comments.put(SheetCell.key(0, obj.getRow(), obj.getColumn()), obj);
 				grid.book.getComments().removeAt(i);
 			}
 		}
@@ -486,7 +486,7 @@ public class CellSelection {
 				// Example with d=2 and offsets [3,2]: column 3 goes to 2, then the old column 2
 				// goes to 3, and the loop ends because no slot names 3.
 				while (y != -1) {
-					t1 = moveCells(x, t1, area.startRow, area.endRow, mp);
+					t1 = moveCells(x, t1, area.startRow, area.endRow, comments);
 					offsets[y] = -1;
 					y = indexOf(offsets, x);
 					x = d+y;
@@ -540,12 +540,12 @@ public class CellSelection {
 				if (o == sp) {
 					for (int w = ei; w < sp; ++w) {
 						rr = tempRows.getRow(w, true, false, false);
-						copyRange(rr, rd, area.startColumn, area.endColumn, true, h, mp);
+						copyRange(rr, rd, area.startColumn, area.endColumn, true, h, comments);
 						++rd;
 					}
 				}
 				rr = tempRows.getRow(o, true, false, false);
-				copyRange(rr, rd, area.startColumn, area.endColumn, false, h, mp);
+				copyRange(rr, rd, area.startColumn, area.endColumn, false, h, comments);
 				++rd;
 			}
 			for (i = 0; i < h.length; ++i) {
@@ -553,8 +553,8 @@ public class CellSelection {
 			}
 		}
 		// Comments whose cells were not copied stay where they were.
-		if (mp != null) {
-			for (Iterator it = mp.values().iterator(); it.hasNext(); ) {
+		if (comments != null) {
+			for (Iterator it = comments.values().iterator(); it.hasNext(); ) {
 				grid.book.getComments().add((CellComment) it.next());
 			}
 		}
@@ -583,7 +583,7 @@ public class CellSelection {
 		}
 		return cs.get(15).getDefaultFont();
 	}
-	private void copyRange(SheetRow r, int rd, int sc, int ec, boolean copyRowAttrs, CellStyle[] h, HashMap mp) {
+	private void copyRange(SheetRow r, int rd, int sc, int ec, boolean copyRowAttrs, CellStyle[] h, HashMap comments) {
 		if (r == null) return;
 		AreaItemCollection styleCollection = grid.book.getAreaItems();
 		for (int i = 0; i < styleCollection.size(); ++i) {
@@ -616,14 +616,14 @@ public class CellSelection {
 					c.setStyle(r.getStyle());
 				}
 				else {
-					copyCell(e, c, mp);
+					copyCell(e, c, comments);
 				}
 			}
 		}
 		else {
 			for (int i = sc; i <= ec; ++i) {
 				SheetCell e = r.getCell(i);
-				if (e != null) copyCell(e, targetRow.obtainCell(i), mp);
+				if (e != null) copyCell(e, targetRow.obtainCell(i), comments);
 			}
 		}
 	}
@@ -631,12 +631,12 @@ public class CellSelection {
 		for (int i = 0; i < o.length; ++i) if (o[i] == v) return i;
 		return -1;
 	}
-	private void copyCell(SheetCell src, SheetCell dst, HashMap mp) {
+	private void copyCell(SheetCell src, SheetCell dst, HashMap comments) {
 		// Move the comment attached to the source cell, if any.
 		int rowAdjust = src.getRow() - dst.getRow();
 		int colAdjust = src.getColumn() - dst.getColumn();
-		if (mp != null) {
-			CellComment obj = (CellComment) mp.remove(SheetCell.key(0, src.getRow(), src.getColumn()));
+		if (comments != null) {
+			CellComment obj = (CellComment) comments.remove(SheetCell.key(0, src.getRow(), src.getColumn()));
 			if (obj != null) {
 				obj.setRow(dst.getRow());
 				obj.setColumn(dst.getColumn());
@@ -714,7 +714,7 @@ public class CellSelection {
 			}
 		}
 	}
-	private ArrayList moveCells(int r1, ArrayList al, int sc, int ec, HashMap mp) {
+	private ArrayList moveCells(int r1, ArrayList al, int sc, int ec, HashMap comments) {
 		// The destination column's cells are lifted before the carried cells are written into it.
 		// They are returned to be carried to the next slot.
 		ArrayList h = new ArrayList();
@@ -724,14 +724,14 @@ public class CellSelection {
 		it = al.iterator();
 		while (it.hasNext()) {
 			e = (MoveEntry) it.next();
-			moveEntry(e, r1, mp);
+			moveEntry(e, r1, comments);
 		}
 		return h;
 	}
-	private void moveEntry(MoveEntry e, int r1, HashMap mp) {
+	private void moveEntry(MoveEntry e, int r1, HashMap comments) {
 		e.row = grid.getRowStore().relocate(e.key, e.row);
 		SheetRow row = new SheetRow(grid, grid.getRows(), grid.getRowStore().get(e.row), false);
-		copyCell(new SheetCell(row, -1, e.attrs, false), row.createCell(grid.getRows(), r1, -1, false, true), mp);
+		copyCell(new SheetCell(row, -1, e.attrs, false), row.createCell(grid.getRows(), r1, -1, false, true), comments);
 	}
 	private class MoveEntry {
 		int key;
