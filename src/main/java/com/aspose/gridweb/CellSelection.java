@@ -807,26 +807,26 @@ public class CellSelection {
 		}
 	}
 	private class OffsetRowSource extends ColorCellSource {
-		protected final StyleResolver rowCap;
+		protected final StyleResolver columnStyles;
 		protected final int offset;
-		OffsetRowSource(StyleTable cellStyles, boolean useFont, StyleResolver rowCap, int offset) {
+		OffsetRowSource(StyleTable cellStyles, boolean useFont, StyleResolver columnStyles, int offset) {
 			super(cellStyles, useFont, colorFor(cellStyles, 15, useFont));
-			this.rowCap = rowCap;
+			this.columnStyles = columnStyles;
 			this.offset = offset;
 		}
 		@Override
 		protected int resolveRow(int index) {
-			return this.rowCap.resolve(lineOf(index));
+			return this.columnStyles.resolve(lineOf(index));
 		}
 	}
 	private class TableRowSource extends ColorCellSource {
-		private final StyleResolver rowCap;
+		private final StyleResolver columnStyles;
 		private final int offset;
 		private final RowRecord paramTable;
 		private final boolean hasRow;
-		TableRowSource(StyleTable cellStyles, boolean useFont, StyleResolver rowCap, int offset, RowRecord paramTable) {
+		TableRowSource(StyleTable cellStyles, boolean useFont, StyleResolver columnStyles, int offset, RowRecord paramTable) {
 			super(cellStyles, useFont, colorFor(cellStyles, SheetRow.getRowStyleIndex(paramTable), useFont));
-			this.rowCap = rowCap;
+			this.columnStyles = columnStyles;
 			this.offset = offset;
 			this.paramTable = paramTable;
 			this.hasRow = SheetRow.getRowStyleIndex(paramTable) > -1;
@@ -839,7 +839,7 @@ public class CellSelection {
 				if (paramIdx > -1) return paramIdx;
 			}
 			if (!hasRow) {
-				return this.rowCap.resolve(lineOf(index));
+				return this.columnStyles.resolve(lineOf(index));
 			}
 			return -1;
 		}
