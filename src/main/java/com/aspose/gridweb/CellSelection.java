@@ -19,9 +19,9 @@ public class CellSelection {
 	private boolean shared;
 	private SheetModel grid;
 	private SelectionEntryList entries;
-	private int lineD;
-	private int lineEi;
-	private int lineSp;
+	private int firstLine;
+	private int gapStart;
+	private int restStart;
 
 	CellSelection(Object obj) {
 		entries = new SelectionEntryList();
@@ -243,9 +243,9 @@ public class CellSelection {
 			for (int i = 0; i < slots.length; ++i) {
 				slots[i] = new SortSlot(i);
 			}
-			lineD = d;
-			lineEi = ei;
-			lineSp = sp;
+			firstLine = d;
+			gapStart = ei;
+			restStart = sp;
 			StyleResolver columnStyles = new ColumnStyleResolver(grid, -1, -1);
 			StyleTable cellStyles = grid.getDocument().getStyleTable();
 			Context ctx = null;
@@ -561,9 +561,9 @@ public class CellSelection {
 	}
 	// The line of colour-sort slot k, with the gap mapping rebuildEntries uses for the offsets.
 	private int lineOf(int k) {
-		if (lineEi < 0) return lineD + k;
-		if (lineEi > lineD) return k == 0 ? lineD : lineSp + k - 1;
-		return lineSp + k;
+		if (gapStart < 0) return firstLine + k;
+		if (gapStart > firstLine) return k == 0 ? firstLine : restStart + k - 1;
+		return restStart + k;
 	}
 	private static Color colorFor(StyleTable cs, int i, boolean useFont) {
 		// A negative style index uses style 15.
