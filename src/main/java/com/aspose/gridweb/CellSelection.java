@@ -848,8 +848,8 @@ public class CellSelection {
 		private final SheetModel grid;
 		private final int column;
 		private final int rowOffset;
-		FormulaRowSource(SheetModel grid, boolean useFont, int column, int row, int rowOffset) {
-			super(grid.getDocument().getStyleTable(), useFont, colorFor(grid.getDocument().getStyleTable(), row, useFont));
+		FormulaRowSource(SheetModel grid, boolean useFont, int column, int columnStyle, int rowOffset) {
+			super(grid.getDocument().getStyleTable(), useFont, colorFor(grid.getDocument().getStyleTable(), columnStyle, useFont));
 			this.grid = grid;
 			this.column = column;
 			this.rowOffset = rowOffset;
