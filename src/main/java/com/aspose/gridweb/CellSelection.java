@@ -797,9 +797,9 @@ public class CellSelection {
 		protected abstract int resolveRow(int index);
 		@Override
 		public Object getValue(int index) {
-			int paramIdx = resolveRow(index);
-			if (paramIdx < 0) return this.fallback;
-			else return useFont ? fontFor(cellStyles, paramIdx).getColor() : cellStyles.get(paramIdx).getFillColor();
+			int styleIdx = resolveRow(index);
+			if (styleIdx < 0) return this.fallback;
+			else return useFont ? fontFor(cellStyles, styleIdx).getColor() : cellStyles.get(styleIdx).getFillColor();
 		}
 		@Override
 		public boolean isPresent(int index) {
@@ -822,21 +822,21 @@ public class CellSelection {
 	private class TableRowSource extends ColorCellSource {
 		private final StyleResolver columnStyles;
 		private final int offset;
-		private final RowRecord paramTable;
+		private final RowRecord rowRecord;
 		private final boolean hasRow;
-		TableRowSource(StyleTable cellStyles, boolean useFont, StyleResolver columnStyles, int offset, RowRecord paramTable) {
-			super(cellStyles, useFont, colorFor(cellStyles, SheetRow.getRowStyleIndex(paramTable), useFont));
+		TableRowSource(StyleTable cellStyles, boolean useFont, StyleResolver columnStyles, int offset, RowRecord rowRecord) {
+			super(cellStyles, useFont, colorFor(cellStyles, SheetRow.getRowStyleIndex(rowRecord), useFont));
 			this.columnStyles = columnStyles;
 			this.offset = offset;
-			this.paramTable = paramTable;
-			this.hasRow = SheetRow.getRowStyleIndex(paramTable) > -1;
+			this.rowRecord = rowRecord;
+			this.hasRow = SheetRow.getRowStyleIndex(rowRecord) > -1;
 		}
 		@Override
 		protected int resolveRow(int index) {
-			int cellPosIdx = paramTable.indexOfColumn(lineOf(index));
+			int cellPosIdx = rowRecord.indexOfColumn(lineOf(index));
 			if (cellPosIdx > -1) {
-				int paramIdx = paramTable.getStyleIndex(cellPosIdx);
-				if (paramIdx > -1) return paramIdx;
+				int styleIdx = rowRecord.getStyleIndex(cellPosIdx);
+				if (styleIdx > -1) return styleIdx;
 			}
 			if (!hasRow) {
 				return this.columnStyles.resolve(lineOf(index));
@@ -858,14 +858,14 @@ public class CellSelection {
 		protected int resolveRow(int index) {
 			// A missing row gives the fallback. Otherwise the cell's style is used, then the row
 			// style, which may itself be -1.
-			RowRecord paramTable = grid.getRows().records.get(lineOf(index));
-			if (paramTable == null) return -1;
-			int cellPosIdx = paramTable.indexOfColumn(column);
+			RowRecord rowRecord = grid.getRows().records.get(lineOf(index));
+			if (rowRecord == null) return -1;
+			int cellPosIdx = rowRecord.indexOfColumn(column);
 			if (cellPosIdx > -1) {
-				int paramIdx = paramTable.getStyleIndex(cellPosIdx);
-				if (paramIdx > -1) return paramIdx;
+				int styleIdx = rowRecord.getStyleIndex(cellPosIdx);
+				if (styleIdx > -1) return styleIdx;
 			}
-			return SheetRow.getRowStyleIndex(paramTable);
+			return SheetRow.getRowStyleIndex(rowRecord);
 		}
 	}
 }
