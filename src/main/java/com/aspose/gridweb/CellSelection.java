@@ -823,13 +823,13 @@ public class CellSelection {
 		private final StyleResolver columnStyles;
 		private final int offset;
 		private final RowRecord rowRecord;
-		private final boolean hasRow;
+		private final boolean hasRowStyle;
 		TableRowSource(StyleTable cellStyles, boolean useFont, StyleResolver columnStyles, int offset, RowRecord rowRecord) {
 			super(cellStyles, useFont, colorFor(cellStyles, SheetRow.getRowStyleIndex(rowRecord), useFont));
 			this.columnStyles = columnStyles;
 			this.offset = offset;
 			this.rowRecord = rowRecord;
-			this.hasRow = SheetRow.getRowStyleIndex(rowRecord) > -1;
+			this.hasRowStyle = SheetRow.getRowStyleIndex(rowRecord) > -1;
 		}
 		@Override
 		protected int resolveRow(int index) {
@@ -838,7 +838,7 @@ public class CellSelection {
 				int styleIdx = rowRecord.getStyleIndex(cellPosIdx);
 				if (styleIdx > -1) return styleIdx;
 			}
-			if (!hasRow) {
+			if (!hasRowStyle) {
 				return this.columnStyles.resolve(lineOf(index));
 			}
 			return -1;
