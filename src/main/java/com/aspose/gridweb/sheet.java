@@ -23,13 +23,13 @@ class sheet
     private String m_CurrentImageName;
     private String m_OutputPath;
     private HashMap m_IndexMap;
-    private HashMap m_HiddenRowMap;
+    private HashMap m_HiddenColumnMap;
     private boolean m_RangeSelected;
     private CellStyle m_SelectionRange;
 
     HashMap getHiddenRowMap()
     {
-        return m_HiddenRowMap;
+        return m_HiddenColumnMap;
     }
 
     sheet(HtmlWorkbookWriter writer, CellRangeRef sheet, HtmlSaveContext saveContext
@@ -49,7 +49,7 @@ class sheet
         m_CurrentImageName = null;
         m_OutputPath = null;
         m_IndexMap = null;
-        m_HiddenRowMap = new HashMap();
+        m_HiddenColumnMap = new HashMap();
 
         m_RangeSelected = false;
         m_SelectionRange = null;
@@ -75,7 +75,7 @@ class sheet
         // When hidden columns are set to be dropped (type 1), the map is rebuilt with the hidden
         // column indexes. Otherwise it stays an empty map, never null.
         if (options.getHiddenColDisplayType() == 1)
-            m_HiddenRowMap = buildHiddenRowMap();
+            m_HiddenColumnMap = buildHiddenColumnMap();
 
         applyItemFilter(options);
 
@@ -227,7 +227,7 @@ class sheet
         return true;
     }
 
-    private HashMap buildHiddenRowMap()
+    private HashMap buildHiddenColumnMap()
     {
         HashMap map = new HashMap();
         ColumnCollection columns = getSheet().getCells().getColumns();
