@@ -683,7 +683,7 @@ class sheet
 
             // Blank rows are skipped from the bottom up unless a cell has a style that shows
             // against the workbook default. A sheet with no such rows yields row 0.
-            if (roll.isBlank() && !containsHiddenShape(roll))
+            if (roll.isBlank() && !hasVisibleCellStyle(roll))
             {
                 idx -= 1;
                 continue;
@@ -736,7 +736,7 @@ class sheet
 
         return ret;
     }
-    private boolean containsHiddenShape(SheetRow row)
+    private boolean hasVisibleCellStyle(SheetRow row)
     {
         for (SheetCell cell : (Iterable<SheetCell>) row)
             if (cell.hasStyle() && HtmlExportHelper.isStyleVisible(cell.getStyle(), m_Sheet.workbook.getDefaultFormat()))
@@ -879,7 +879,7 @@ class sheet
                 // A merged area widens the result only if its bottom-right cell has a visible
                 // format and it does not end on the last column of the format. This stops a
                 // full-width merge from stretching the output to the grid edge.
-                if (isFormulaRange(rng) && (ret < rng.endColumn) && (((getSheet().workbook.getSettings().getVersion() == 0)
+                if (isEndCellStyleVisible(rng) && (ret < rng.endColumn) && (((getSheet().workbook.getSettings().getVersion() == 0)
                     && (rng.endColumn != 255)) || ((getSheet().workbook.getSettings().getVersion() == 1)
                     && (rng.endColumn != 16383))))
                     ret = rng.endColumn;
@@ -911,7 +911,7 @@ class sheet
         return ret;
     }
 
-    private boolean isFormulaRange(CellStyle rng)
+    private boolean isEndCellStyleVisible(CellStyle rng)
     {
         return HtmlExportHelper.isStyleVisible(m_Sheet.getCells().getCell(rng.endRow, rng.endColumn).getStyle()
         , m_Sheet.workbook.getDefaultFormat());
