@@ -69,8 +69,8 @@ class sheet
         // RowClip.
         m_OutputPath = outPath;
         // Range objects are initialized before applyItemFilter reads their areas.
-        finalizeShapes(m_Sheet);
-        resetSheetItems(m_Sheet);
+        initializeRangeObjects(m_Sheet);
+        refreshTables(m_Sheet);
 
         // When hidden columns are set to be dropped (type 1), the map is rebuilt with the hidden
         // column indexes. Otherwise it stays an empty map, never null.
@@ -171,16 +171,16 @@ class sheet
         return m_IndexMap;
     }
 
-    private void resetSheetItems(CellRangeRef sheet)
+    private void refreshTables(CellRangeRef sheet)
     {
         if (sheet == null)
             return;
         
-        TableList qts = sheet.getTables();
+        TableList tables = sheet.getTables();
         
-        int cnt = qts.getCount();
+        int cnt = tables.getCount();
         for (int i = 0; i < cnt; i++)
-            qts.get(i).refresh();
+            tables.get(i).refresh();
     }
 
     private void fillWidthCache(HtmlExportOptions options)
@@ -320,18 +320,18 @@ class sheet
         removeHiddenItems(options);
     }
 
-    private void finalizeShapes(CellRangeRef sheet)
+    private void initializeRangeObjects(CellRangeRef sheet)
     {
         if (sheet.hasRangeObjects())
         {
-            int lci = sheet.getRangeObjects().getCount();
-            RangeObject chartRange = null;
+            int cnt = sheet.getRangeObjects().getCount();
+            RangeObject rangeObject = null;
             
-            for (int i = 0; i < lci; ++i)
+            for (int i = 0; i < cnt; ++i)
             {
-                chartRange = sheet.getRangeObjects().get(i);
-                if (!chartRange.initialized)
-                    chartRange.initialize();
+                rangeObject = sheet.getRangeObjects().get(i);
+                if (!rangeObject.initialized)
+                    rangeObject.initialize();
             }
         }
     }
