@@ -10,7 +10,7 @@ class sheet
 {
     private CellRangeRef m_Sheet;
     private ArrayList m_MergedAreas;
-    private ArrayList m_Shapes;
+    private ArrayList m_Anchors;
     private ArrayList m_Ranges;
     private ArrayList m_Pictures;
     private ArrayList m_ColumnRuns;
@@ -38,7 +38,7 @@ class sheet
     {
         m_Sheet = null;
         m_MergedAreas = null;
-        m_Shapes = null;
+        m_Anchors = null;
         m_Ranges = null;
         m_Pictures = null;
         m_ColumnRuns = new ArrayList();
@@ -87,7 +87,7 @@ class sheet
         adjustLastColumn();
         fillWidthCache(options);
         buildMergedAreas();
-        buildShapeList();
+        buildAnchorList();
         buildRangeList();
         buildColumnRuns();
     }
@@ -1056,14 +1056,14 @@ class sheet
         return m_TotalWidth;
     }
 
-    private void buildShapeList()
+    private void buildAnchorList()
     {
         AnchorList dAnchors = m_Sheet.getAnchors();
 
         int tfi = dAnchors.getCount();
         if (tfi == 0)
         {
-            m_Shapes = null;
+            m_Anchors = null;
             return ;
         }
 
@@ -1081,10 +1081,10 @@ class sheet
         }
 
         Arrays.sort(ups, new AnchorComparator());
-        m_Shapes = new ArrayList(tfi);
+        m_Anchors = new ArrayList(tfi);
 
         for (int v = 0; v < tfi; v++)
-            ArrayUtil.add(m_Shapes, ups[v]);
+            ArrayUtil.add(m_Anchors, ups[v]);
 
     }
 
@@ -1244,32 +1244,32 @@ class sheet
 
     }
     
-    private void clipShapes(RowClip clip)
+    private void clipAnchors(RowClip clip)
     {
-        if (m_Shapes == null)
+        if (m_Anchors == null)
             return;
 
         int rowIdx = clip.getRowIndex();
-        int itmCnt = m_Shapes.size();
+        int itmCnt = m_Anchors.size();
         clip.anchors = new ArrayList(itmCnt);
         ArrayList trimIndexes = new ArrayList(itmCnt);
         for (int i = 0; i < itmCnt; i++)
         {
-            CellAnchor shape = (CellAnchor)m_Shapes.get(i);
-            CellStyle rng = shape.getArea();
+            CellAnchor anchor = (CellAnchor)m_Anchors.get(i);
+            CellStyle rng = anchor.getArea();
             if (rowIdx >= rng.startRow && rowIdx <= rng.endRow)
-                    ArrayUtil.add(clip.anchors, (CellAnchor)shape);
+                    ArrayUtil.add(clip.anchors, anchor);
             else if (rowIdx < rng.startRow)
                 break;
             else if (rowIdx > rng.endRow)
-                    ArrayUtil.add(trimIndexes, (CellAnchor)shape);
+                    ArrayUtil.add(trimIndexes, anchor);
         }
 
         for (int i = 0; i < trimIndexes.size(); i++)
-            m_Shapes.remove(trimIndexes.get(i));
+            m_Anchors.remove(trimIndexes.get(i));
 
-        if (m_Shapes.size() == 0)
-            m_Shapes = null;
+        if (m_Anchors.size() == 0)
+            m_Anchors = null;
 
     }
 
@@ -1339,7 +1339,7 @@ class sheet
         // clip.mergedAreas to decide whether a picture that starts on a later row is emitted with
         // this row.
         clipMergedAreas(ret);
-        clipShapes(ret);
+        clipAnchors(ret);
         clipRanges(ret);
         clipPictures(ret);
 
