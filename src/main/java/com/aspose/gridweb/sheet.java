@@ -154,15 +154,15 @@ class sheet
         if (m_Sheet.getComments() == null || m_Sheet.getComments().size() == 0)
             return;
 
-        SheetModel book = m_Sheet.getCells();
+        SheetModel cells = m_Sheet.getCells();
 
         int cnt = m_Sheet.getComments().size();
         for (int i = 0; i < cnt; i++)
         {
-            CellComment area = m_Sheet.getComments().get(i);
+            CellComment comment = m_Sheet.getComments().get(i);
             // Keys are cell names and values are 1-based link positions. If two links point at the
             // same cell, the later position wins.
-            m_IndexMap.put(book.getCell(area.getRow(), area.getColumn()).getName(), i + 1);
+            m_IndexMap.put(cells.getCell(comment.getRow(), comment.getColumn()).getName(), i + 1);
         }
     }
     
@@ -674,12 +674,12 @@ class sheet
     {
         int ret = 0;
 
-        SheetModel book = m_Sheet.getCells();
+        SheetModel cells = m_Sheet.getCells();
 
-        int idx = book.getRows().getCount() - 1;
+        int idx = cells.getRows().getCount() - 1;
         while (idx >= 0)
         {
-            SheetRow roll = book.getRows().getByIndex(idx);
+            SheetRow roll = cells.getRows().getByIndex(idx);
 
             // Blank rows are skipped from the bottom up unless a cell has a style that shows
             // against the workbook default. A sheet with no such rows yields row 0.
@@ -750,10 +750,10 @@ class sheet
         int ret = 0;
         int idx = 0;
 
-        SheetModel book = m_Sheet.getCells();
-        for (int i = 0; i < book.getRows().getCount(); i++ )
+        SheetModel cells = m_Sheet.getCells();
+        for (int i = 0; i < cells.getRows().getCount(); i++ )
         {
-            SheetRow roll = book.getRows().getByIndex(i);
+            SheetRow roll = cells.getRows().getByIndex(i);
 
             for (idx = roll.getCellCount() - 1; idx >= 0; idx-- )
             {
