@@ -594,18 +594,18 @@ class sheet
             }
         }
         
-        int tfi = m_Pictures.size();
-        PictureItem[] ups = new PictureItem[tfi];
+        int pictureCount = m_Pictures.size();
+        PictureItem[] sorted = new PictureItem[pictureCount];
 
-        for (int v = 0; v < tfi; v++)
-            ups[v] =(PictureItem) m_Pictures.get(v);
+        for (int v = 0; v < pictureCount; v++)
+            sorted[v] =(PictureItem) m_Pictures.get(v);
 
         // The list is sorted once here. clipPictures walks it in this order.
-        Arrays.sort(ups, new PictureItemComparator());
-        m_Pictures = new ArrayList(tfi);
+        Arrays.sort(sorted, new PictureItemComparator());
+        m_Pictures = new ArrayList(pictureCount);
 
-        for (int v = 0; v < tfi; v++)
-            ArrayUtil.add(m_Pictures, ups[v]);
+        for (int v = 0; v < pictureCount; v++)
+            ArrayUtil.add(m_Pictures, sorted[v]);
     }
 
     private void writeImage(HtmlSaveContext saveContext, DrawingShape shape, HtmlExportOptions options
@@ -1060,31 +1060,31 @@ class sheet
     {
         AnchorList dAnchors = m_Sheet.getAnchors();
 
-        int tfi = dAnchors.getCount();
-        if (tfi == 0)
+        int cnt = dAnchors.getCount();
+        if (cnt == 0)
         {
             m_Anchors = null;
             return ;
         }
 
-        CellAnchor[] ups = new CellAnchor[tfi];
+        CellAnchor[] sorted = new CellAnchor[cnt];
 
         int idx = 0;
 
         // Anchors are copied in reverse list order before sorting. Arrays.sort on objects is
         // stable, so anchors the comparator treats as equal end up in reverse of their original
         // list order.
-        for (int i = tfi - 1; i >= 0; i-- )
+        for (int i = cnt - 1; i >= 0; i-- )
         {
             CellAnchor anchor = dAnchors.get(i);
-            ups[idx++] = anchor;
+            sorted[idx++] = anchor;
         }
 
-        Arrays.sort(ups, new AnchorComparator());
-        m_Anchors = new ArrayList(tfi);
+        Arrays.sort(sorted, new AnchorComparator());
+        m_Anchors = new ArrayList(cnt);
 
-        for (int v = 0; v < tfi; v++)
-            ArrayUtil.add(m_Anchors, ups[v]);
+        for (int v = 0; v < cnt; v++)
+            ArrayUtil.add(m_Anchors, sorted[v]);
 
     }
 
@@ -1092,8 +1092,8 @@ class sheet
     {
         ArrayList rangeAnchors = m_Writer.getRangeAnchors();
 
-        int tfi = rangeAnchors.size();
-        if (tfi == 0)
+        int cnt = rangeAnchors.size();
+        if (cnt == 0)
         {
             m_Ranges = null;
 
@@ -1101,11 +1101,11 @@ class sheet
 
         }
 
-        CellStyle[] ups = new CellStyle[tfi];
+        CellStyle[] sorted = new CellStyle[cnt];
 
         int idx = 0;
 
-        for (int i = 0; i < tfi; i++ )
+        for (int i = 0; i < cnt; i++ )
         {
             String refSheetName = null;
             CellStyle refRGN = null;
@@ -1128,7 +1128,7 @@ class sheet
                 , m_Sheet.getName())))
                 continue;
 
-            ups[idx] = refRGN;
+            sorted[idx] = refRGN;
             idx += 1;
         }
 
@@ -1136,11 +1136,11 @@ class sheet
             return;
 
         // Only the filled prefix is sorted. Slots past idx stay null.
-        Arrays.sort(ups, 0, 0 + idx, new AreaComparator());
+        Arrays.sort(sorted, 0, 0 + idx, new AreaComparator());
         m_Ranges = new ArrayList(idx);
 
         for (int v = 0; v < idx; v++)
-            ArrayUtil.add(m_Ranges, ups[v]);
+            ArrayUtil.add(m_Ranges, sorted[v]);
 
     }
 
@@ -1148,8 +1148,8 @@ class sheet
     {
         MergedCellList mergedCells = m_Sheet.getCells().mergedCells;
 
-        int tfi = mergedCells.getCount();
-        if (tfi == 0)
+        int cnt = mergedCells.getCount();
+        if (cnt == 0)
         {
             m_MergedAreas = null;
 
@@ -1157,18 +1157,18 @@ class sheet
 
         }
 
-        CellStyle[] ups = new CellStyle[tfi];
+        CellStyle[] sorted = new CellStyle[cnt];
 
-        for (int i = 0; i < tfi; i++ )
-            ups[i] = mergedCells.get(i);
+        for (int i = 0; i < cnt; i++ )
+            sorted[i] = mergedCells.get(i);
 
         // Sorting by area lets the clip methods stop early once an area starts below the current
         // row.
-        Arrays.sort(ups, new AreaComparator());
-        m_MergedAreas = new ArrayList(tfi);
+        Arrays.sort(sorted, new AreaComparator());
+        m_MergedAreas = new ArrayList(cnt);
 
-        for (int v = 0; v < tfi; v++)
-            ArrayUtil.add(m_MergedAreas, ups[v]);
+        for (int v = 0; v < cnt; v++)
+            ArrayUtil.add(m_MergedAreas, sorted[v]);
 
     }
 
