@@ -1136,7 +1136,7 @@ class sheet
             return;
 
         // Only the filled prefix is sorted. Slots past idx stay null.
-        Arrays.sort(sorted, 0, 0 + idx, new AreaComparator());
+        Arrays.sort(sorted, 0, idx, new AreaComparator());
         m_Ranges = new ArrayList(idx);
 
         for (int v = 0; v < idx; v++)
@@ -1191,13 +1191,13 @@ class sheet
             // to as well. Areas that ended above the row are removed, so later rows scan fewer
             // items.
             if ((rowIdx >= rng.startRow) && (rowIdx <= rng.endRow))
-                ArrayUtil.add(clip.mergedAreas, (CellStyle)rng);
+                ArrayUtil.add(clip.mergedAreas, rng);
             else 
                 if (rowIdx < rng.startRow)
                 break;
             else 
                 if (rowIdx > rng.endRow)
-                ArrayUtil.add(trimIndexes, (CellStyle)rng);
+                ArrayUtil.add(trimIndexes, rng);
             
         }
 
@@ -1226,13 +1226,13 @@ class sheet
         {
             CellStyle rng = (CellStyle)m_Ranges.get(i);
             if ((rowIdx >= rng.startRow) && (rowIdx <= rng.endRow))
-                ArrayUtil.add(clip.ranges, (CellStyle)rng);
+                ArrayUtil.add(clip.ranges, rng);
             else 
                 if (rowIdx < rng.startRow)
                 break;
             else 
                 if (rowIdx > rng.endRow)
-                ArrayUtil.add(trimIndexes, (CellStyle)rng);
+                ArrayUtil.add(trimIndexes, rng);
             
         }
 
