@@ -392,9 +392,9 @@ class sheet
             return;
 
         String imagesOutPath = "";
-        ShapeExportHandler cnv = m_Writer.getOptions().getShapeExportHandler();
+        ShapeExportHandler handler = m_Writer.getOptions().getShapeExportHandler();
 
-        if (cnv == null)
+        if (handler == null)
             imagesOutPath = m_Writer.getImagesOutPath(externalImagesFolder);
 
         m_Pictures = new ArrayList();
@@ -419,9 +419,9 @@ class sheet
 
                 String path = null;
 
-                if (cnv != null)
+                if (handler != null)
                 {
-                    Object result = cnv.export(new ShapeWrapper(shape));
+                    Object result = handler.export(new ShapeWrapper(shape));
                     // A handler result that is null or not a String yields no picture for this
                     // shape.
                     if (result != null)
