@@ -706,11 +706,11 @@ class sheet
         if (shapes != null && shapes.getCount() > 0)
         {           
             DrawingShape shape = null;
-            boolean bln = true;
+            boolean counts = true;
             int end = shapes.getCount();
             for (int n = 0; n < end; n++)
 	        { 
-                bln = true;
+                counts = true;
 		        shape = shapes.get(n);
                     int lbr = 0;
                     try
@@ -718,15 +718,15 @@ class sheet
                         if ((shape instanceof CommentShape) == false)
                             lbr=shape.getLowerRightRow();
                         else
-		            bln = false;
+		            counts = false;
                     }
                     catch (Exception ex)
                     {
                         if (shape.isHidden())
-                            bln = false;
+                            counts = false;
                     }
 		        
-                     if (bln == true)
+                     if (counts == true)
                 { if(lbr > ret)
                         ret = lbr;
                 }
