@@ -787,7 +787,6 @@ class sheet
                 {
                     int maxRotWidth = 0;
                     String value = cell.getStringValue(); 
-                    StringBuilder vb = new StringBuilder(value.length() + 100);
                     if (cell.isRichText())
                     {
                         ArrayList runs = cell.getRuns();
