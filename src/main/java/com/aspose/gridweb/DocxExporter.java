@@ -615,7 +615,7 @@ class DocxExporter extends OoxmlExportBase
     }
 
     // copies a part from the template and registers its content type and relationship
-    void addPart(String partName, String contentType, String docRef, String partRef, String name) throws Exception
+    void addPart(String partName, String contentType, String relationshipId, String relationshipType, String target) throws Exception
     {
         // Copies the part from the template under the same name, registers an override content
         // type for "/" plus the part name, and adds a relationship whose target, such as
@@ -623,7 +623,7 @@ class DocxExporter extends OoxmlExportBase
         TemplateParts.copy(template, outputPackage, partName, partName, false);
         ContentTypeEntry pdefn = new ContentTypeEntry(false, "/" + partName, contentType, null);
         ArrayUtil.add(contentTypes, pdefn);
-        Relationship drel = new Relationship(docRef, partRef, name, null);
+        Relationship drel = new Relationship(relationshipId, relationshipType, target, null);
         ArrayUtil.add(documentRelationships, drel);
     }
 
