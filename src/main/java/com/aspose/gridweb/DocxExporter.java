@@ -1,6 +1,6 @@
 /*
- * Builds a WordprocessingML (.docx) package from a workbook's ranges, in one of two modes chosen
- * by the export settings. collectPages first renders every page of every source range. Each page
+ * Builds a WordprocessingML (.docx) package from a workbook's sheets, in one of two modes chosen
+ * by the export settings. collectPages first renders every page of every sheet. Each page
  * becomes either one whole-page EMF picture or a PageTable layout plus PNG pictures, and every
  * picture is written to word/media with a relationship and an extent stored under its numeric id.
  * writeDocument then emits word/document.xml, turning stored extents into inline drawings or
@@ -270,27 +270,27 @@ class DocxExporter extends OoxmlExportBase
     @Override
     void collectPages() throws Exception
     {
-        // Renders each source range with its own PageRenderer using fixed render options and EMF
+        // Renders each sheet with its own PageRenderer using fixed render options and EMF
         // output; each page's MemoryStream is closed in a finally block on both paths.
-        for (Iterator ranges = ((Iterable)source.getWorksheets()).iterator(); ranges.hasNext();)
+        for (Iterator sheets = ((Iterable)source.getWorksheets()).iterator(); sheets.hasNext();)
         {
-            CellRangeRef range = (CellRangeRef)ranges.next();
+            CellRangeRef sheet = (CellRangeRef)sheets.next();
             ImageRenderOptions overrideOptions = new ImageRenderOptions();
             overrideOptions.setPageMode(6);
             overrideOptions.setImageFormat(ImageFormat.getEmf());
-            PageRenderer exporter = new PageRenderer(range, overrideOptions);
-            int pageCount = exporter.getPageCount();
+            PageRenderer renderer = new PageRenderer(sheet, overrideOptions);
+            int pageCount = renderer.getPageCount();
             float pageSize[] = new float[2];
             for (int page = 0; page < pageCount; page++)
             {
                 // the first page determines the document page size
                 if (page == 0)
                 {
-                    // Only the first page's size is read, so later pages of the same range reuse
+                    // Only the first page's size is read, so later pages of the same sheet reuse
                     // it as their picture size.
-                    pageSize = exporter.getPageSize(page);
+                    pageSize = renderer.getPageSize(page);
                     // pageWidth and pageHeight keep the largest first-page width and height over
-                    // all ranges: a 600 by 800 first page and then a 700 by 500 one give 700 by
+                    // all sheets: a 600 by 800 first page and then a 700 by 500 one give 700 by
                     // 800.
                     if ((double)pageSize[0] > pageWidth)
                         pageWidth = pageSize[0];
@@ -302,7 +302,7 @@ class DocxExporter extends OoxmlExportBase
                     MemoryStream pageStream = new MemoryStream();
                     try
                     {
-                        exporter.renderPage(page, pageStream);
+                        renderer.renderPage(page, pageStream);
                         // The float page size is truncated to whole pixels; the rendered bytes are
                         // copied into the package, so the stream can be closed right after.
                         addEmfImage(pageStream, (int)pageSize[0], (int)pageSize[1]);
@@ -316,13 +316,13 @@ class DocxExporter extends OoxmlExportBase
                             pageStream.close();
                     }
                 }
-                MemoryStream streamPR = new MemoryStream();
+                MemoryStream layoutStream = new MemoryStream();
                 try
                 {
                     PageTable pageData = new PageTable();
                     // renderPageLayout fills pageData with rows, cells and images; the layout
                     // stream itself is not read here.
-                    exporter.renderPageLayout(page, streamPR, pageData);
+                    renderer.renderPageLayout(page, layoutStream, pageData);
                     ArrayUtil.add(tables, pageData);
                     Iterator k = pageData.images.iterator();
                     // Each layout picture is stored as PNG in order, taking the next image ids;
@@ -335,8 +335,8 @@ class DocxExporter extends OoxmlExportBase
                 }
                 finally
                 {
-                    if (streamPR != null)
-                        streamPR.close();
+                    if (layoutStream != null)
+                        layoutStream.close();
                 }
             }
         }
