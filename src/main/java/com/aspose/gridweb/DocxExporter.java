@@ -272,7 +272,7 @@ class DocxExporter extends OoxmlExportBase
     {
         // Renders each sheet with its own PageRenderer using fixed render options and EMF
         // output; each page's MemoryStream is closed in a finally block on both paths.
-        for (Iterator sheets = ((Iterable)source.getWorksheets()).iterator(); sheets.hasNext();)
+        for (Iterator sheets = source.getWorksheets().iterator(); sheets.hasNext();)
         {
             CellRangeRef sheet = (CellRangeRef)sheets.next();
             ImageRenderOptions overrideOptions = new ImageRenderOptions();
