@@ -324,11 +324,11 @@ class DocxExporter extends OoxmlExportBase
                     // stream itself is not read here.
                     renderer.renderPageLayout(page, layoutStream, pageData);
                     ArrayUtil.add(tables, pageData);
-                    Iterator k = pageData.images.iterator();
+                    Iterator images = pageData.images.iterator();
                     // Each layout picture is stored as PNG in order, taking the next image ids;
                     // writeCell later finds them by row and column.
-                    while (k.hasNext()){
-                        PageImage image = (PageImage)k.next();
+                    while (images.hasNext()){
+                        PageImage image = (PageImage)images.next();
                         image.imageId = nextImageId;
                         addPngImage(image.stream, image.width, image.height);
                     }
