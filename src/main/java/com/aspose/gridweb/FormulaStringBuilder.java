@@ -23,14 +23,14 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
 
     private final Stack operandStack;
     private final int sheetOffset;
-    private final int sheetCacheKeyBase;
+    private final int bookPrefixKey;
     public final boolean isTable;
 
     private HashMap nameCache;
     private HashMap sheetCache;
     private StringBuilder output;
     private int[] rowOffsets;
-    private String sheetPrefixCache = null;
+    private String bookPrefixText = null;
 
     public FormulaStringBuilder(Workbook workbook, int sourceBiff) {
         this(workbook, sourceBiff, false, 255);
@@ -57,7 +57,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         super(workbook, sourceBiff, isArray, targetBiff, wideBiff);
         operandStack = new Stack();
         sheetOffset = worksheets.getExternSheets().getEntryCount();
-        sheetCacheKeyBase = sheetOffset + worksheets.sheetCount();
+        bookPrefixKey = sheetOffset + worksheets.sheetCount();
 
         if (biff8) {
             tokenReader = new TokenReaderBiff8();
@@ -140,11 +140,11 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         return 2;
     }
 
-    public boolean atEnd() {
+    public boolean usesInlineNames() {
         return tokenReader.hasState();
     }
 
-    public void setFlag(boolean flag) {
+    public void setInlineNames(boolean flag) {
         tokenReader.setFlag(flag);
     }
 
@@ -250,7 +250,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         tokenReader.advance(1);
     }
 
-    private void resolveNameRef(int beginIdx, int length) {
+    private void localizeFunctionName(int beginIdx, int length) {
         String s;
 
         if ((length > 5) && (output.charAt(beginIdx) == '_') &&
@@ -453,7 +453,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         } else {
             // Table of an external workbook, its names follow the token
             withinTable = false;
-            output.append(formatAreaRef(linkIndex, 65534, 65534));
+            output.append(externalRefPrefix(linkIndex, 65534, 65534));
 
             int pos1 = tokenReader.extraDataPosition();
             final boolean hasColumns = data[pos1] != 0;
@@ -887,7 +887,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         }
     }
 
-    public String cellRefText(int pos, int idx) {
+    public String qualifiedNameOf(int pos, int idx) {
         AreaRef area = worksheets.getExternSheets().getEntry(pos);
 
         if ((area == null) ||
@@ -917,7 +917,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             if (nm.getSheetIndex() == 0) {
                 if (useBookIndices || (formulaType != 3)) {
                     prefix = ((area.firstSheet & 0xffff) == 65534)
-                        ? (useBookIndices ? "[0]!" : sheetPrefix()) : sheetNameOf(pos);
+                        ? (useBookIndices ? "[0]!" : bookPrefix()) : sheetNameOf(pos);
                 } else {
                     prefix = "";
                 }
@@ -1015,38 +1015,38 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         }
     }
 
-    private String sheetPrefix() {
+    private String bookPrefix() {
         if (sheetCache == null) {
             sheetCache = new HashMap();
         } else {
-            Object v = sheetCache.get(sheetCacheKeyBase);
+            Object v = sheetCache.get(bookPrefixKey);
 
             if (v != null) {
                 return (String) v;
             }
         }
 
-        if (sheetPrefixCache == null) {
-            sheetPrefixCache = PathUtil.getFileName(environment.getFileName());
+        if (bookPrefixText == null) {
+            bookPrefixText = PathUtil.getFileName(environment.getFileName());
 
-            if (StringUtil.isNullOrEmpty(sheetPrefixCache)) {
-                sheetPrefixCache = "";
-            } else if (NameQuoting.needsNameQuotes(sheetPrefixCache, this)) {
-                StringBuilder sb = new StringBuilder(sheetPrefixCache.length() +
+            if (StringUtil.isNullOrEmpty(bookPrefixText)) {
+                bookPrefixText = "";
+            } else if (NameQuoting.needsNameQuotes(bookPrefixText, this)) {
+                StringBuilder sb = new StringBuilder(bookPrefixText.length() +
                         8);
 
                 sb.append('\'');
-                sb.append(StringUtil.replace(sheetPrefixCache, "'", "''"));
+                sb.append(StringUtil.replace(bookPrefixText, "'", "''"));
                 sb.append("'!");
-                sheetPrefixCache = StringBuilderUtil.asString(sb);
+                bookPrefixText = StringBuilderUtil.asString(sb);
             } else {
-                sheetPrefixCache += "!";
+                bookPrefixText += "!";
             }
         }
 
-        sheetCache.put(sheetCacheKeyBase, sheetPrefixCache);
+        sheetCache.put(bookPrefixKey, bookPrefixText);
 
-        return sheetPrefixCache;
+        return bookPrefixText;
     }
 
     public String sheetRefOf(int idx) {
@@ -1103,7 +1103,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
 
             if (link.type() != 1) {
                 // External reference
-                return formatAreaRef(linkIndex, areaRef.firstSheet &
+                return externalRefPrefix(linkIndex, areaRef.firstSheet &
                     0xffff, areaRef.lastSheet & 0xffff);
             }
         }
@@ -1140,8 +1140,8 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         if (beg == 65535) {
             return "#REF!";
         } else if (beg == 65534) {
-            // current sheet
-            return sheetPrefix();
+            // no sheet: the workbook itself
+            return bookPrefix();
         } else if (beg >= worksheets.sheetCount()) {
             return "#REF!";
         }
@@ -1190,7 +1190,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         return StringBuilderUtil.asString(sb);
     }
 
-    private String formatAreaRef(int lbi, int beg, int end) {
+    private String externalRefPrefix(int lbi, int beg, int end) {
         String v = "";
         boolean quote = false;
         ExternalLinkEntry link = worksheets.getExternalLinks().get(lbi);
@@ -1892,7 +1892,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
                     final int pos1 = ((Integer) operandStack.peek())
                         .intValue() + 1;
 
-                    resolveNameRef(pos1, output.length() -
+                    localizeFunctionName(pos1, output.length() -
                         pos1);
                 }
 
@@ -1916,7 +1916,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
                             output.setCharAt(n, '(');
 
                             if (localized) {
-                                resolveNameRef(pos1,
+                                localizeFunctionName(pos1,
                                     n - pos1);
                             }
 
@@ -1939,7 +1939,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
                         final int pos1 = ((Integer) operandStack.peek())
                             .intValue() + 1;
 
-                        resolveNameRef(pos1, n - pos1);
+                        localizeFunctionName(pos1, n - pos1);
                     }
 
                     output.append(')');
@@ -1959,7 +1959,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
                     final int pos1 = ((Integer) operandStack.peek())
                         .intValue() + 1;
 
-                    resolveNameRef(pos1, n - pos1);
+                    localizeFunctionName(pos1, n - pos1);
                 }
 
                 output.append(')');
@@ -2208,7 +2208,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             }
         }
 
-        String v = cellRefText(lbi, ni);
+        String v = qualifiedNameOf(lbi, ni);
 
         nameCache.put(key, v);
         output.append(v);
