@@ -32,29 +32,29 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
     private int[] rowOffsets;
     private String bookPrefixText = null;
 
-    public FormulaStringBuilder(Workbook workbook, int sourceBiff) {
-        this(workbook, sourceBiff, false, 255);
+    public FormulaStringBuilder(Workbook workbook, int kind) {
+        this(workbook, kind, false, 255);
     }
 
-    public FormulaStringBuilder(Workbook workbook, int sourceBiff, boolean isArray) {
-        this(workbook, sourceBiff, isArray, 255, !workbook.isOldFormat());
+    public FormulaStringBuilder(Workbook workbook, int kind, boolean isArray) {
+        this(workbook, kind, isArray, 255, !workbook.isOldFormat());
     }
 
-    public FormulaStringBuilder(Workbook workbook, int sourceBiff, boolean isArray, int targetBiff) {
-        this(workbook, sourceBiff, isArray, targetBiff, !workbook.isOldFormat());
+    public FormulaStringBuilder(Workbook workbook, int kind, boolean isArray, int targetFormat) {
+        this(workbook, kind, isArray, targetFormat, !workbook.isOldFormat());
     }
 
-    public FormulaStringBuilder(CellRangeRef holder, int sourceBiff) {
-        this(holder, sourceBiff, false);
+    public FormulaStringBuilder(CellRangeRef holder, int kind) {
+        this(holder, kind, false);
     }
 
-    public FormulaStringBuilder(CellRangeRef holder, int sourceBiff, boolean isArray) {
-        this(holder.getWorkbook(), sourceBiff, isArray, 255);
+    public FormulaStringBuilder(CellRangeRef holder, int kind, boolean isArray) {
+        this(holder.getWorkbook(), kind, isArray, 255);
         attachRange(holder);
     }
 
-    public FormulaStringBuilder(Workbook workbook, int sourceBiff, boolean isArray, int targetBiff, boolean wideBiff) {
-        super(workbook, sourceBiff, isArray, targetBiff, wideBiff);
+    public FormulaStringBuilder(Workbook workbook, int kind, boolean isArray, int targetFormat, boolean wideBiff) {
+        super(workbook, kind, isArray, targetFormat, wideBiff);
         operandStack = new Stack();
         sheetOffset = worksheets.getExternSheets().getEntryCount();
         bookPrefixKey = sheetOffset + worksheets.sheetCount();
@@ -65,12 +65,12 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             tokenReader = new TokenReaderBiff5();
         }
 
-        if (sourceBiff == 2) {
-            if (targetBiff == 255) {
-                targetBiff = workbook.getFileFormat();
+        if (kind == 2) {
+            if (targetFormat == 255) {
+                targetFormat = workbook.getFileFormat();
             }
 
-            switch (targetBiff) {
+            switch (targetFormat) {
             case 6:
             case 7:
             case 8:
