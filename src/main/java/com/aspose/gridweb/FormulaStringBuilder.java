@@ -29,7 +29,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
     private HashMap nameCache;
     private HashMap sheetCache;
     private StringBuilder output;
-    private int[] rowOffsets;
+    private int[] bookNumbers;
     private String bookPrefixText = null;
 
     public FormulaStringBuilder(Workbook workbook, int kind) {
@@ -78,18 +78,18 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
                 isTable = true;
                 int skip = -1;
 
-                ExternalLinkSheet elSheet = worksheets.getExternalLinks();
-                if ((elSheet != null) && (elSheet.size() > 0)) {
-                    rowOffsets = new int[elSheet.size()];
+                ExternalLinkSheet links = worksheets.getExternalLinks();
+                if ((links != null) && (links.size() > 0)) {
+                    bookNumbers = new int[links.size()];
 
-                    for (int ii = 0; ii < rowOffsets.length; ii++) {
-                        ExternalLinkEntry link = elSheet.get(ii);
+                    for (int i = 0; i < bookNumbers.length; i++) {
+                        ExternalLinkEntry link = links.get(i);
 
                         if (link.isSelfReferencing()) {
                             skip++;
                         } else if (((link.type() != 0) && biff8) || ((link.getPath() != null) && !"".equals(link.getPath()
                                                                                                   .trim()))) {
-                            rowOffsets[ii] = ii - skip;
+                            bookNumbers[i] = i - skip;
                         } else {
                             skip++;
                         }
@@ -120,7 +120,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
     @Override
     public void dispose() {
         super.dispose();
-        rowOffsets = null;
+        bookNumbers = null;
 
         if (nameCache != null) {
             nameCache.clear();
@@ -1244,7 +1244,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
                 if (!isTable) {
                     sb.append(lbi + 1);
                 } else {
-                    sb.append(rowOffsets[lbi]);
+                    sb.append(bookNumbers[lbi]);
                 }
 
                 sb.append(']');
