@@ -933,11 +933,11 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
                 return prefix + nm.text.value;
             }
         } else if (localized) {
-            ExternalNameItem ni = (ExternalNameItem) link.getExternalNames()
+            ExternalNameItem nameItem = (ExternalNameItem) link.getExternalNames()
                                                     .get(idx);
 
             return qualifyRef(pos, link.type(),
-                (ni.isLocalizable() ? environment.getSettings().getGlobalization().localizeName(ni.text.value) : ni.text.value));
+                (nameItem.isLocalizable() ? environment.getSettings().getGlobalization().localizeName(nameItem.text.value) : nameItem.text.value));
         } else {
             return qualifyRef(pos, link.type(),
                 ((ExternalNameItem) link.getExternalNames().get(idx)).text.value);
@@ -1190,10 +1190,10 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         return StringBuilderUtil.asString(sb);
     }
 
-    private String externalRefPrefix(int lbi, int beg, int end) {
+    private String externalRefPrefix(int linkIndex, int beg, int end) {
         String v = "";
         boolean quote = false;
-        ExternalLinkEntry link = worksheets.getExternalLinks().get(lbi);
+        ExternalLinkEntry link = worksheets.getExternalLinks().get(linkIndex);
         StringBuilder sb = new StringBuilder();
 
         if (beg == 65535) {
@@ -1242,9 +1242,9 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
                 sb.append('[');
 
                 if (!isTable) {
-                    sb.append(lbi + 1);
+                    sb.append(linkIndex + 1);
                 } else {
-                    sb.append(bookNumbers[lbi]);
+                    sb.append(bookNumbers[linkIndex]);
                 }
 
                 sb.append(']');
@@ -2045,14 +2045,14 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         }
 
         final int pos = tokenReader.position();
-        final int ni = tokenReader.readInt(pos + 1);
+        final int nameIndex = tokenReader.readInt(pos + 1);
 
         tokenReader.advance((+1 + +4));
 
         if (nameCache == null) {
             nameCache = new HashMap();
         } else {
-            Object v = nameCache.get(ni);
+            Object v = nameCache.get(nameIndex);
 
             if (v != null) {
                 output.append(v);
@@ -2062,7 +2062,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         }
 
         String v;
-        final DefinedNameEntry nm = worksheets.getDefinedNames().get(ni);
+        final DefinedNameEntry nm = worksheets.getDefinedNames().get(nameIndex);
 
         if (localized && (nm.getKind() == 0)) {
             v = environment.getSettings().getGlobalization().localizeName(nm.text.value);
@@ -2077,7 +2077,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             }
         }
 
-        nameCache.put(ni, v);
+        nameCache.put(nameIndex, v);
         output.append(v);
 
         return false;
@@ -2187,14 +2187,14 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         }
 
         final int pos = tokenReader.position();
-        final int lbi = (int) (ByteConverter.toInt16(tokenReader
+        final int externSheet = (int) (ByteConverter.toInt16(tokenReader
                     .getData(), 1 + pos) & 0xffff);
-        final int ni = tokenReader.readInt(pos + 3);
+        final int nameIndex = tokenReader.readInt(pos + 3);
 
         tokenReader.advance((+1 + +6));
 
         // Sheet index in the high bits, name index in the low bits.
-        long key = (((long) lbi) << 32) | ni;
+        long key = (((long) externSheet) << 32) | nameIndex;
 
         if (nameCache == null) {
             nameCache = new HashMap();
@@ -2208,7 +2208,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             }
         }
 
-        String v = qualifiedNameOf(lbi, ni);
+        String v = qualifiedNameOf(externSheet, nameIndex);
 
         nameCache.put(key, v);
         output.append(v);
@@ -2266,19 +2266,19 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         operandStack.push(output.length());
         output.append(argumentSeparator);
 
-        final int lbi = (int) (ByteConverter.toInt16(tokenReader
+        final int externSheet = (int) (ByteConverter.toInt16(tokenReader
                     .getData(), 1 + tokenReader.position()) & 0xffff);
 
         tokenReader.skipRefErr3d();
 
         if ((outputMode == 2) &&
-                ((worksheets.getExternSheets().getEntry(lbi).firstSheet & 0xffff) == 65535)) {
+                ((worksheets.getExternSheets().getEntry(externSheet).firstSheet & 0xffff) == 65535)) {
             output.append(formatText("#REF!"));
 
             return false;
         }
 
-        output.append(sheetNameOf(lbi));
+        output.append(sheetNameOf(externSheet));
         output.append(formatText("#REF!"));
 
         return false;
@@ -2300,19 +2300,19 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         operandStack.push(output.length());
         output.append(argumentSeparator);
 
-        final int lbi = (int) (ByteConverter.toInt16(tokenReader
+        final int externSheet = (int) (ByteConverter.toInt16(tokenReader
                     .getData(), 1 + tokenReader.position()) & 0xffff);
 
         tokenReader.skipAreaErr3d();
 
         if ((outputMode == 2) &&
-                ((worksheets.getExternSheets().getEntry(lbi).firstSheet & 0xffff) == 65535)) {
+                ((worksheets.getExternSheets().getEntry(externSheet).firstSheet & 0xffff) == 65535)) {
             output.append(formatText("#REF!"));
 
             return false;
         }
 
-        output.append(sheetNameOf(lbi));
+        output.append(sheetNameOf(externSheet));
         output.append(formatText("#REF!"));
 
         return false;
