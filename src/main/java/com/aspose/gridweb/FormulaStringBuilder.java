@@ -887,8 +887,8 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         }
     }
 
-    public String qualifiedNameOf(int pos, int idx) {
-        AreaRef area = worksheets.getExternSheets().getEntry(pos);
+    public String qualifiedNameOf(int externSheet, int nameIndex) {
+        AreaRef area = worksheets.getExternSheets().getEntry(externSheet);
 
         if ((area == null) ||
                 ((outputMode == 2) &&
@@ -911,19 +911,19 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         }
 
         if (link == null) {
-            final DefinedNameEntry nm = worksheets.getDefinedNames().get(idx);
+            final DefinedNameEntry nm = worksheets.getDefinedNames().get(nameIndex);
             final String prefix;
 
             if (nm.getSheetIndex() == 0) {
                 if (useBookIndices || (formulaType != 3)) {
                     prefix = ((area.firstSheet & 0xffff) == 65534)
-                        ? (useBookIndices ? "[0]!" : bookPrefix()) : sheetNameOf(pos);
+                        ? (useBookIndices ? "[0]!" : bookPrefix()) : sheetNameOf(externSheet);
                 } else {
                     prefix = "";
                 }
             } else {
                 prefix = ((area.firstSheet & 0xffff) == 65534) ? sheetRefOf(nm.getSheetIndex() -
-                        1) : sheetNameOf(pos);
+                        1) : sheetNameOf(externSheet);
             }
 
             if (localized && (nm.getKind() == 0)) {
@@ -934,23 +934,23 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             }
         } else if (localized) {
             ExternalNameItem nameItem = (ExternalNameItem) link.getExternalNames()
-                                                    .get(idx);
+                                                    .get(nameIndex);
 
-            return qualifyRef(pos, link.type(),
+            return qualifyRef(externSheet, link.type(),
                 (nameItem.isLocalizable() ? environment.getSettings().getGlobalization().localizeName(nameItem.text.value) : nameItem.text.value));
         } else {
-            return qualifyRef(pos, link.type(),
-                ((ExternalNameItem) link.getExternalNames().get(idx)).text.value);
+            return qualifyRef(externSheet, link.type(),
+                ((ExternalNameItem) link.getExternalNames().get(nameIndex)).text.value);
         }
     }
 
-    public String externalRefText(int pos, String name) {
-        ExternalLinkEntry link = worksheets.getExternalLinks().get(worksheets.getExternSheets().getEntry(pos).linkIndex & 0xffff);
+    public String externalRefText(int externSheet, String name) {
+        ExternalLinkEntry link = worksheets.getExternalLinks().get(worksheets.getExternSheets().getEntry(externSheet).linkIndex & 0xffff);
 
-        return qualifyRef(pos, link.type(), name);
+        return qualifyRef(externSheet, link.type(), name);
     }
 
-    private String qualifyRef(int pos, int linkType, String name) {
+    private String qualifyRef(int externSheet, int linkType, String name) {
         String sheet;
 
         switch (linkType) {
@@ -984,7 +984,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             }
 
         case 0:
-            sheet = sheetNameOf(pos);
+            sheet = sheetNameOf(externSheet);
 
             if ((outputMode == 2) ||
                     !name.startsWith("")) {
@@ -997,13 +997,13 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             }
 
         case 3:
-            sheet = sheetNameOf(pos);
+            sheet = sheetNameOf(externSheet);
 
             return ((sheet +
             '\'') + StringUtil.replace(name, "'", "''")) + '\'';
 
         case 4:
-            sheet = sheetNameOf(pos);
+            sheet = sheetNameOf(externSheet);
 
             return NameQuoting.needsNameQuotes(name, this) ? ((sheet +
             '\'') + StringUtil.replace(name, "'", "''")) + '\'' : (sheet +
