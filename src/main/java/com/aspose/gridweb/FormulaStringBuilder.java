@@ -376,7 +376,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         String lastCol = null;
         // Whether the table name may be left out because the current cell lies inside the table.
         boolean withinTable = true;
-        byte flg;
+        byte rowArea;
         String name;
 
         if ((linkIndex == worksheets.sheetIndex()) ||
@@ -408,7 +408,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             columnMode = b & 0xff & 3;
 
             // The requested area
-            flg = (byte) (((b & 0xff) >> 2) & 0x1f);
+            rowArea = (byte) (((b & 0xff) >> 2) & 0x1f);
 
             if ((currentSheet == null) ||
                     (currentSheet.getIndex() != sheet) ||
@@ -458,7 +458,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             int pos1 = tokenReader.extraDataPosition();
             final boolean hasColumns = data[pos1] != 0;
 
-            flg = (byte) (data[pos1 + 1] & 0xff & 0x1f);
+            rowArea = (byte) (data[pos1 + 1] & 0xff & 0x1f);
             pos1 += 3;
 
             // Lengths are stored in characters, the text is UTF-16.
@@ -489,7 +489,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             tokenReader.setExtraDataPosition(pos1);
         }
 
-        switch (flg) {
+        switch (rowArea) {
         case 1:
 
             if (formulaType == 12) {
@@ -972,9 +972,9 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             }
 
             if (outputMode == 2) {
-                FunctionInfo fi = FunctionInfo.byName(name);
+                FunctionInfo info = FunctionInfo.byName(name);
 
-                if ((fi != null) && (fi.getId() < 485)) {
+                if ((info != null) && (info.getId() < 485)) {
                     return name;
                 }
 
@@ -1735,33 +1735,33 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         tokenReader.beginArray();
 
         // Row count in the high 32 bits, column count in the low 32 bits.
-        final long lw = tokenReader.arrayDimensions();
-        final int nCols = (int) (lw & 4294967295L);
+        final long dims = tokenReader.arrayDimensions();
+        final int nCols = (int) (dims & 4294967295L);
 
         output.append('{');
 
-        for (int nRows = (int) ((lw >> 32) &
+        for (int nRows = (int) ((dims >> 32) &
                     4294967295L); nRows > 0; nRows--) {
-            for (int nCols2 = nCols; nCols2 > 0; nCols2--) {
-                final ValueOperand ao = tokenReader
+            for (int col = nCols; col > 0; col--) {
+                final ValueOperand item = tokenReader
                     .nextArrayItem();
 
-                switch (ao.getType()) {
+                switch (item.getType()) {
                 case 1:
-                    appendNumber(((NumberArrayItem) ao).getValue(), output);
+                    appendNumber(((NumberArrayItem) item).getValue(), output);
 
                     break;
 
                 case 2:
                     output.append('"');
-                    output.append(StringUtil.replace(((TextItem) ao)
+                    output.append(StringUtil.replace(((TextItem) item)
                             .getValue(), "\"", "\"\""));
                     output.append('"');
 
                     break;
 
                 case 3:
-                    output.append(formatBoolean(((BoolArrayItem) ao).getValue()));
+                    output.append(formatBoolean(((BoolArrayItem) item).getValue()));
 
                     break;
 
@@ -1769,14 +1769,14 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
                     break;
 
                 case 4:
-                    output.append(formatText(((ErrorArrayItem) ao).getValue()));
+                    output.append(formatText(((ErrorArrayItem) item).getValue()));
 
                     break;
 
                 default:
                     StringBuilder err = new StringBuilder();
                     err.append("Invalid item of array[");
-                    ao.appendTo(err, this);
+                    item.appendTo(err, this);
                     err.append(']');
                     reportWarning(err);
                 }
