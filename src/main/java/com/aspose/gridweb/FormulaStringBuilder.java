@@ -1814,7 +1814,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             }
 
             appendFunction(funcName, 1);
-            tokenReader.advance((+1 + +2));
+            tokenReader.advance(3);
 
             return false;
         }
@@ -1860,7 +1860,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             appendFunction(info.getName(), nArgs);
         }
 
-        tokenReader.advance((+1 + +2));
+        tokenReader.advance(3);
 
         return false;
     }
@@ -2028,7 +2028,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             }
         }
 
-        tokenReader.advance((+1 + +3));
+        tokenReader.advance(4);
 
         return false;
     }
@@ -2047,7 +2047,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         final int pos = tokenReader.position();
         final int nameIndex = tokenReader.readInt(pos + 1);
 
-        tokenReader.advance((+1 + +4));
+        tokenReader.advance(5);
 
         if (nameCache == null) {
             nameCache = new HashMap();
@@ -2191,7 +2191,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
                     .getData(), 1 + pos) & 0xffff);
         final int nameIndex = tokenReader.readInt(pos + 3);
 
-        tokenReader.advance((+1 + +6));
+        tokenReader.advance(7);
 
         // Sheet index in the high bits, name index in the low bits.
         long key = (((long) externSheet) << 32) | nameIndex;
