@@ -187,7 +187,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
 
         final int formulaStart = sb.length();
 
-        if (tokenReader.traverse((FormulaTokenVisitor) this)) {
+        if (tokenReader.traverse(this)) {
             StringBuilder ref = new StringBuilder();
             ref.append(StringDecoder.decode(new byte[] {  }));
             HexFormatter.appendHex(ref, tokenReader.currentByte());
@@ -1592,7 +1592,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         String val = StringUtil.replace(tokenReader.readString(false),
                 "\"", "\"\"");
 
-        output.append(isTable ? val : val);
+        output.append(val);
         output.append('"');
 
         return false;
@@ -2228,7 +2228,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             return false;
         }
 
-        beginOperand(tokenReader.getRef3d((ExternRefToken) this));
+        beginOperand(tokenReader.getRef3d(this));
 
         return false;
     }
