@@ -33,7 +33,7 @@ class FormulaParser extends FormulaBase
     private HashMap tableRefMap;
     private char[][] errorTexts;
     private String externalBase;
-    private boolean namesLoaded;
+    private boolean refErrorPending;
     private final Stack operandStack;
     private final Stack frameStack;
     private char[] source;
@@ -61,7 +61,7 @@ class FormulaParser extends FormulaBase
         this.fracDigits = 0;
         this.exponent = -1;
         this.exponentNegative = false;
-        this.namesLoaded = true;
+        this.refErrorPending = true;
         this.operandStack = new Stack();
         this.frameStack = new Stack();
         this.frameMark = -1;
@@ -88,7 +88,7 @@ class FormulaParser extends FormulaBase
             this.nameCache = null;
         }
 
-        this.namesLoaded = true;
+        this.refErrorPending = true;
 
         if (this.externalIndexMap != null) {
             this.externalIndexMap.clear();
@@ -249,14 +249,14 @@ class FormulaParser extends FormulaBase
     }
 
     public CellRef resolveName(String name, int flags, boolean create) {
-        if (this.namesLoaded && this.nameCache == null) {
+        if (this.refErrorPending && this.nameCache == null) {
             this.initNames();
         }
 
         Object cached = this.nameCache.get(name);
         if (cached != null) {
             return (CellRef)cached;
-        } else if (this.namesLoaded && NameMatcher.matches("#REF!", name)) {
+        } else if (this.refErrorPending && NameMatcher.matches("#REF!", name)) {
             return this.makeRefError();
         } else {
             CellRef ref = ParseUtil.resolveName(this, name, flags, create);
@@ -286,14 +286,14 @@ class FormulaParser extends FormulaBase
 
         int refError = this.workbook.refs().findRefError(this.workbook.sheetIndex(), false);
         if (refError != -1) {
-            this.namesLoaded = false;
+            this.refErrorPending = false;
             this.nameCache.put("#REF!", CellRef.of((short)refError));
         }
 
     }
 
     public CellRef getName(String name) {
-        if (this.namesLoaded && this.nameCache == null) {
+        if (this.refErrorPending && this.nameCache == null) {
             this.initNames();
         }
 
@@ -305,7 +305,7 @@ class FormulaParser extends FormulaBase
             this.initNames();
         }
 
-        return this.namesLoaded ? this.makeRefError() : (CellRef)this.nameCache.get("#REF!");
+        return this.refErrorPending ? this.makeRefError() : (CellRef)this.nameCache.get("#REF!");
     }
 
     public int getExternalIndex(String path, boolean create, String relation) {
@@ -551,7 +551,7 @@ class FormulaParser extends FormulaBase
 
     private CellRef makeRefError() {
         CellRef ref = CellRef.of((short)this.workbook.refs().findRefError(this.workbook.sheetIndex(), true));
-        this.namesLoaded = false;
+        this.refErrorPending = false;
         this.nameCache.put("#REF!", ref);
         return ref;
     }
