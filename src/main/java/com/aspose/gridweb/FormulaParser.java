@@ -30,7 +30,7 @@ class FormulaParser extends FormulaBase
     private HashMap nameCache;
     private HashMap externalIndexMap;
     private HashMap errorCodeMap;
-    private HashMap tableRefMap;
+    private HashMap functionRefMap;
     private char[][] errorTexts;
     private String externalBase;
     private boolean refErrorPending;
@@ -100,9 +100,9 @@ class FormulaParser extends FormulaBase
             this.errorCodeMap = null;
         }
 
-        if (this.tableRefMap != null) {
-            this.tableRefMap.clear();
-            this.tableRefMap = null;
+        if (this.functionRefMap != null) {
+            this.functionRefMap.clear();
+            this.functionRefMap = null;
         }
 
         this.errorTexts = (char[][])null;
@@ -475,9 +475,9 @@ class FormulaParser extends FormulaBase
         }
     }
 
-    public ParseToken findTableColumnRef(String name) {
-        if (this.tableRefMap != null) {
-            ParseToken cached = (ParseToken)this.tableRefMap.get(name);
+    public ParseToken findFunctionRef(String name) {
+        if (this.functionRefMap != null) {
+            ParseToken cached = (ParseToken)this.functionRefMap.get(name);
             if (cached != null) {
                 if (this.allowAnyName) {
                     return cached;
@@ -507,11 +507,11 @@ class FormulaParser extends FormulaBase
                     for(int item = 0; item < size; ++item) {
                         if (NameMatcher.matches(FunctionInfo.nameOf(((FunctionEntry)items.get(item)).id()), name)) {
                             ParseToken found = ParseUtil.subRef(CellRef.of((short)this.workbook.refs().findSheetRange(index, 65534, 65534, true)), item);
-                            if (this.tableRefMap == null) {
-                                this.tableRefMap = new HashMap(8);
+                            if (this.functionRefMap == null) {
+                                this.functionRefMap = new HashMap(8);
                             }
 
-                            this.tableRefMap.put(name, found);
+                            this.functionRefMap.put(name, found);
                             return found;
                         }
                     }
@@ -522,12 +522,12 @@ class FormulaParser extends FormulaBase
         return null;
     }
 
-    public void putTableRef(String name, ParseToken token) {
-        if (this.tableRefMap == null) {
-            this.tableRefMap = new HashMap(8);
+    public void putFunctionRef(String name, ParseToken token) {
+        if (this.functionRefMap == null) {
+            this.functionRefMap = new HashMap(8);
         }
 
-        this.tableRefMap.put(name, token);
+        this.functionRefMap.put(name, token);
     }
 
     public CellRef getDefaultRef(boolean create) {
