@@ -214,7 +214,7 @@ class FormulaParser extends FormulaBase
         return this.inCellContext && this.inArray && this.formatMode == 64 ? 96 : this.formatMode;
     }
 
-    public boolean isDefinedName(String name) {
+    public boolean isSheetName(String name) {
         if (this.nameCache != null) {
             return this.nameCache.containsKey(name);
         } else {
@@ -1265,11 +1265,11 @@ class FormulaParser extends FormulaBase
 
                         if (this.structuredRefs && !this.inNumber && this.tokenStart < this.pos) {
                             if (this.bufferActive) {
-                                if (this.buffer.charAt(0) != '$' && !this.isDefinedName(StringBuilderUtil.asString(this.buffer))) {
+                                if (this.buffer.charAt(0) != '$' && !this.isSheetName(StringBuilderUtil.asString(this.buffer))) {
                                     this.buffer.append('.');
                                     break;
                                 }
-                            } else if (this.source[this.tokenStart] == '\'' || this.source[this.tokenStart] != '$' && !this.isDefinedName(new String(this.source, this.tokenStart, this.pos - this.tokenStart))) {
+                            } else if (this.source[this.tokenStart] == '\'' || this.source[this.tokenStart] != '$' && !this.isSheetName(new String(this.source, this.tokenStart, this.pos - this.tokenStart))) {
                                 break;
                             }
 
