@@ -20,7 +20,7 @@ import java.util.Stack;
 class FormulaParser extends FormulaBase
 {
     byte tokenType = -1;
-    int formatMode = 64;
+    int operandClass = 64;
     boolean inArray = false;
     boolean inCellContext = false;
     boolean inBrace = false;
@@ -130,7 +130,7 @@ class FormulaParser extends FormulaBase
     @Override
     public void resetToDefaultMode() {
         super.resetToDefaultMode();
-        this.formatMode = 64;
+        this.operandClass = 64;
     }
 
     @Override
@@ -141,77 +141,77 @@ class FormulaParser extends FormulaBase
     @Override
     public void resetToWideMode() {
         super.resetToWideMode();
-        this.formatMode = 64;
+        this.operandClass = 64;
     }
 
     @Override
     public void resetToNarrowMode() {
         super.resetToNarrowMode();
-        this.formatMode = 32;
+        this.operandClass = 32;
     }
 
     @Override
     public void resetToNarrowModeA() {
         super.resetToNarrowModeA();
-        this.formatMode = 32;
+        this.operandClass = 32;
     }
 
     @Override
     public void resetToNarrowModeB() {
         super.resetToNarrowModeB();
-        this.formatMode = 32;
+        this.operandClass = 32;
     }
 
     @Override
     public void resetToNarrowModeC() {
         super.resetToNarrowModeC();
-        this.formatMode = 32;
+        this.operandClass = 32;
     }
 
     @Override
     public void resetToNarrowModeD() {
         super.resetToNarrowModeD();
-        this.formatMode = 32;
+        this.operandClass = 32;
     }
 
     @Override
     public void resetToBlockMode() {
         super.resetToBlockMode();
-        this.formatMode = 64;
+        this.operandClass = 64;
     }
 
     @Override
     public void resetToNarrowModeE() {
         super.resetToNarrowModeE();
-        this.formatMode = 32;
+        this.operandClass = 32;
     }
 
     @Override
     public void resetToNarrowModeF() {
         super.resetToNarrowModeF();
-        this.formatMode = 32;
+        this.operandClass = 32;
     }
 
     @Override
     public void resetToNarrowModeG() {
         super.resetToNarrowModeG();
-        this.formatMode = 32;
+        this.operandClass = 32;
     }
 
     @Override
     public void resetToNarrowModeH() {
         super.resetToNarrowModeH();
-        this.formatMode = 32;
+        this.operandClass = 32;
     }
 
     @Override
     public void resetToNarrowModeI() {
         super.resetToNarrowModeI();
-        this.formatMode = 32;
+        this.operandClass = 32;
     }
 
     public int getEffectiveMode() {
-        return this.inCellContext && this.inArray && this.formatMode == 64 ? 96 : this.formatMode;
+        return this.inCellContext && this.inArray && this.operandClass == 64 ? 96 : this.operandClass;
     }
 
     public boolean isSheetName(String name) {
