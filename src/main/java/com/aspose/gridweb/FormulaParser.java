@@ -2229,7 +2229,7 @@ class FormulaParser extends FormulaBase
                                 while(chain.parent != null) {
                                     chain = chain.parent;
                                     if (chain.node.priority() > 2) {
-                                        if (!chain.node.attachLast(this.accessOperand(chain.node.lastOperand(), operator.type() == 4), this)) {
+                                        if (!chain.node.attachLast(this.applySign(chain.node.lastOperand(), operator.type() == 4), this)) {
                                             return null;
                                         }
 
@@ -2240,18 +2240,18 @@ class FormulaParser extends FormulaBase
                                     }
                                 }
 
-                                ErrorToken access = operator.type() == 3 ? ErrorToken.singleValue() : ErrorToken.arrayValue();
-                                access.setOperand(chain.node);
+                                ErrorToken sign = operator.type() == 3 ? ErrorToken.singleValue() : ErrorToken.arrayValue();
+                                sign.setOperand(chain.node);
                                 if (previous == null) {
-                                    return access;
+                                    return sign;
                                 }
 
                                 chain = null;
-                                operand = access;
+                                operand = sign;
                                 continue;
                             }
 
-                            if (!chain.node.attachLast(this.accessOperand(chain.node.lastOperand(), operator.type() == 4), this)) {
+                            if (!chain.node.attachLast(this.applySign(chain.node.lastOperand(), operator.type() == 4), this)) {
                                 return null;
                             }
 
@@ -2261,7 +2261,7 @@ class FormulaParser extends FormulaBase
                             continue;
                         }
 
-                        operand = this.accessOperand(operand, operator.type() == 4);
+                        operand = this.applySign(operand, operator.type() == 4);
                         if (previous == null) {
                             return operand;
                         }
@@ -2419,8 +2419,8 @@ class FormulaParser extends FormulaBase
         return null;
     }
 
-    private ParseToken accessOperand(ParseToken operand, boolean array) {
-        if (array) {
+    private ParseToken applySign(ParseToken operand, boolean minus) {
+        if (minus) {
             if (operand.type() == 31 || operand.type() == 30) {
                 NumberToken negated = ((NumberToken)operand).negated();
                 if (negated != null) {
@@ -2428,13 +2428,13 @@ class FormulaParser extends FormulaBase
                 }
             }
 
-            ErrorToken access = ErrorToken.arrayValue();
-            access.setOperand(operand);
-            return access;
+            ErrorToken sign = ErrorToken.arrayValue();
+            sign.setOperand(operand);
+            return sign;
         } else {
-            ErrorToken access = ErrorToken.singleValue();
-            access.setOperand(operand);
-            return access;
+            ErrorToken sign = ErrorToken.singleValue();
+            sign.setOperand(operand);
+            return sign;
         }
     }
 
