@@ -1083,7 +1083,7 @@ class FormulaParser extends FormulaBase
 
                                 if (callee.type() == -1) {
                                     NameToken name = (NameToken)callee;
-                                    if (name.signature(this.source, this) == 13510798882111488L) {
+                                    if (name.signature(this.source, this) == ParseUtil.PLAIN_NAME) {
                                         if (this.structuredRefs) {
                                             if (this.operandStack.size() < 1) {
                                                 this.operandStack.push(FunctionCall.open(callee));
@@ -1114,7 +1114,7 @@ class FormulaParser extends FormulaBase
                                         this.operandStack.push(FunctionCall.open(callee));
                                         break;
                                     }
-                                } else if (this.bracketCalls && callee.type() == -3 && ((ArrayToken)callee).nameSignature(this.source, this) == 13510798882111488L) {
+                                } else if (this.bracketCalls && callee.type() == -3 && ((ArrayToken)callee).nameSignature(this.source, this) == ParseUtil.PLAIN_NAME) {
                                     this.operandStack.push(FunctionCall.open(callee));
                                     break;
                                 }
@@ -2078,7 +2078,7 @@ class FormulaParser extends FormulaBase
                     operand = chain.node.lastOperand();
                 }
 
-                if (operand.type() == -1 && ((NameToken)operand).signature(this.source, this) == 13510798882111488L) {
+                if (operand.type() == -1 && ((NameToken)operand).signature(this.source, this) == ParseUtil.PLAIN_NAME) {
                     StringBuilder builder = new StringBuilder();
                     if (this.operandStack.size() > 0) {
                         previous = (ParseToken)this.operandStack.pop();
