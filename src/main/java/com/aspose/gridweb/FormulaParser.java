@@ -105,7 +105,7 @@ class FormulaParser extends FormulaBase
             this.functionRefMap = null;
         }
 
-        this.errorTexts = (char[][])null;
+        this.errorTexts = null;
     }
 
     public static byte[] buildRecord(int first, int second, boolean compact, byte flags) {
