@@ -488,8 +488,8 @@ class FormulaParser extends FormulaBase
                     return cached;
                 }
 
-                AreaRef tuple = ref.resolve(this);
-                if (tuple == null || StringUtil.isNullOrEmpty(this.workbook.externalLinks().get(tuple.linkIndex & 0xffff).getName())) {
+                AreaRef area = ref.resolve(this);
+                if (area == null || StringUtil.isNullOrEmpty(this.workbook.externalLinks().get(area.linkIndex & 0xffff).getName())) {
                     return cached;
                 }
             }
