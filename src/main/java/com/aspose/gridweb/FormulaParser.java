@@ -1561,7 +1561,7 @@ class FormulaParser extends FormulaBase
                             }
                         }
 
-                        this.operandStack.push(new ArrayToken((ParseToken)null));
+                        this.operandStack.push(new ArrayToken(null));
                         inBracket = true;
                         break;
                     }
@@ -2029,7 +2029,7 @@ class FormulaParser extends FormulaBase
                     return null;
                 }
 
-                if (limit == 100 && operand.accepts((ParseToken)null, this)) {
+                if (limit == 100 && operand.accepts(null, this)) {
                     return framed ? this.wrapInFunction(operand) : operand;
                 }
 
