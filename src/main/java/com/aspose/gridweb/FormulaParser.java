@@ -616,13 +616,13 @@ class FormulaParser extends FormulaBase
         }
     }
 
-    byte[] compileToBytes(ParseToken token, char[] text, boolean flag) {
+    byte[] compileToBytes(ParseToken token, char[] text, boolean wide) {
         CompileContext context = new CompileContext();
         ParseToken resolved = token.resolve(text, this, context);
         if (resolved == null) {
             return null;
         } else {
-            context.finish(this, flag);
+            context.finish(this, wide);
             return resolved.emit(text, this, context) == null ? null : context.bytes;
         }
     }
@@ -631,17 +631,17 @@ class FormulaParser extends FormulaBase
         return this.parseFormula(formula, false);
     }
 
-    byte[] parseFormula(String formula, boolean flag) {
+    byte[] parseFormula(String formula, boolean wide) {
         if (StringUtil.isNullOrEmpty(formula)) {
             this.reportError(StringDecoder.decode(new byte[]{}));
             return null;
         } else {
             char[] chars = formula.toCharArray();
-            return this.parseChars(chars, chars[0] == '=' ? 1 : 0, chars.length, flag);
+            return this.parseChars(chars, chars[0] == '=' ? 1 : 0, chars.length, wide);
         }
     }
 
-    byte[] parseChars(char[] chars, int start, int end, boolean flag) {
+    byte[] parseChars(char[] chars, int start, int end, boolean wide) {
         this.resetParser(chars, start, end);
         ParseToken token = this.parseTokens();
         if (token == null) {
@@ -652,7 +652,7 @@ class FormulaParser extends FormulaBase
             if (resolved == null) {
                 return null;
             } else {
-                context.finish(this, flag);
+                context.finish(this, wide);
                 return resolved.emit(chars, this, context) == null ? null : context.bytes;
             }
         }
