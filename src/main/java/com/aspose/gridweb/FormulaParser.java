@@ -108,20 +108,20 @@ class FormulaParser extends FormulaBase
         this.errorTexts = null;
     }
 
-    public static byte[] buildRecord(int first, int second, boolean compact, byte flags) {
+    public static byte[] buildRecord(int row, int column, boolean compact, byte ptg) {
         byte[] record;
         if (compact) {
             record = new byte[7];
             record[0] = 5;
-            record[2] = flags;
-            ByteArrayWriter.writeShort(record, 3, (short)first);
-            record[5] = (byte)second;
+            record[2] = ptg;
+            ByteArrayWriter.writeShort(record, 3, (short)row);
+            record[5] = (byte)column;
         } else {
             record = new byte[15];
             record[0] = 7;
-            record[4] = flags;
-            ByteArrayWriter.writeInt(record, 5, first);
-            ByteArrayWriter.writeShort(record, 9, (short)second);
+            record[4] = ptg;
+            ByteArrayWriter.writeInt(record, 5, row);
+            ByteArrayWriter.writeShort(record, 9, (short)column);
         }
 
         return record;
