@@ -52,8 +52,8 @@ class FormulaParser extends FormulaBase
     private boolean exponentNegative;
     private int frameMark;
 
-    public FormulaParser(Workbook workbook, int kind, boolean flag, int limit, boolean r1c1) {
-        super(workbook, kind, flag, limit, r1c1);
+    public FormulaParser(Workbook workbook, int kind, boolean isArray, int fileFormat, boolean r1c1) {
+        super(workbook, kind, isArray, fileFormat, r1c1);
         this.digitCount = 0;
         this.intPart = -1L;
         this.intExponent = 0;
@@ -67,16 +67,16 @@ class FormulaParser extends FormulaBase
         this.frameMark = -1;
     }
 
-    public FormulaParser(Workbook workbook, int kind, boolean flag, int limit) {
-        this(workbook, kind, flag, limit, !workbook.usesA1Style());
+    public FormulaParser(Workbook workbook, int kind, boolean isArray, int fileFormat) {
+        this(workbook, kind, isArray, fileFormat, !workbook.usesA1Style());
     }
 
-    public FormulaParser(Workbook workbook, int kind, boolean flag) {
-        this(workbook, kind, flag, 255);
+    public FormulaParser(Workbook workbook, int kind, boolean isArray) {
+        this(workbook, kind, isArray, 255);
     }
 
-    public FormulaParser(CellRangeRef range, int kind, boolean flag) {
-        this(range.getWorkbook(), kind, flag);
+    public FormulaParser(CellRangeRef range, int kind, boolean isArray) {
+        this(range.getWorkbook(), kind, isArray);
         this.setRange(range);
     }
 
