@@ -228,7 +228,7 @@ class FormulaParser extends FormulaBase
         }
     }
 
-    public CellRef currentCell() {
+    public CellRef currentBookRef() {
         return CellRef.of((short)this.workbook.refs().findBook(this.workbook.sheetIndex(), true));
     }
 
@@ -530,7 +530,7 @@ class FormulaParser extends FormulaBase
         this.functionRefMap.put(name, token);
     }
 
-    public CellRef getDefaultRef(boolean create) {
+    public CellRef getAddInRef(boolean create) {
         ExternalLinkSheet links = this.workbook.externalLinks();
 
         for(int index = links.size() - 1; index > -1; --index) {
