@@ -176,14 +176,14 @@ class FilterBuilder
 		// Evaluating cells may change ctx.state. The finally block puts it back, also when
 		// evaluation throws.
 		boolean snapshotFlag = ctx.state.flag;
-		int snapshotRecalc = ctx.state.savedMark;
+		int snapshotMark = ctx.state.savedMark;
 		int snapshotLimit = ctx.state.savedLimit;
 
 		try
 		{
 			while (true)
 			{
-				boolean matchText = false;
+				boolean integralCell = false;
 				String matchString = null;
 				boolean typedMatch = false;
 
@@ -212,7 +212,7 @@ class FilterBuilder
 
 							if (NumberUtil.equal(answerNumber.number(), (int)answerNumber.number()))
 							{
-								matchText = true;
+								integralCell = true;
 							}
 						}
 					}
@@ -222,7 +222,7 @@ class FilterBuilder
 					double number = ((NumberArrayItem)nextItem).number();
 					if (NumberUtil.equal(number, (int)number))
 					{
-						matchText = true;
+						integralCell = true;
 					}
 				}
 
@@ -247,11 +247,11 @@ class FilterBuilder
 						{
 							if (integral)
 							{
-								isMatch = matchText && (((NumberArrayItem)sourceValue).integer() == ((NumberArrayItem)nextItem).integer());
+								isMatch = integralCell && (((NumberArrayItem)sourceValue).integer() == ((NumberArrayItem)nextItem).integer());
 							}
 							else if (isFloatSource)
 							{
-								if (matchText == false)
+								if (integralCell == false)
 								{
 									isMatch = NumberUtil.equal(((NumberArrayItem)sourceValue).number(),
 										((NumberArrayItem)nextItem).number());
@@ -351,16 +351,16 @@ class FilterBuilder
 								if (sourceIsEmpty) { return null; }
 								// Pads the last used row with the source value so the block ends
 								// on a whole row. Example: step 4 and matchStart 10 add [10, 12)
-								// and give blocks = 3.
+								// and give usedRows = 3.
 								int part = matchStart % step;
 								if (part > 0) { addRange(matchStart, step - part + matchStart); }
 
-								int blocks = (step - 1 + matchStart) / step;
-								ArrayUtil.add(rangeNodes, new IndexedRange(this, blocks,
+								int usedRows = (step - 1 + matchStart) / step;
+								ArrayUtil.add(rangeNodes, new IndexedRange(this, usedRows,
 										step, width, height, cellStyle, typeForFlags(textMatch, hasTypedMatch, isTextSource)));
 
 								ArrayUtil.add(rangeNodes, new SingleRange(sourceValue,
-									runs.offset() - rangeStart - blocks, width, height, cellStyle,
+									runs.offset() - rangeStart - usedRows, width, height, cellStyle,
 									typeFor(textMatch, isTextSource)));
 
 								rangeStart = runs.offset();
@@ -447,7 +447,7 @@ class FilterBuilder
 					case 1:
 					{
 						double number = ((NumberArrayItem)nextItem).number();
-						if (matchText)
+						if (integralCell)
 						{
 							int key = (int)number;
 							// A value equal to the source is recorded only as a run, never as a
@@ -740,12 +740,12 @@ class FilterBuilder
 
 				if (part > 0) { addRange(matchStart, step - part + matchStart); }
 
-				int blocks = (step - 1 + matchStart) / step;
+				int usedRows = (step - 1 + matchStart) / step;
 
-				ArrayUtil.add(rangeNodes, new IndexedRange(this, blocks,
+				ArrayUtil.add(rangeNodes, new IndexedRange(this, usedRows,
 						step, width, height, cellStyle, typeForFlags(textMatch, hasTypedMatch, isTextSource)));
 
-				ArrayUtil.add(rangeNodes, new SingleRange(sourceValue, runs.total() - rangeStart - blocks,
+				ArrayUtil.add(rangeNodes, new SingleRange(sourceValue, runs.total() - rangeStart - usedRows,
 					width, height, cellStyle, typeFor(textMatch, hasTypedMatch)));
 			}
 			else
@@ -781,7 +781,7 @@ class FilterBuilder
 		finally
 		{
 			ctx.state.flag = snapshotFlag;
-			ctx.state.restore(snapshotRecalc, snapshotLimit);
+			ctx.state.restore(snapshotMark, snapshotLimit);
 		}
 	}
 
@@ -925,7 +925,7 @@ class FilterBuilder
 		}
 
 		boolean snapshotFlag = ctx.state.flag;
-		int snapshotRecalc = ctx.state.savedMark;
+		int snapshotMark = ctx.state.savedMark;
 		int snapshotLimit = ctx.state.savedLimit;
 
 		try
@@ -939,7 +939,7 @@ class FilterBuilder
 		finally
 		{
 			ctx.state.flag = snapshotFlag;
-			ctx.state.restore(snapshotRecalc, snapshotLimit);
+			ctx.state.restore(snapshotMark, snapshotLimit);
 		}
 	}
 
