@@ -2293,7 +2293,7 @@ class FilterBuilder
 		}
 
 		private RunReader selectMerged(int[] x, int[] y, boolean falseFilled,
-			int regOffset, int regCount, boolean singleRow)
+			int regOffset, int regCount, boolean vertical)
 		{
 			// As used here and rewritten in selectMergedWithStats, window[0] and window[1] bound
 			// the runs touching the region, with the end exclusive. window[2] and window[3] are
@@ -2303,7 +2303,7 @@ class FilterBuilder
 			if (window[3] < 0)
 			{
 				return new ConstantCursor(falseFilled ? BoolArrayItem.FALSE : BoolArrayItem.TRUE,
-					singleRow ? regCount : 1, singleRow ? 1 : regCount);
+					vertical ? regCount : 1, vertical ? 1 : regCount);
 			}
 
 			int first = window[0], last = window[1] - 1;
@@ -2319,7 +2319,7 @@ class FilterBuilder
 					if (after == regCount)
 					{
 						return new ConstantCursor(falseFilled ? BoolArrayItem.TRUE : BoolArrayItem.FALSE,
-							singleRow ? regCount : 1, singleRow ? 1 : regCount);
+							vertical ? regCount : 1, vertical ? 1 : regCount);
 					}
 					else if (after << 1 > regCount)
 					{
@@ -2327,7 +2327,7 @@ class FilterBuilder
 						// complement is the tail. Example: regCount 10 and after 8 give the run
 						// [8, 10) with swapped values.
 						return selectMergedWithStats(new int[] { after }, new int[] { regCount }, falseFilled,
-							0, regCount, singleRow, window);
+							0, regCount, vertical, window);
 					}
 				}
 				else if (after == regCount)
@@ -2337,7 +2337,7 @@ class FilterBuilder
 					if (before + before + 2 < regCount)
 					{
 						return selectMergedWithStats(new int[] { 0 }, new int[] { before }, falseFilled,
-							0, regCount, singleRow, window);
+							0, regCount, vertical, window);
 					}
 				}
 				else if (after - before << 2 > (regCount << 1) + regCount)
@@ -2347,7 +2347,7 @@ class FilterBuilder
 					// the gaps [0, 1) and [9, 10) are used.
 					int[] positions = { 0, after };
 					int[] counters = { before, regCount };
-					return selectMergedWithStats(positions, counters, falseFilled, 0, regCount, singleRow,
+					return selectMergedWithStats(positions, counters, falseFilled, 0, regCount, vertical,
 						window);
 				}
 			}
@@ -2394,7 +2394,7 @@ class FilterBuilder
 						}
 
 						return selectMergedWithStats(replacement, counters, falseFilled, regOffset, regCount,
-							singleRow, window);
+							vertical, window);
 					}
 				}
 				else if (filled << 2 > (regCount << 1) + regCount)
@@ -2441,29 +2441,29 @@ class FilterBuilder
 						}
 					}
 
-					return selectMergedWithStats(replacement, counters, falseFilled, regOffset, regCount, singleRow,
+					return selectMergedWithStats(replacement, counters, falseFilled, regOffset, regCount, vertical,
 						window);
 				}
 			}
 
 			return new SpanCursor(falseFilled ? BoolArrayItem.FALSE : BoolArrayItem.TRUE,
 				falseFilled ? BoolArrayItem.TRUE : BoolArrayItem.FALSE, 15, x, y, regOffset,
-				regCount, singleRow, -1, false, window);
+				regCount, vertical, -1, false, window);
 		}
 
 		private RunReader selectMergedWithStats(int[] x, int[] y, boolean falseFilled, int offset,
-			int width, boolean singleRow, int[] state)
+			int width, boolean vertical, int[] window)
 		{
 			// Describe the complement runs in the same layout as locate's result: all of them,
 			// from the first start to the last end.
-			state[0] = 0;
-			state[1] = x.length;
-			state[2] = x[0] - offset;
-			state[3] = y[y.length - 1] - offset - 1;
+			window[0] = 0;
+			window[1] = x.length;
+			window[2] = x[0] - offset;
+			window[3] = y[y.length - 1] - offset - 1;
 
 			return new SpanCursor(falseFilled ? BoolArrayItem.TRUE : BoolArrayItem.FALSE,
 				falseFilled ? BoolArrayItem.FALSE : BoolArrayItem.TRUE, 15, x, y, offset,
-				width, singleRow, -1, false, state);
+				width, vertical, -1, false, window);
 		}
 
 		private RunReader selectList(int offset, int end, int width, int step,
@@ -2478,18 +2478,18 @@ class FilterBuilder
 			if (x.length == 1)
 			{
 				int value = x[0];
-				BoolArrayItem trueItem, falseItem;
+				BoolArrayItem hit, fill;
 				if (falseFilled)
 				{
-					trueItem = BoolArrayItem.TRUE; falseItem = BoolArrayItem.FALSE;
+					hit = BoolArrayItem.TRUE; fill = BoolArrayItem.FALSE;
 				}
 				else
 				{
-					trueItem = BoolArrayItem.FALSE; falseItem = BoolArrayItem.TRUE;
+					hit = BoolArrayItem.FALSE; fill = BoolArrayItem.TRUE;
 				}
 				// Positions are row * depth + column. Example: depth 4 and position 10 give row 2
 				// and column 2, shifted by offset and end.
-				return new SingleItemCursor(trueItem, falseItem, 15, width, step,
+				return new SingleItemCursor(hit, fill, 15, width, step,
 					value / depth - offset, value % depth - end, 0, 0, false, false, false);
 			}
 
