@@ -303,7 +303,7 @@ class FilterBuilder
 							rangeStart = runs.offset();
 
 							ArrayUtil.add(rangeNodes, new SingleRange(sourceValue,
-									rangeStart, width, height, cellStyle, typeFor(textMatch, isTextSource)));
+									rangeStart, width, height, cellStyle, rankFor(textMatch, isTextSource)));
 
 							groupLimit = runs.total();
 							remaining = remaining * step;
@@ -317,7 +317,7 @@ class FilterBuilder
 							rangeStart = runs.offset();
 
 							ArrayUtil.add(rangeNodes, new SingleRange(sourceValue,
-									rangeStart, width, height, cellStyle, typeFor(textMatch, isTextSource)));
+									rangeStart, width, height, cellStyle, rankFor(textMatch, isTextSource)));
 
 							groupLimit = rangeStart + searchWindow;
 							remaining = totalSize;
@@ -357,11 +357,11 @@ class FilterBuilder
 
 								int usedRows = (step - 1 + matchStart) / step;
 								ArrayUtil.add(rangeNodes, new IndexedRange(this, usedRows,
-										step, width, height, cellStyle, typeForFlags(textMatch, hasTypedMatch, isTextSource)));
+										step, width, height, cellStyle, rankForBlock(textMatch, hasTypedMatch, isTextSource)));
 
 								ArrayUtil.add(rangeNodes, new SingleRange(sourceValue,
 									runs.offset() - rangeStart - usedRows, width, height, cellStyle,
-									typeFor(textMatch, isTextSource)));
+									rankFor(textMatch, isTextSource)));
 
 								rangeStart = runs.offset();
 								matchStart = runs.end();
@@ -375,7 +375,7 @@ class FilterBuilder
 								}
 
 								ArrayUtil.add(rangeNodes, new IndexedRange(this, searchWindow,
-										step, width, height, cellStyle, typeForFlags(textMatch, hasTypedMatch, isTextSource)));
+										step, width, height, cellStyle, rankForBlock(textMatch, hasTypedMatch, isTextSource)));
 
 								// The next block starts where this one ended and runs to the last
 								// row.
@@ -394,7 +394,7 @@ class FilterBuilder
 							}
 
 							ArrayUtil.add(rangeNodes, new IndexedRange(this, searchWindow,
-									step, width, height, cellStyle, typeForFlags(textMatch, hasTypedMatch, isTextSource)));
+									step, width, height, cellStyle, rankForBlock(textMatch, hasTypedMatch, isTextSource)));
 
 							rangeStart = groupLimit;
 							groupLimit += searchWindow;
@@ -722,14 +722,14 @@ class FilterBuilder
 				// One run from 0 to totalSize means every cell holds the source value.
 				if (groups[8][0] == 1 && groups[8][1] == totalSize && groups[7][1] == 0)
 				{
-					return new SingleRange(sourceValue, runs.total(), width, height, cellStyle, typeFor(textMatch, hasTypedMatch));
+					return new SingleRange(sourceValue, runs.total(), width, height, cellStyle, rankFor(textMatch, hasTypedMatch));
 				}
-				return new IndexedRange(this, searchWindow, step, width, height, cellStyle, typeForFlags(textMatch, hasTypedMatch, isTextSource));
+				return new IndexedRange(this, searchWindow, step, width, height, cellStyle, rankForBlock(textMatch, hasTypedMatch, isTextSource));
 			}
 
 			if (scanning)
 			{
-				return new SingleRange(sourceValue, runs.total(), width, height, cellStyle, typeFor(textMatch, hasTypedMatch));
+				return new SingleRange(sourceValue, runs.total(), width, height, cellStyle, rankFor(textMatch, hasTypedMatch));
 			}
 			// Rows after the last block hold only the source value. The block is closed on a whole
 			// row and a SingleRange covers the rest.
@@ -743,10 +743,10 @@ class FilterBuilder
 				int usedRows = (step - 1 + matchStart) / step;
 
 				ArrayUtil.add(rangeNodes, new IndexedRange(this, usedRows,
-						step, width, height, cellStyle, typeForFlags(textMatch, hasTypedMatch, isTextSource)));
+						step, width, height, cellStyle, rankForBlock(textMatch, hasTypedMatch, isTextSource)));
 
 				ArrayUtil.add(rangeNodes, new SingleRange(sourceValue, runs.total() - rangeStart - usedRows,
-					width, height, cellStyle, typeFor(textMatch, hasTypedMatch)));
+					width, height, cellStyle, rankFor(textMatch, hasTypedMatch)));
 			}
 			else
 			{
@@ -756,7 +756,7 @@ class FilterBuilder
 					addRange(matchStart, matchStart + remaining);
 				}
 				ArrayUtil.add(rangeNodes, new IndexedRange(this, groupLimit - rangeStart, step, width, height, cellStyle,
-					typeForFlags(textMatch, hasTypedMatch, isTextSource)));
+					rankForBlock(textMatch, hasTypedMatch, isTextSource)));
 			}
 			RangeNode[] nodeArray = new RangeNode[rangeNodes.size()];
 			// The composite takes the lowest child rank, starting from 3, the highest rank
@@ -825,22 +825,22 @@ class FilterBuilder
 		}
 	}
 
-	private int typeFor(boolean isString, boolean hasFilledIndexes)
+	private int rankFor(boolean textMatch, boolean coerced)
 	{
-		if (hasFilledIndexes)
+		if (coerced)
 		{
-			return isString ? 2 : 1;
+			return textMatch ? 2 : 1;
 		}
 		return 3;
 	}
 
-	private int typeForFlags(boolean isString, boolean hasFilledIndexes, boolean isTextSource)
+	private int rankForBlock(boolean textMatch, boolean coerced, boolean isTextSource)
 	{
-		if (isString)
+		if (textMatch)
 		{
 			return 2;
 		}
-		if (hasFilledIndexes || (isTextSource && groups[8][0] > 0))
+		if (coerced || (isTextSource && groups[8][0] > 0))
 		{
 			return 1;
 		}
