@@ -2059,23 +2059,23 @@ class FilterBuilder
 		private RunReader selectSpan(int[] positions, int offset, int end, int width,
 			int step, boolean falseFilled)
 		{
-			int[] values = groups[7];
-			if (values == null)
+			int[] runStarts = groups[7];
+			if (runStarts == null)
 			{
 				return selectList(offset, end, width,
 					step, positions, falseFilled);
 			}
 
-			int[] counters = groups[8];
+			int[] runEnds = groups[8];
 
-			int[] array = new int[values.length + Math.min(positions.length, 16)];
+			int[] array = new int[runStarts.length + Math.min(positions.length, 16)];
 			int[] resultValues = new int[array.length];
 
 			int resultCount = -1;
 
 			int j = 0, k = 0;
 			int arrayValue = positions[0];
-			int valuesValue = values[0];
+			int nextRunStart = runStarts[0];
 
 			int counter = -1;
 			while (true)
@@ -2089,13 +2089,13 @@ class FilterBuilder
 					arrayValue = positions[j];
 					continue;
 				}
-				else if (valuesValue == counter)
+				else if (nextRunStart == counter)
 				{
 					// The stored run starting where the open run ends is absorbed, so the open run
 					// now ends where that stored run ends.
-					counter = counters[k];
+					counter = runEnds[k];
 					k++;
-					valuesValue = k < values.length ? values[k] : -1;
+					nextRunStart = k < runStarts.length ? runStarts[k] : -1;
 					if (arrayValue == counter)
 					{
 						j++; counter++;
@@ -2120,7 +2120,7 @@ class FilterBuilder
 				if (resultCount == array.length)
 				{
 					int[] dest = new int[resultCount + Math.min(positions.length - j +
-						values.length - k, resultCount)];
+						runStarts.length - k, resultCount)];
 					System.arraycopy(array, 0, dest, 0, resultCount);
 					array = dest;
 					int[] resultValuesNew = new int[array.length];
@@ -2130,12 +2130,12 @@ class FilterBuilder
 
 				// A position directly before the next stored run starts a run that takes that
 				// stored run's end. Example: position 4 and stored run [5, 9) give [4, 9).
-				if (arrayValue == valuesValue - 1)
+				if (arrayValue == nextRunStart - 1)
 				{
 					array[resultCount] = arrayValue;
-					counter = counters[k];
+					counter = runEnds[k];
 					k++;
-					valuesValue = k < values.length ? values[k] : -1;
+					nextRunStart = k < runStarts.length ? runStarts[k] : -1;
 					j++;
 					if (j >= positions.length) { break; }
 					arrayValue = positions[j];
@@ -2144,12 +2144,12 @@ class FilterBuilder
 
 				// The next stored run starts no later than the next position, so it is copied as
 				// the open run.
-				if (arrayValue >= valuesValue && valuesValue >= 0)
+				if (arrayValue >= nextRunStart && nextRunStart >= 0)
 				{
-					array[resultCount] = valuesValue;
-					counter = counters[k];
+					array[resultCount] = nextRunStart;
+					counter = runEnds[k];
 					k++;
-					valuesValue = k < values.length ? values[k] : -1;
+					nextRunStart = k < runStarts.length ? runStarts[k] : -1;
 					continue;
 				}
 
@@ -2166,15 +2166,15 @@ class FilterBuilder
 			// it.
 			if (counter > -1)
 			{
-				if (valuesValue > -1)
+				if (nextRunStart > -1)
 				{
-					if (counter < valuesValue)
+					if (counter < nextRunStart)
 					{
 						resultValues[resultCount] = counter;
 					}
 					else
 					{
-						resultValues[resultCount] = counters[k];
+						resultValues[resultCount] = runEnds[k];
 						k++;
 					}
 				}
@@ -2188,22 +2188,22 @@ class FilterBuilder
 
 			// Size both outputs to the merged runs plus the stored runs not yet consumed. Those
 			// are copied unchanged below.
-			if (resultValues.length != resultCount + values.length - k)
+			if (resultValues.length != resultCount + runStarts.length - k)
 			{
-				int[] dest = new int[resultCount + values.length - k];
+				int[] dest = new int[resultCount + runStarts.length - k];
 
 				System.arraycopy(array, 0, dest, 0, resultCount);
 				array = dest;
 
-				int[] destValues = new int[resultCount + values.length - k];
+				int[] destValues = new int[resultCount + runStarts.length - k];
 				System.arraycopy(resultValues, 0, destValues, 0, resultCount);
 				resultValues = destValues;
 			}
 
-			if (k < values.length)
+			if (k < runStarts.length)
 			{
-				System.arraycopy(values, k, array, resultCount, values.length - k);
-				System.arraycopy(counters, k, resultValues, resultCount, values.length - k);
+				System.arraycopy(runStarts, k, array, resultCount, runStarts.length - k);
+				System.arraycopy(runEnds, k, resultValues, resultCount, runStarts.length - k);
 			}
 
 			return selectPair(offset, end, width, step, array, resultValues, falseFilled);
