@@ -848,22 +848,22 @@ class FilterBuilder
 	}
 
 	/**
-	 * Appends the cell span [position, index) to the source-value runs, joining it to the last run
+	 * Appends the cell span [start, end) to the source-value runs, joining it to the last run
 	 * when the two touch. Example: (0, 3) then (3, 5) leave the single run [0, 5). Only
 	 * groups[8][0] tracks the count here; groups[7][0] is set when an IndexedRange takes the
 	 * lists.
 	 */
-	private void addRange(int position, int index)
+	private void addRange(int start, int end)
 	{
 		int[] item = groups[8];
 		int itemCount = item[0];
 		if (itemCount == 0)
 		{
-			item[0] = 1; item[1] = index; groups[7][1] = position;
+			item[0] = 1; item[1] = end; groups[7][1] = start;
 		}
-		else if (item[itemCount] == position)
+		else if (item[itemCount] == start)
 		{
-			item[itemCount] = index;
+			item[itemCount] = end;
 		}
 		else
 		{
@@ -874,14 +874,14 @@ class FilterBuilder
 				System.arraycopy(item, 1, dest, 1, itemCount - 1);
 				groups[8] = dest; (dest)[0] = itemCount;
 
-				(dest)[itemCount] = index;
+				(dest)[itemCount] = end;
 				int[] array = new int[dest.length];
 				System.arraycopy(groups[7], 1, array, 1, itemCount - 1);
-				groups[7] = array; (array)[itemCount] = position;
+				groups[7] = array; (array)[itemCount] = start;
 			}
 			else
 			{
-				item[0]++; item[itemCount] = index; groups[7][itemCount] = position;
+				item[0]++; item[itemCount] = end; groups[7][itemCount] = start;
 			}
 		}
 	}
