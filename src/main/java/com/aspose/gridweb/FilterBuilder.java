@@ -785,7 +785,7 @@ class FilterBuilder
 		}
 	}
 
-	private void addGroup(int start, int end)
+	private void addGroup(int earlier, int current)
 	{
 		if (groupCount == 0)
 		{
@@ -801,8 +801,8 @@ class FilterBuilder
 		}
 
 		int[] array = new int[Math.min(remaining + 2, 4)];
-		array[0] = 2; array[1] = start;
-		array[2] = end; groupLists[groupCount++] = array;
+		array[0] = 2; array[1] = earlier;
+		array[2] = current; groupLists[groupCount++] = array;
 	}
 
 	private void extendGroup(int index, int pos)
