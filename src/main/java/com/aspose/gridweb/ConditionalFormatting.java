@@ -171,7 +171,7 @@ public class ConditionalFormatting {
         // not start at row 0, column 0.
         if (index == 0) {
             if (range.startRow != 0 || range.startColumn != 0) {
-                this.applyToConditions(range.startRow, range.startColumn);
+                this.shiftConditionFormulas(range.startRow, range.startColumn);
             }
         }
 
@@ -181,13 +181,13 @@ public class ConditionalFormatting {
     /**
      * Reader and shifter are made once, on the first condition that has formulas.
      */
-    private void applyToConditions(int row, int column) {
+    private void shiftConditionFormulas(int row, int column) {
         TokenReader reader = null;
         FormulaShifter shifter = null;
         Iterator<FormattingRule> it = this.getConditions().iterator();
 
         while (it.hasNext()) {
-            FormattingRule condition = (FormattingRule) it.next();
+            FormattingRule condition = it.next();
             if (condition.hasFormulas()) {
                 if (shifter == null) {
                     reader = this.sheet.getWorkbook().getTokenReader();
