@@ -100,8 +100,8 @@ public class ConditionalFormatting {
         while (iterator.hasNext()) {
             FormattingRule condition = (FormattingRule) iterator.next();
             switch (condition.getType()) {
-                case 0:
-                case 1:
+                case FormattingRule.CELL_VALUE:
+                case FormattingRule.EXPRESSION:
                     break;
                 default:
                     return false;
