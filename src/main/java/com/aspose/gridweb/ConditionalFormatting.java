@@ -111,17 +111,17 @@ public class ConditionalFormatting {
         return true;
     }
 
-    boolean hasMatches(boolean value) {
-        return this.countMatches(value) != 0;
+    boolean hasMatches(boolean simple) {
+        return this.countMatches(simple) != 0;
     }
 
-    int countMatches(boolean value) {
+    int countMatches(boolean simple) {
         int count = 0;
         Iterator iterator = this.conditions.iterator();
 
         while (iterator.hasNext()) {
             FormattingRule condition = (FormattingRule) iterator.next();
-            if (condition.isMatch(value)) {
+            if (condition.isMatch(simple)) {
                 ++count;
             }
         }
