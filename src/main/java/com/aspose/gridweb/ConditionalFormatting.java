@@ -664,10 +664,10 @@ public class ConditionalFormatting {
             while (reader.moveNext()) {
                 int index = reader.getIndex();
                 ValueOperand current = reader.getCurrent();
-                // Indexes the reader skips are passed to consume before the next operand, so
+                // Indexes the reader skips are passed to addBlanks before the next operand, so
                 // ConditionIndex sees gaps in order.
                 if (index > position) {
-                    conditionIndex.consume(index - position);
+                    conditionIndex.addBlanks(index - position);
                     position = index;
                 }
 
@@ -832,7 +832,7 @@ public class ConditionalFormatting {
          * duplicate, and blanks are marked directly from here on. The skipped positions themselves
          * get no bit.
          */
-        void consume(int count) {
+        void addBlanks(int count) {
             if (this.blankIndex > -1) {
                 this.flags.set(this.blankIndex, true);
             }
@@ -882,7 +882,7 @@ public class ConditionalFormatting {
                         case '#': {
                             ErrorArrayItem error = ErrorArrayItem.parse(text);
                             if (error != null) {
-                                this.addIndexIfAbsent(index, error.getCode());
+                                this.addTextFormIndex(index, error.getCode());
                                 --this.remaining;
                                 return;
                             }
@@ -891,7 +891,7 @@ public class ConditionalFormatting {
                         case 'F':
                         case 'f':
                             if (text.length() == 5 && (text.charAt(1) | 32) == 97 && (text.charAt(2) | 32) == 108 && (text.charAt(3) | 32) == 115 && (text.charAt(4) | 32) == 101) {
-                                this.addIndexIfAbsent(index, 8);
+                                this.addTextFormIndex(index, 8);
                                 --this.remaining;
                                 return;
                             }
@@ -899,7 +899,7 @@ public class ConditionalFormatting {
                         case 'T':
                         case 't':
                             if (text.length() == 4 && (text.charAt(1) | 32) == 114 && (text.charAt(2) | 32) == 117 && (text.charAt(3) | 32) == 101) {
-                                this.addIndexIfAbsent(index, 7);
+                                this.addTextFormIndex(index, 7);
                                 --this.remaining;
                                 return;
                             }
@@ -1121,7 +1121,7 @@ public class ConditionalFormatting {
          * duplicated and are only recorded otherwise. typeMask is not changed here, so these
          * indexes are marked only when addTypedIndex marks the recorded list for that type.
          */
-        private void addIndexIfAbsent(int index, int type) {
+        private void addTextFormIndex(int index, int type) {
             int bit = 1 << (2 * type);
             if ((this.typeMask & bit << 1) != 0) {
                 this.flags.set(index, true);
