@@ -934,7 +934,7 @@ public class ConditionalFormatting {
                         this.stringIndexes[0] = index;
                         this.stringCount = 1;
                     } else {
-                        int position = Arrays.binarySearch(this.stringHashes, 0, 0 + this.stringCount, hash);
+                        int position = Arrays.binarySearch(this.stringHashes, 0, this.stringCount, hash);
                         if (position < 0) {
                             position = -position - 1;
                         } else {
@@ -1164,7 +1164,7 @@ public class ConditionalFormatting {
                 this.intKeys[0] = key;
                 this.intIndexes[0] = index;
                 this.intCount = 1;
-            } else if ((position = Arrays.binarySearch(this.intKeys, 0, 0 + this.intCount, key)) > -1) {
+            } else if ((position = Arrays.binarySearch(this.intKeys, 0, this.intCount, key)) > -1) {
                 this.flags.set(index, true);
                 this.flags.set(this.intIndexes[position], true);
             } else {
@@ -1206,7 +1206,7 @@ public class ConditionalFormatting {
                 this.doubleKeys[0] = key;
                 this.doubleIndexes[0] = index;
                 this.doubleCount = 1;
-            } else if ((position = Arrays.binarySearch(this.doubleKeys, 0, 0 + this.doubleCount, key)) > -1) {
+            } else if ((position = Arrays.binarySearch(this.doubleKeys, 0, this.doubleCount, key)) > -1) {
                 this.flags.set(index, true);
                 this.flags.set(this.doubleIndexes[position], true);
             } else {
