@@ -16,7 +16,7 @@ import java.util.HashMap;
 class TextImportWriter {
 
     // ── Grid state ──────────────────────────────────────────────────────
-    private final Workbook options;
+    private final Workbook workbook;
     private final WorkbookContext context;
     private final StringPool constantPool;
     private final StyleTable formatPool;
@@ -49,11 +49,11 @@ class TextImportWriter {
     private TextImportWriter(SheetModel sheetHost, TextLoadConfig loadOptions) {
         this.sheetHost = sheetHost;
         this.context = sheetHost.getDocument();
-        this.options = context.getWorkbook();
+        this.workbook = context.getWorkbook();
         this.cellContext = sheetHost.getRows();
 
         // Dependencies from the workbook settings.
-        WorkbookSettings settings = options.getSettings();
+        WorkbookSettings settings = workbook.getSettings();
         use1904 = settings.isDate1904();
         limitStrings = settings.checksStringLength();
 
@@ -125,8 +125,8 @@ class TextImportWriter {
 
         // Rename the first worksheet when requested.
         if (loadOptions.renameFirstSheet) {
-            if (!StringUtil.isNullOrEmpty(options.getFileName())) {
-                String trimmed = PathUtil.getFileName(options.getFileName());
+            if (!StringUtil.isNullOrEmpty(workbook.getFileName())) {
+                String trimmed = PathUtil.getFileName(workbook.getFileName());
                 int dotPos = trimmed.indexOf('.');
                 String name;
                 if (dotPos == -1) {
@@ -141,7 +141,7 @@ class TextImportWriter {
                 name = name.replace('[', '(');
                 name = name.replace(']', ')');
 
-                options.getWorksheets().sheet(0).setName(name);
+                workbook.getWorksheets().sheet(0).setName(name);
             }
         }
     }
