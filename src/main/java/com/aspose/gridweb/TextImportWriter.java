@@ -20,7 +20,7 @@ class TextImportWriter {
     private final WorkbookContext context;
     private final StringPool constantPool;
     private final StyleTable formatPool;
-    private final SheetModel sheetHost;
+    private final SheetModel sheet;
     private final RowCollection cellContext;
 
     // ── Import configuration ────────────────────────────────────────────
@@ -46,11 +46,11 @@ class TextImportWriter {
     // Constructor — precomputes the flags and helpers that are
     // the same across every line and caches them.
     // -----------------------------------------------------------------
-    private TextImportWriter(SheetModel sheetHost, TextLoadConfig loadOptions) {
-        this.sheetHost = sheetHost;
-        this.context = sheetHost.getDocument();
+    private TextImportWriter(SheetModel sheet, TextLoadConfig loadOptions) {
+        this.sheet = sheet;
+        this.context = sheet.getDocument();
         this.workbook = context.getWorkbook();
-        this.cellContext = sheetHost.getRows();
+        this.cellContext = sheet.getRows();
 
         // Dependencies from the workbook settings.
         WorkbookSettings settings = workbook.getSettings();
@@ -150,13 +150,13 @@ class TextImportWriter {
     // Entry point
     // -----------------------------------------------------------------
     static void importText(TextStreamReader reader,
-            SheetModel sheetHost,
+            SheetModel sheet,
             int topRow,
             int leftCol,
             TextLoadConfig options) throws Exception {
         // Each import gets a fresh writer, so caches and the fast-path flag are never shared
         // between imports.
-        TextImportWriter importer = new TextImportWriter(sheetHost, options);
+        TextImportWriter importer = new TextImportWriter(sheet, options);
         importer.readRows(reader, topRow, leftCol);
     }
 
@@ -221,7 +221,7 @@ class TextImportWriter {
             int type = cells.getCellType(cellIndex);
             if (type == 5 || type == 4) {
                 new SheetCell(
-                        new SheetRow(sheetHost,
+                        new SheetRow(sheet,
                                 cellContext, cells, false),
                         cellIndex).release();
             }
@@ -247,7 +247,7 @@ class TextImportWriter {
                 // added.
                 CellFormat format = new CellFormat(context);
                 format.copyFrom(formatPool.get(
-                        SheetCell.resolveStyleIndex(sheetHost, rowRef, column)));
+                        SheetCell.resolveStyleIndex(sheet, rowRef, column)));
                 format.setQuotePrefix(true);
 
                 cellValue.styleIndex = formatPool.register(format);
@@ -259,7 +259,7 @@ class TextImportWriter {
                 // A negative index means the cell has no style of its own, so the row or column
                 // style is used as the base.
                 if (formatIndex < 0) {
-                    formatIndex = SheetCell.resolveStyleIndex(sheetHost, rowRef, column);
+                    formatIndex = SheetCell.resolveStyleIndex(sheet, rowRef, column);
                 }
 
                 CellFormat format = new CellFormat(context);
@@ -289,7 +289,7 @@ class TextImportWriter {
             // Create or reuse the formula parser.
             if (formulaCompiler == null) {
                 formulaCompiler = new FormulaParser(
-                        sheetHost.book, 0, false);
+                        sheet.book, 0, false);
                 formulaCompiler.resetToWideMode();
                 formulaCompiler.allowAnyName = false;
             }
@@ -301,7 +301,7 @@ class TextImportWriter {
             byte[] parsed = formulaCompiler.parseToBytes(content);
             // A formula that does not parse is kept as text, including its leading '='.
             if (parsed != null) {
-                SheetCell.setFormula(sheetHost,
+                SheetCell.setFormula(sheet,
                         cells, cellIndex, cellValue, parsed)
                         .setInBrace(formulaCompiler.inBrace);
             } else {
@@ -403,7 +403,7 @@ class TextImportWriter {
                         cached.column = (short) column;
                         cells.insert(idx, cached);
                     } else {
-                        int targetFmt = SheetCell.resolveStyleIndex(sheetHost, rowRef, column);
+                        int targetFmt = SheetCell.resolveStyleIndex(sheet, rowRef, column);
                         Object[] entry = (Object[]) cachedEntry;
                         ArgumentToken cached = (ArgumentToken) entry[0];
                         cached.column = (short) column;
@@ -435,7 +435,7 @@ class TextImportWriter {
                 } else {
                     int targetFmt = cells.getStyleIndex(cellIndex);
                     if (targetFmt < 0) {
-                        targetFmt = SheetCell.resolveStyleIndex(sheetHost, rowRef, column);
+                        targetFmt = SheetCell.resolveStyleIndex(sheet, rowRef, column);
                     }
                     Object[] entry = (Object[]) cachedEntry;
                     ArgumentToken cached = (ArgumentToken) entry[0];
@@ -575,7 +575,7 @@ class TextImportWriter {
                                 new ArgumentToken(cellValue));
                     }
                 } else {
-                    int targetFmt = SheetCell.resolveStyleIndex(sheetHost, rowRef, column);
+                    int targetFmt = SheetCell.resolveStyleIndex(sheet, rowRef, column);
                     cellValue.styleIndex = formatPool.addNumberFormat(
                             formatIndex,
                             numberFormat, targetFmt);
@@ -606,7 +606,7 @@ class TextImportWriter {
             if (formatIndex > -1 || numberFormat != null) {
                 int targetFmt = cells.getStyleIndex(cellIndex);
                 if (targetFmt < 0) {
-                    targetFmt = SheetCell.resolveStyleIndex(sheetHost, rowRef, column);
+                    targetFmt = SheetCell.resolveStyleIndex(sheet, rowRef, column);
                 }
 
                 cellValue.styleIndex = formatPool.addNumberFormat(
@@ -676,7 +676,7 @@ class TextImportWriter {
         fastPath = true;
 
         // Column style check
-        for (ColumnInfo table : (Iterable<ColumnInfo>) sheetHost.getColumns()) {
+        for (ColumnInfo table : (Iterable<ColumnInfo>) sheet.getColumns()) {
             if (table.getIndex() < firstCell) continue;
             if (!table.hasStyle()) continue;
             if (table.getStyleIndex() == 15) continue;
@@ -685,7 +685,7 @@ class TextImportWriter {
         }
 
         // Cell storage check
-        CellRows cellStorage = sheetHost.getRowStore();
+        CellRows cellStorage = sheet.getRowStore();
         if (cellStorage.getCount() < 1) return;
 
         IndexCursor rowCursor = cellStorage.cursorFrom(firstRow, -1, false);
@@ -754,7 +754,7 @@ class TextImportWriter {
         // Reading always restarts at the start of the stream, whatever its current position.
         reader.getBaseStream().seek(0L, 0);
         LoadChecks.validate(
-                sheetHost.getDocument().getWorkbook());
+                sheet.getDocument().getWorkbook());
 
         char separatorChar = loadOptions.getSeparator();
         boolean secondaryDelimiter;
@@ -773,12 +773,12 @@ class TextImportWriter {
         updateFastPath(topRow, leftCol);
 
         // Prepare the sheet's cell storage.
-        sheetHost.reserve(1000, 50);
-        CellRows cellStorage = sheetHost.getRowStore();
+        sheet.reserve(1000, 50);
+        CellRows cellStorage = sheet.getRowStore();
         RowRecord rowStorage = null;
         // One template is reused for every inserted row, with only its row number changed.
         RowTemplate pinnedCursor = new RowTemplate();
-        pinnedCursor.init(0, sheetHost);
+        pinnedCursor.init(0, sheet);
         int rowRecord = -1;
         int nextCell = 0;
         int currentRow = topRow;
@@ -944,9 +944,9 @@ class TextImportWriter {
         }
 
         cellStorage.trim(-10, 0);
-        sheetHost.updateBounds();
+        sheet.updateBounds();
         // maxColPos stays -1 when nothing was read.
-        sheetHost.setMaxColumn((short) maxColPos);
+        sheet.setMaxColumn((short) maxColPos);
     }
 
 }
