@@ -21,7 +21,7 @@ class TextImportWriter {
     private final StringPool constantPool;
     private final StyleTable formatPool;
     private final SheetModel sheet;
-    private final RowCollection cellContext;
+    private final RowCollection rows;
 
     // ── Import configuration ────────────────────────────────────────────
     private final TextLoadConfig loadOptions;
@@ -50,7 +50,7 @@ class TextImportWriter {
         this.sheet = sheet;
         this.context = sheet.getDocument();
         this.workbook = context.getWorkbook();
-        this.cellContext = sheet.getRows();
+        this.rows = sheet.getRows();
 
         // Dependencies from the workbook settings.
         WorkbookSettings settings = workbook.getSettings();
@@ -222,7 +222,7 @@ class TextImportWriter {
             if (type == 5 || type == 4) {
                 new SheetCell(
                         new SheetRow(sheet,
-                                cellContext, cells, false),
+                                rows, cells, false),
                         cellIndex).release();
             }
         }
@@ -676,10 +676,10 @@ class TextImportWriter {
         fastPath = true;
 
         // Column style check
-        for (ColumnInfo table : (Iterable<ColumnInfo>) sheet.getColumns()) {
-            if (table.getIndex() < firstCell) continue;
-            if (!table.hasStyle()) continue;
-            if (table.getStyleIndex() == 15) continue;
+        for (ColumnInfo columnInfo : (Iterable<ColumnInfo>) sheet.getColumns()) {
+            if (columnInfo.getIndex() < firstCell) continue;
+            if (!columnInfo.hasStyle()) continue;
+            if (columnInfo.getStyleIndex() == 15) continue;
             fastPath = false;
             return;
         }
