@@ -205,7 +205,7 @@ class TextImportWriter {
     // Cell writing
     // -----------------------------------------------------------------
     private int writeCell(RowRecord cells,
-            int rowRef,
+            int rowStyleIndex,
             int cellIndex,
             int column,
             int firstCell,
@@ -247,7 +247,7 @@ class TextImportWriter {
                 // added.
                 CellFormat format = new CellFormat(context);
                 format.copyFrom(formatPool.get(
-                        SheetCell.resolveStyleIndex(sheet, rowRef, column)));
+                        SheetCell.resolveStyleIndex(sheet, rowStyleIndex, column)));
                 format.setQuotePrefix(true);
 
                 cellValue.styleIndex = formatPool.register(format);
@@ -259,7 +259,7 @@ class TextImportWriter {
                 // A negative index means the cell has no style of its own, so the row or column
                 // style is used as the base.
                 if (formatIndex < 0) {
-                    formatIndex = SheetCell.resolveStyleIndex(sheet, rowRef, column);
+                    formatIndex = SheetCell.resolveStyleIndex(sheet, rowStyleIndex, column);
                 }
 
                 CellFormat format = new CellFormat(context);
@@ -403,7 +403,7 @@ class TextImportWriter {
                         cached.column = (short) column;
                         cells.insert(idx, cached);
                     } else {
-                        int targetFmt = SheetCell.resolveStyleIndex(sheet, rowRef, column);
+                        int targetFmt = SheetCell.resolveStyleIndex(sheet, rowStyleIndex, column);
                         Object[] entry = (Object[]) cachedEntry;
                         ArgumentToken cached = (ArgumentToken) entry[0];
                         cached.column = (short) column;
@@ -435,7 +435,7 @@ class TextImportWriter {
                 } else {
                     int targetFmt = cells.getStyleIndex(cellIndex);
                     if (targetFmt < 0) {
-                        targetFmt = SheetCell.resolveStyleIndex(sheet, rowRef, column);
+                        targetFmt = SheetCell.resolveStyleIndex(sheet, rowStyleIndex, column);
                     }
                     Object[] entry = (Object[]) cachedEntry;
                     ArgumentToken cached = (ArgumentToken) entry[0];
@@ -575,7 +575,7 @@ class TextImportWriter {
                                 new ArgumentToken(cellValue));
                     }
                 } else {
-                    int targetFmt = SheetCell.resolveStyleIndex(sheet, rowRef, column);
+                    int targetFmt = SheetCell.resolveStyleIndex(sheet, rowStyleIndex, column);
                     cellValue.styleIndex = formatPool.addNumberFormat(
                             formatIndex,
                             numberFormat, targetFmt);
@@ -606,7 +606,7 @@ class TextImportWriter {
             if (formatIndex > -1 || numberFormat != null) {
                 int targetFmt = cells.getStyleIndex(cellIndex);
                 if (targetFmt < 0) {
-                    targetFmt = SheetCell.resolveStyleIndex(sheet, rowRef, column);
+                    targetFmt = SheetCell.resolveStyleIndex(sheet, rowStyleIndex, column);
                 }
 
                 cellValue.styleIndex = formatPool.addNumberFormat(
@@ -779,7 +779,7 @@ class TextImportWriter {
         // One template is reused for every inserted row, with only its row number changed.
         RowTemplate pinnedCursor = new RowTemplate();
         pinnedCursor.init(0, sheet);
-        int rowRecord = -1;
+        int rowStyleIndex = -1;
         int nextCell = 0;
         int currentRow = topRow;
         int currentRowIdx = -1;
@@ -815,11 +815,11 @@ class TextImportWriter {
                             -currentRowIdx - 1, pinnedCursor,
                             originalWidth);
                     rowStorage = cellStorage.get(currentRowIdx);
-                    rowRecord = -1;
+                    rowStyleIndex = -1;
                 } else {
                     rowStorage = cellStorage.get(currentRowIdx);
-                    // rowRecord is the row's own style index, and -1 for newly inserted rows.
-                    rowRecord = SheetRow.getRowStyleIndex(rowStorage);
+                    // rowStyleIndex is the row's own style index, and -1 for newly inserted rows.
+                    rowStyleIndex = SheetRow.getRowStyleIndex(rowStorage);
                 }
                 // seenLines is the cell position hint within the row, reset for each new row.
                 seenLines = 0;
@@ -902,7 +902,7 @@ class TextImportWriter {
                     if (flushPending || !loadOptions.skipEmptyFields) {
                         nextCell++;
                         int written = writeCell(
-                                rowStorage, rowRecord,
+                                rowStorage, rowStyleIndex,
                                 seenLines, nextCell - 1,
                                 leftCol, valueBuffer);
                         flushPending = false;
@@ -918,7 +918,7 @@ class TextImportWriter {
             if (flushPending) {
                 nextCell++;
                 int written = writeCell(
-                        rowStorage, rowRecord,
+                        rowStorage, rowStyleIndex,
                         seenLines, nextCell - 1,
                         leftCol, valueBuffer);
                 flushPending = false;
@@ -935,7 +935,7 @@ class TextImportWriter {
         if (flushPending) {
             nextCell++;
             writeCell(
-                    rowStorage, rowRecord,
+                    rowStorage, rowStyleIndex,
                     seenLines, nextCell - 1,
                     leftCol, valueBuffer);
             rowStorage.compact(0, 0);
