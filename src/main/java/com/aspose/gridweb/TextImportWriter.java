@@ -783,7 +783,7 @@ class TextImportWriter {
         int nextCell = 0;
         int currentRow = topRow;
         int currentRowIdx = -1;
-        int seenLines = 0;
+        int cellHint = 0;
         // This is the capacity hint for new rows: at least 50, grown to the widest line so far
         // plus one. A line ending at nextCell 80 with leftCol 2 raises it to 79.
         int originalWidth = 50;
@@ -821,8 +821,8 @@ class TextImportWriter {
                     // rowStyleIndex is the row's own style index, and -1 for newly inserted rows.
                     rowStyleIndex = SheetRow.getRowStyleIndex(rowStorage);
                 }
-                // seenLines is the cell position hint within the row, reset for each new row.
-                seenLines = 0;
+                // cellHint is the cell position hint within the row, reset for each new row.
+                cellHint = 0;
             }
 
             for (int p = 0; p < line.length(); p++) {
@@ -903,10 +903,10 @@ class TextImportWriter {
                         nextCell++;
                         int written = writeCell(
                                 rowStorage, rowStyleIndex,
-                                seenLines, nextCell - 1,
+                                cellHint, nextCell - 1,
                                 leftCol, valueBuffer);
                         flushPending = false;
-                        seenLines = written;
+                        cellHint = written;
                     }
                 }
             }
@@ -919,10 +919,10 @@ class TextImportWriter {
                 nextCell++;
                 int written = writeCell(
                         rowStorage, rowStyleIndex,
-                        seenLines, nextCell - 1,
+                        cellHint, nextCell - 1,
                         leftCol, valueBuffer);
                 flushPending = false;
-                seenLines = written;
+                cellHint = written;
             }
 
             rowStorage.compact(0, 0);
@@ -936,7 +936,7 @@ class TextImportWriter {
             nextCell++;
             writeCell(
                     rowStorage, rowStyleIndex,
-                    seenLines, nextCell - 1,
+                    cellHint, nextCell - 1,
                     leftCol, valueBuffer);
             rowStorage.compact(0, 0);
             if (nextCell - 1 > maxColPos)
