@@ -777,8 +777,8 @@ class TextImportWriter {
         CellRows cellStorage = sheet.getRowStore();
         RowRecord rowStorage = null;
         // One template is reused for every inserted row, with only its row number changed.
-        RowTemplate pinnedCursor = new RowTemplate();
-        pinnedCursor.init(0, sheet);
+        RowTemplate rowTemplate = new RowTemplate();
+        rowTemplate.init(0, sheet);
         int rowStyleIndex = -1;
         int nextCell = 0;
         int currentRow = topRow;
@@ -810,9 +810,9 @@ class TextImportWriter {
                 currentRowIdx++;
                 currentRowIdx = cellStorage.indexOf(currentRow, currentRowIdx);
                 if (currentRowIdx < 0) {
-                    pinnedCursor.row = currentRow;
+                    rowTemplate.row = currentRow;
                     currentRowIdx = cellStorage.insertRow(
-                            -currentRowIdx - 1, pinnedCursor,
+                            -currentRowIdx - 1, rowTemplate,
                             originalWidth);
                     rowStorage = cellStorage.get(currentRowIdx);
                     rowStyleIndex = -1;
