@@ -29,7 +29,7 @@ class TextImportWriter {
     private final ValueParser textParser;
     private final NumberTextParser numberParser;
     private final DateTextParser dateParser;
-    private final ColumnConverter[] nameLookups;
+    private final ColumnConverter[] converters;
     private final ValueBuffer resultBuffer;
     private final ArgumentToken cellValue = new ArgumentToken();
     private final HashMap valueCache;
@@ -66,9 +66,9 @@ class TextImportWriter {
 
         // Precompute configuration from the options.
         this.loadOptions = loadOptions;
-        nameLookups = loadOptions.getColumnConverters();
+        converters = loadOptions.getColumnConverters();
         ValueBuffer handler = null;
-        if (nameLookups != null) {
+        if (converters != null) {
             handler = new ValueBuffer();
             // seenValues exists only when column converters and number or date conversion are both
             // on. It is read only in resolveValue, which is reached only with one of those
@@ -319,20 +319,20 @@ class TextImportWriter {
         boolean shouldCache = loadOptions.cacheValues;
 
         // Per-column converter
-        if (nameLookups != null) {
+        if (converters != null) {
             // Columns past the end of the converter array use the last converter: with 3
-            // converters, column 5 uses nameLookups[2]. The absolute column is used here, not the
+            // converters, column 5 uses converters[2]. The absolute column is used here, not the
             // offset from firstCell.
-            ColumnConverter nameHandler = column < nameLookups.length
-                    ? nameLookups[column]
-                    : nameLookups[nameLookups.length - 1];
-            if (nameHandler != null) {
-                Object resolved = nameHandler.convert(content);
+            ColumnConverter converter = column < converters.length
+                    ? converters[column]
+                    : converters[converters.length - 1];
+            if (converter != null) {
+                Object resolved = converter.convert(content);
                 if (resolved != null) {
                     valueResult = resultBuffer;
                     resultBuffer.setType(6);
                     resultBuffer.setValue(resolved);
-                    resultBuffer.setFormat(nameHandler.getFormat());
+                    resultBuffer.setFormat(converter.getFormat());
                     // Converter results are never written to the value cache.
                     shouldCache = false;
 
