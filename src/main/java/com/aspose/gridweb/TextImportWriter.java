@@ -786,7 +786,7 @@ class TextImportWriter {
         int cellHint = 0;
         // This is the capacity hint for new rows: at least 50, grown to the widest line so far
         // plus one. A line ending at nextCell 80 with leftCol 2 raises it to 79.
-        int originalWidth = 50;
+        int cellCapacity = 50;
         int maxColPos = -1;
         StringBuilder valueBuffer = new StringBuilder();
         boolean inQuote = false;
@@ -802,8 +802,8 @@ class TextImportWriter {
                 valueBuffer.append('\n');
             } else {
                 if (nextCell > leftCol)
-                    originalWidth = Math.max(
-                            nextCell - leftCol + 1, originalWidth);
+                    cellCapacity = Math.max(
+                            nextCell - leftCol + 1, cellCapacity);
                 nextCell = leftCol;
                 // Rows are visited in ascending order, so the previous position plus one serves as
                 // the search hint. A negative result is the insertion point.
@@ -813,7 +813,7 @@ class TextImportWriter {
                     rowTemplate.row = currentRow;
                     currentRowIdx = cellStorage.insertRow(
                             -currentRowIdx - 1, rowTemplate,
-                            originalWidth);
+                            cellCapacity);
                     rowStorage = cellStorage.get(currentRowIdx);
                     rowStyleIndex = -1;
                 } else {
