@@ -419,12 +419,12 @@ class TextImportWriter {
                         } else {
                             // The merged style is set only for the insert and then restored, so
                             // the cached token keeps its own base for the next cell.
-                            int fmt2 = cached.styleIndex;
+                            int savedStyle = cached.styleIndex;
                             cached.styleIndex = formatPool.addNumberFormat(
                                     ((Integer) entry[2]).intValue(),
                                     (String) entry[1], targetFmt);
                             cells.insert(idx, cached);
-                            cached.styleIndex = fmt2;
+                            cached.styleIndex = savedStyle;
                         }
                     }
                     return idx;
@@ -447,12 +447,12 @@ class TextImportWriter {
                         }
                         cells.setWithFlags(cellIndex, cached, 6);
                     } else {
-                        int fmt2 = cached.styleIndex;
+                        int savedStyle = cached.styleIndex;
                         cached.styleIndex = formatPool.addNumberFormat(
                                 ((Integer) entry[2]).intValue(),
                                 (String) entry[1], targetFmt);
                         cells.setWithFlags(cellIndex, cached, 6);
-                        cached.styleIndex = fmt2;
+                        cached.styleIndex = savedStyle;
                     }
                 }
                 return cellIndex;
