@@ -506,8 +506,8 @@ class TextImportWriter {
 
             case 4: {
                 if (valueResult instanceof ParsedNumber) {
-                    ParsedNumber rat = (ParsedNumber) valueResult;
-                    NumericCells.setNumber(rat.getNumber(), cellValue);
+                    ParsedNumber number = (ParsedNumber) valueResult;
+                    NumericCells.setNumber(number.getNumber(), cellValue);
                 } else {
                     NumericCells.setNumber(((Double) valueResult.getValue()).doubleValue(),
                             cellValue);
