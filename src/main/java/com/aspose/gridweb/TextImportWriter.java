@@ -58,11 +58,11 @@ class TextImportWriter {
         limitStrings = settings.checksStringLength();
 
         // Shared string pool and style pool.
-        constantPool = (StringPool) context.stringPool;
+        constantPool = context.stringPool;
         // The pool's map is kept only when the pool has no entries at construction. Otherwise it
         // is null, and resolveValue skips the key check entirely.
         constantsMap = constantPool.getEntries().size() > 0 ? null : constantPool.getEntries();
-        formatPool = (StyleTable) context.getStyleTable();
+        formatPool = context.getStyleTable();
 
         // Precompute configuration from the options.
         this.loadOptions = loadOptions;
