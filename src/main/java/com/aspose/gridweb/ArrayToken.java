@@ -111,7 +111,7 @@ class ArrayToken extends ParseToken {
             }
             String name = ((NameToken) item).text(text).trim();
             if (name.startsWith("#")) {
-                int code = parser.getErrorCode(name);
+                int code = parser.getSpecialItemCode(name);
                 if (code == 17) {
                     return null;
                 }

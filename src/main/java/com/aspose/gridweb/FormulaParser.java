@@ -29,7 +29,7 @@ class FormulaParser extends FormulaBase
     boolean allowAnyName = true;
     private HashMap nameCache;
     private HashMap externalIndexMap;
-    private HashMap errorCodeMap;
+    private HashMap specialItemCodeMap;
     private HashMap functionRefMap;
     private char[][] errorTexts;
     private String externalBase;
@@ -95,9 +95,9 @@ class FormulaParser extends FormulaBase
             this.externalIndexMap = null;
         }
 
-        if (this.errorCodeMap != null) {
-            this.errorCodeMap.clear();
-            this.errorCodeMap = null;
+        if (this.specialItemCodeMap != null) {
+            this.specialItemCodeMap.clear();
+            this.specialItemCodeMap = null;
         }
 
         if (this.functionRefMap != null) {
@@ -556,18 +556,18 @@ class FormulaParser extends FormulaBase
         return ref;
     }
 
-    byte getErrorCode(String text) {
-        if (this.errorCodeMap == null) {
-            this.errorCodeMap = MapFactory.create();
+    byte getSpecialItemCode(String text) {
+        if (this.specialItemCodeMap == null) {
+            this.specialItemCodeMap = MapFactory.create();
             ErrorTexts texts = this.host.getSettings().getGlobalization();
-            this.errorCodeMap.put("#" + texts.getNull(), (byte)1);
-            this.errorCodeMap.put("#" + texts.getDiv0(), (byte)2);
-            this.errorCodeMap.put("#" + texts.getValue(), (byte)4);
-            this.errorCodeMap.put("#" + texts.getRef(), (byte)8);
-            this.errorCodeMap.put("#" + texts.getName(), (byte)16);
+            this.specialItemCodeMap.put("#" + texts.getNull(), (byte)1);
+            this.specialItemCodeMap.put("#" + texts.getDiv0(), (byte)2);
+            this.specialItemCodeMap.put("#" + texts.getValue(), (byte)4);
+            this.specialItemCodeMap.put("#" + texts.getRef(), (byte)8);
+            this.specialItemCodeMap.put("#" + texts.getName(), (byte)16);
         }
 
-        Object code = this.errorCodeMap.get(text);
+        Object code = this.specialItemCodeMap.get(text);
         if (code == null) {
             StringBuilder builder = new StringBuilder();
             builder.append(StringDecoder.decode(new byte[]{}));
