@@ -23,39 +23,23 @@ class ErrorTexts {
     }
 
     // The special items of structured references, without '#': All, Headers, Data, Totals, This Row.
-    String getNull() {
+    String getAllText() {
         return "All";
     }
 
-    String getDiv0() {
+    String getHeadersText() {
         return "Headers";
     }
 
-    String getValue() {
+    String getDataText() {
         return "Data";
     }
 
-    String getRef() {
+    String getTotalsText() {
         return "Totals";
     }
 
-    String getName() {
+    String getThisRowText() {
         return "This Row";
-    }
-
-    String getAllText() {
-        return getNull();
-    }
-
-    String getHeadersText() {
-        return getDiv0();
-    }
-
-    String getDataText() {
-        return getValue();
-    }
-
-    String getTotalsText() {
-        return getRef();
     }
 }

@@ -560,11 +560,11 @@ class FormulaParser extends FormulaBase
         if (this.specialItemCodeMap == null) {
             this.specialItemCodeMap = MapFactory.create();
             ErrorTexts texts = this.host.getSettings().getGlobalization();
-            this.specialItemCodeMap.put("#" + texts.getNull(), (byte)1);
-            this.specialItemCodeMap.put("#" + texts.getDiv0(), (byte)2);
-            this.specialItemCodeMap.put("#" + texts.getValue(), (byte)4);
-            this.specialItemCodeMap.put("#" + texts.getRef(), (byte)8);
-            this.specialItemCodeMap.put("#" + texts.getName(), (byte)16);
+            this.specialItemCodeMap.put("#" + texts.getAllText(), (byte)1);
+            this.specialItemCodeMap.put("#" + texts.getHeadersText(), (byte)2);
+            this.specialItemCodeMap.put("#" + texts.getDataText(), (byte)4);
+            this.specialItemCodeMap.put("#" + texts.getTotalsText(), (byte)8);
+            this.specialItemCodeMap.put("#" + texts.getThisRowText(), (byte)16);
         }
 
         Object code = this.specialItemCodeMap.get(text);
