@@ -14,15 +14,15 @@ class ErrorToken extends ParseToken {
         return new ErrorToken(0x14);
     }
 
-    static ErrorToken singleValue() {
+    static ErrorToken unaryPlus() {
         return new ErrorToken(0x12);
     }
 
-    static ErrorToken arrayValue() {
+    static ErrorToken unaryMinus() {
         return new ErrorToken(0x13);
     }
 
-    static ErrorToken missingArg() {
+    static ErrorToken parentheses() {
         return new ErrorToken(0x15);
     }
 

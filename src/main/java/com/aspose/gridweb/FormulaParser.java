@@ -1180,7 +1180,7 @@ class FormulaParser extends FormulaBase
                             }
                         }
 
-                        this.operandStack.push(ErrorToken.missingArg());
+                        this.operandStack.push(ErrorToken.parentheses());
                         break;
                     }
 
@@ -2240,7 +2240,7 @@ class FormulaParser extends FormulaBase
                                     }
                                 }
 
-                                ErrorToken sign = operator.type() == 3 ? ErrorToken.singleValue() : ErrorToken.arrayValue();
+                                ErrorToken sign = operator.type() == 3 ? ErrorToken.unaryPlus() : ErrorToken.unaryMinus();
                                 sign.setOperand(chain.node);
                                 if (previous == null) {
                                     return sign;
@@ -2428,11 +2428,11 @@ class FormulaParser extends FormulaBase
                 }
             }
 
-            ErrorToken sign = ErrorToken.arrayValue();
+            ErrorToken sign = ErrorToken.unaryMinus();
             sign.setOperand(operand);
             return sign;
         } else {
-            ErrorToken sign = ErrorToken.singleValue();
+            ErrorToken sign = ErrorToken.unaryPlus();
             sign.setOperand(operand);
             return sign;
         }
