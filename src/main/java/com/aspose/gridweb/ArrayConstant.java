@@ -22,7 +22,7 @@ class ArrayConstant extends ParseToken {
         return 32;
     }
 
-    boolean isOpening() {
+    boolean isComplete() {
         return rows != null;
     }
 

@@ -19,7 +19,7 @@ class ArrayToken extends ParseToken {
         return -3;
     }
 
-    boolean isOpening() {
+    boolean isComplete() {
         return closed;
     }
 

@@ -42,7 +42,7 @@ class ErrorToken extends ParseToken {
         return ptg == 0x15 ? 21 : ptg;
     }
 
-    boolean isOpening() {
+    boolean isComplete() {
         return operand != null;
     }
 

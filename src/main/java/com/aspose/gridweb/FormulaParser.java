@@ -1073,7 +1073,7 @@ class FormulaParser extends FormulaBase
 
                         if (this.operandStack.size() > 0) {
                             ParseToken callee = (ParseToken)this.operandStack.peek();
-                            if (callee.isOpening()) {
+                            if (callee.isComplete()) {
                                 this.operandStack.pop();
                                 boolean framed = this.popFrame();
                                 if (this.operandStack.size() < 1) {
@@ -1151,7 +1151,7 @@ class FormulaParser extends FormulaBase
 
                                 ParseToken left = (ParseToken)this.operandStack.pop();
                                 boolean leftFramed = this.popFrame();
-                                if (!left.isOpening()) {
+                                if (!left.isComplete()) {
                                     StringBuilder builder = new StringBuilder();
                                     builder.append(StringDecoder.decode(new byte[]{}));
                                     builder.append(operator.symbol());
@@ -1541,7 +1541,7 @@ class FormulaParser extends FormulaBase
                                 this.operandStack.pop();
                                 if (this.operandStack.size() > 0 && ((ParseToken)this.operandStack.peek()).type() == -3) {
                                     ArrayToken outer = (ArrayToken)this.operandStack.peek();
-                                    if (outer.isOpening() && outer.content() == null) {
+                                    if (outer.isComplete() && outer.content() == null) {
                                         outer.setContent(top);
                                         this.operandStack.push(new ArrayToken((ParseToken)this.operandStack.pop()));
                                         inBracket = true;
@@ -1554,7 +1554,7 @@ class FormulaParser extends FormulaBase
                                 break;
                             }
 
-                            if (top.isOpening() && top.type() == -3) {
+                            if (top.isComplete() && top.type() == -3) {
                                 this.operandStack.push(new ArrayToken((ParseToken)this.operandStack.pop()));
                                 inBracket = true;
                                 break;
@@ -1595,7 +1595,7 @@ class FormulaParser extends FormulaBase
                             return null;
                         }
 
-                        if (!bracket.isOpening()) {
+                        if (!bracket.isComplete()) {
                             ((ArrayToken)bracket).fillEmpty(EmptyToken.INSTANCE);
                         }
 
@@ -1938,7 +1938,7 @@ class FormulaParser extends FormulaBase
                     return null;
                 } else {
                     ParseToken left = (ParseToken)this.operandStack.pop();
-                    if (!left.isOpening()) {
+                    if (!left.isComplete()) {
                         this.reportError(StringDecoder.decode(new byte[]{}) + "!'");
                         return null;
                     } else {
@@ -2019,7 +2019,7 @@ class FormulaParser extends FormulaBase
             }
         }
 
-        if (!operand.isOpening()) {
+        if (!operand.isComplete()) {
             if (operand.type() != 16) {
                 if (limit > 100) {
                     StringBuilder builder = new StringBuilder();
@@ -2083,7 +2083,7 @@ class FormulaParser extends FormulaBase
                     if (this.operandStack.size() > 0) {
                         previous = (ParseToken)this.operandStack.pop();
                         previousFramed = this.popFrame();
-                        if (!previous.isOpening()) {
+                        if (!previous.isComplete()) {
                             builder.append('.');
                             operand.appendTo(this.source, this, builder);
                             operand = NameToken.ofText(0, StringBuilderUtil.asString(builder));
@@ -2137,7 +2137,7 @@ class FormulaParser extends FormulaBase
                 } else {
                     previous = (ParseToken)this.operandStack.pop();
                     previousFramed = this.popFrame();
-                    if (previous.isOpening()) {
+                    if (previous.isComplete()) {
                         if (previousFramed && operator.priority() > 2) {
                             previous = this.wrapInFunction(previous);
                             previousFramed = false;
@@ -2308,7 +2308,7 @@ class FormulaParser extends FormulaBase
                 }
             }
 
-            if (!previous.isOpening()) {
+            if (!previous.isComplete()) {
                 if (limit < 100) {
                     this.operandStack.push(previous);
                     if (previousFramed) {

@@ -27,7 +27,7 @@ class FunctionCall extends ParseToken {
         return -7;
     }
 
-    boolean isOpening() {
+    boolean isComplete() {
         return args != null;
     }
 

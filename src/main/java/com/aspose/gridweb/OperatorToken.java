@@ -113,7 +113,7 @@ class OperatorToken extends ParseToken {
         return true;
     }
 
-    boolean isOpening() {
+    boolean isComplete() {
         return left != null && right != null;
     }
 

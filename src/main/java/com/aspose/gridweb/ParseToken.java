@@ -8,7 +8,7 @@ abstract class ParseToken {
     }
 
     // A finished operand (not a pending operator nor an open group).
-    boolean isOpening() {
+    boolean isComplete() {
         return true;
     }
 
