@@ -31,7 +31,7 @@ class ExternalLinkEntry {
     }
 
     // The add-in link, the one that holds function names.
-    boolean isSelf() {
+    boolean isAddIn() {
         return type == 2;
     }
 

@@ -500,7 +500,7 @@ class FormulaParser extends FormulaBase
 
         for(int index = 0; index < count; ++index) {
             ExternalLinkEntry entry = links.get(index);
-            if ((entry.isSelf() || entry.isExternal()) && (this.allowAnyName || StringUtil.isNullOrEmpty(entry.getName()))) {
+            if ((entry.isAddIn() || entry.isExternal()) && (this.allowAnyName || StringUtil.isNullOrEmpty(entry.getName()))) {
                 ArrayList items = entry.getItems();
                 int size = items.size();
                 if (size >= 1) {
@@ -534,7 +534,7 @@ class FormulaParser extends FormulaBase
         ExternalLinkSheet links = this.workbook.externalLinks();
 
         for(int index = links.size() - 1; index > -1; --index) {
-            if (links.get(index).isSelf()) {
+            if (links.get(index).isAddIn()) {
                 return CellRef.of((short)this.workbook.refs().findBook(index, true));
             }
         }
