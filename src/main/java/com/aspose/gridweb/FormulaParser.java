@@ -229,14 +229,14 @@ class FormulaParser extends FormulaBase
     }
 
     public CellRef currentBookRef() {
-        return CellRef.of((short)this.workbook.refs().findBook(this.workbook.sheetIndex(), true));
+        return CellRef.of((short)this.workbook.refs().findBook(this.workbook.selfLinkIndex(), true));
     }
 
     public CellRef currentRangeRef() {
         if (this.nameCache != null) {
             return (CellRef)this.nameCache.get(this.range.getName());
         } else {
-            return CellRef.of((short)this.workbook.refs().findSheetRange(this.workbook.sheetIndex(), this.range.getIndex(), this.range.getIndex(), true));
+            return CellRef.of((short)this.workbook.refs().findSheetRange(this.workbook.selfLinkIndex(), this.range.getIndex(), this.range.getIndex(), true));
         }
     }
 
@@ -244,7 +244,7 @@ class FormulaParser extends FormulaBase
         if (this.nameCache != null) {
             return (CellRef)this.nameCache.get(this.workbook.sheet(sheet).getName());
         } else {
-            return CellRef.of((short)this.workbook.refs().findSheetRange(this.workbook.sheetIndex(), sheet, sheet, true));
+            return CellRef.of((short)this.workbook.refs().findSheetRange(this.workbook.selfLinkIndex(), sheet, sheet, true));
         }
     }
 
@@ -281,10 +281,10 @@ class FormulaParser extends FormulaBase
         this.nameCache = MapFactory.create();
 
         for(int index = this.workbook.sheetCount() - 1; index > -1; --index) {
-            this.nameCache.put(this.workbook.sheet(index).getName(), CellRef.of((short)this.workbook.refs().findSheetRange(this.workbook.sheetIndex(), index, index, true)));
+            this.nameCache.put(this.workbook.sheet(index).getName(), CellRef.of((short)this.workbook.refs().findSheetRange(this.workbook.selfLinkIndex(), index, index, true)));
         }
 
-        int refError = this.workbook.refs().findRefError(this.workbook.sheetIndex(), false);
+        int refError = this.workbook.refs().findRefError(this.workbook.selfLinkIndex(), false);
         if (refError != -1) {
             this.refErrorPending = false;
             this.nameCache.put("#REF!", CellRef.of((short)refError));
@@ -316,14 +316,14 @@ class FormulaParser extends FormulaBase
                 this.externalBase = this.externalBase.replace('/', '\\');
                 String fileName = PathUtil.getFileName(this.externalBase);
                 if (!StringUtil.areEqual(this.externalBase, fileName)) {
-                    this.externalIndexMap.put(fileName, this.workbook.sheetIndex());
-                    this.externalIndexMap.put(this.externalBase, this.workbook.sheetIndex());
+                    this.externalIndexMap.put(fileName, this.workbook.selfLinkIndex());
+                    this.externalIndexMap.put(this.externalBase, this.workbook.selfLinkIndex());
                     this.externalBase = this.externalBase.substring(0, 0 + (this.externalBase.length() - fileName.length()));
                     if (this.externalBase.length() == 0) {
                         this.externalBase = null;
                     }
                 } else {
-                    this.externalIndexMap.put(fileName, this.workbook.sheetIndex());
+                    this.externalIndexMap.put(fileName, this.workbook.selfLinkIndex());
                     this.externalBase = this.workbook.getDirectory();
                     if (this.externalBase != null) {
                         if (this.externalBase.length() < 1) {
@@ -334,7 +334,7 @@ class FormulaParser extends FormulaBase
                                 this.externalBase = this.externalBase + "\\";
                             }
 
-                            this.externalIndexMap.put(this.externalBase + fileName, this.workbook.sheetIndex());
+                            this.externalIndexMap.put(this.externalBase + fileName, this.workbook.selfLinkIndex());
                         }
                     }
                 }
@@ -368,7 +368,7 @@ class FormulaParser extends FormulaBase
                         }
 
                         if (this.linkMode == 1) {
-                            if (this.fileFormat == 16 && index < this.workbook.sheetIndex()) {
+                            if (this.fileFormat == 16 && index < this.workbook.selfLinkIndex()) {
                                 this.externalIndexMap.put("[" + (index + 1) + "]", index);
                             } else {
                                 this.externalIndexMap.put("[" + index + "]", index);
@@ -550,7 +550,7 @@ class FormulaParser extends FormulaBase
     }
 
     private CellRef makeRefError() {
-        CellRef ref = CellRef.of((short)this.workbook.refs().findRefError(this.workbook.sheetIndex(), true));
+        CellRef ref = CellRef.of((short)this.workbook.refs().findRefError(this.workbook.selfLinkIndex(), true));
         this.refErrorPending = false;
         this.nameCache.put("#REF!", ref);
         return ref;

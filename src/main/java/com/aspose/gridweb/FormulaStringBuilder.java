@@ -379,7 +379,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         byte rowArea;
         String name;
 
-        if ((linkIndex == worksheets.sheetIndex()) ||
+        if ((linkIndex == worksheets.selfLinkIndex()) ||
                 (((data[pos + 5] & 0xff & 48) != 32) &&
                  !worksheets.getExternalLinks().get(linkIndex).hasTableData())) {
             // Table of this workbook
@@ -1092,7 +1092,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
 
         int linkIndex = areaRef.linkIndex & 0xffff;
 
-        if (linkIndex != worksheets.sheetIndex()) {
+        if (linkIndex != worksheets.selfLinkIndex()) {
             if ((worksheets.getExternalLinks() == null) ||
                     (linkIndex >= worksheets.getExternalLinks().size())) {
                 return "#REF!";

@@ -211,7 +211,7 @@ class ParseUtil {
     // "Sheet", "Sheet1:Sheet3", "[Book]Sheet", "dir\[Book]Sheet" or "[Book]" as an XTI; null when unknown.
     static CellRef resolveName(FormulaParser parser, String name, int flags, boolean create) {
         ExternSheetTable refs = parser.workbook.refs();
-        int link = parser.workbook.sheetIndex();
+        int link = parser.workbook.selfLinkIndex();
         String sheets = name;
         ExternalLinkEntry external = null;
         int open = name.indexOf('[');
@@ -225,7 +225,7 @@ class ParseUtil {
                 return null;
             }
             sheets = name.substring(close + 1);
-            if (link != parser.workbook.sheetIndex()) {
+            if (link != parser.workbook.selfLinkIndex()) {
                 external = parser.workbook.externalLinks().get(link);
             }
             if (sheets.length() == 0) {

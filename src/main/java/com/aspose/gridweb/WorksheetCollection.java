@@ -16,7 +16,7 @@ public class WorksheetCollection implements Iterable {
     }
 
     // Index of this workbook's own entry in the link list.
-    int sheetIndex() {
+    int selfLinkIndex() {
         for (int i = 0; links != null && i < links.size(); i++) {
             if (links.get(i).type() == 1) {
                 return i;
