@@ -24,7 +24,7 @@ class CompileContext {
         }
         pos = prefix;
         extraPos = prefix + size;
-        operandClass = parser.getEffectiveMode();
+        operandClass = parser.getOperandClass();
     }
 
     void put(int value) {

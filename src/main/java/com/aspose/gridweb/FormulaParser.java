@@ -210,7 +210,7 @@ class FormulaParser extends FormulaBase
         this.operandClass = 32;
     }
 
-    public int getEffectiveMode() {
+    public int getOperandClass() {
         return this.inCellContext && this.inArray && this.operandClass == 64 ? 96 : this.operandClass;
     }
 
