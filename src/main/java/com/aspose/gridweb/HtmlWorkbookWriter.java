@@ -129,7 +129,7 @@ class HtmlWorkbookWriter {
             int span = 0;
             int column = run.index;
             for (int taken = 0; taken <= run.count; column++) {
-                if (dropColumns && layout.getHiddenRowMap().containsKey(column))
+                if (dropColumns && layout.getHiddenColumnMap().containsKey(column))
                     continue;
                 if (column >= area.startColumn && column <= area.endColumn)
                     span++;

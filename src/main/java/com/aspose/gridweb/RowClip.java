@@ -36,7 +36,7 @@ class RowClip {
     }
 
     private boolean isColumnDropped(int column) {
-        return options.getHiddenColDisplayType() == 1 && layout.getHiddenRowMap().containsKey(column);
+        return options.getHiddenColDisplayType() == 1 && layout.getHiddenColumnMap().containsKey(column);
     }
 
     private CellStyle findMerged(int column) {

@@ -27,7 +27,7 @@ class sheet
     private boolean m_RangeSelected;
     private CellStyle m_SelectionRange;
 
-    HashMap getHiddenRowMap()
+    HashMap getHiddenColumnMap()
     {
         return m_HiddenColumnMap;
     }
