@@ -15,7 +15,7 @@ public class ConditionalFormatting {
     ConditionalFormattingList owner;
     private ArrayList conditions;
     ArrayList ranges;
-    boolean absoluteRef;
+    boolean toughRecalc;
     boolean stopIfTrue = false;
     CellRangeRef sheet;
     /**
@@ -27,14 +27,14 @@ public class ConditionalFormatting {
         this.owner = owner;
         this.ranges = new ArrayList(4);
         this.conditions = new ArrayList(3);
-        this.absoluteRef = false;
+        this.toughRecalc = false;
         this.sheet = owner.sheet;
     }
 
     ConditionalFormatting(CellRangeRef sheet) {
         this.ranges = new ArrayList(4);
         this.conditions = new ArrayList(3);
-        this.absoluteRef = false;
+        this.toughRecalc = false;
         this.sheet = sheet;
     }
 
@@ -50,7 +50,7 @@ public class ConditionalFormatting {
      * The given ranges list is used as is, while conditions are copied one by one.
      */
     void copyFrom(ConditionalFormatting source, ArrayList newRanges, CopyContext context) {
-        this.absoluteRef = source.absoluteRef;
+        this.toughRecalc = source.toughRecalc;
         this.ranges = new ArrayList(source.ranges.size());
         this.conditions = new ArrayList(source.getConditionCount());
 
@@ -76,7 +76,7 @@ public class ConditionalFormatting {
         ConditionalFormatting extracted = new ConditionalFormatting(this.sheet.getFormattingList());
         extracted.ranges = this.ranges;
         extracted.stopIfTrue = this.stopIfTrue;
-        extracted.absoluteRef = this.absoluteRef;
+        extracted.toughRecalc = this.toughRecalc;
 
         for (int i = 0; i < this.getConditionCount(); ++i) {
             FormattingRule condition = new FormattingRule(extracted);
@@ -134,7 +134,7 @@ public class ConditionalFormatting {
      * The cache is not copied.
      */
     void copyDeep(ConditionalFormatting source, CopyContext context) {
-        this.absoluteRef = source.absoluteRef;
+        this.toughRecalc = source.toughRecalc;
         this.ranges = new ArrayList(source.ranges.size());
         this.conditions = new ArrayList(source.getConditionCount());
         this.stopIfTrue = source.stopIfTrue;
@@ -321,12 +321,12 @@ public class ConditionalFormatting {
     }
 
     /**
-     * Bit 0 of byte 2 sets absoluteRef, and the value at 12 is read and dropped. From byte 14,
+     * Bit 0 of byte 2 sets toughRecalc, and the value at 12 is read and dropped. From byte 14,
      * each 8-byte record holds first row, last row, first column and last column as unsigned
      * 16-bit values. A length of 30 gives records at 14 and 22.
      */
     void loadFromBytes(byte[] data, int length) {
-        this.absoluteRef = (data[2] & 255 & 1) != 0;
+        this.toughRecalc = (data[2] & 255 & 1) != 0;
         this.cache = null;
         ByteUtil.readUShort(data, 12);
 

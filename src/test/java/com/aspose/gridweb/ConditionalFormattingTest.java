@@ -186,7 +186,7 @@ public class ConditionalFormattingTest {
         ConditionalFormatting loaded = new ConditionalFormatting(sheet);
         loaded.cache = BitFlags.create(0);
         loaded.loadFromBytes(record, 30);
-        assertTrue(loaded.absoluteRef);
+        assertTrue(loaded.toughRecalc);
         assertNull(loaded.cache);
         assertEquals(2, loaded.getRangeCount());
         CellStyle r0 = (CellStyle) loaded.ranges.get(0);
