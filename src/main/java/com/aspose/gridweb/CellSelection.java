@@ -99,7 +99,7 @@ public class CellSelection {
 	 * third keys.
 	 */
 	public int getStart() {
-		if (entries.size() > 0) return entries.get(0).getSortOrder();
+		if (entries.size() > 0) return entries.get(0).getKeyIndex();
 		return 0;
 	}
 	public void setEnd(int end) {
@@ -111,11 +111,11 @@ public class CellSelection {
 		}
 	}
 	public int getSecond() {
-		if (entries.size() > 1) return entries.get(1).getSortOrder();
+		if (entries.size() > 1) return entries.get(1).getKeyIndex();
 		return 0;
 	}
 	public int getThird() {
-		if (entries.size() > 2) return entries.get(2).getSortOrder();
+		if (entries.size() > 2) return entries.get(2).getKeyIndex();
 		return 0;
 	}
 	public boolean isVertical() {
@@ -406,7 +406,7 @@ public class CellSelection {
 					if (topEntry && e.order == 1) {
 						hdr.set(j, true);
 					}
-					if (e.options != null) {
+					if (e.customOrder != null) {
 						if (attrs == null) attrs = new HashMap[ec];
 						attrs[j] = e.getOptionMap();
 					}

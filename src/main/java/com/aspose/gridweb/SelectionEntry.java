@@ -10,21 +10,21 @@ class SelectionEntry {
     int order;
     int type;
     // A custom order: a String[] in rank order or a ready map of lower-case text to rank.
-    Object options;
+    Object customOrder;
     Color color;
 
     SelectionEntry(CellSelection owner) {
         this.owner = owner;
     }
 
-    int getSortOrder() {
+    int getKeyIndex() {
         return index;
     }
 
     HashMap getOptionMap() {
-        if (options instanceof HashMap) return (HashMap) options;
-        if (!(options instanceof String[])) return null;
-        String[] list = (String[]) options;
+        if (customOrder instanceof HashMap) return (HashMap) customOrder;
+        if (!(customOrder instanceof String[])) return null;
+        String[] list = (String[]) customOrder;
         HashMap map = new HashMap();
         for (int i = 0; i < list.length; ++i) {
             String key = list[i].toLowerCase();
