@@ -262,7 +262,7 @@ public class CellSelection {
 					if (ej == 0 || runType != 0 || e.order != (descending ? 1 : 0)) {
 						runType = 0;
 						descending = e.order == 1;
-						if (ctx == null) ctx = EvaluationContexts.create(grid.book, 3);
+						if (ctx == null) ctx = EvaluationContexts.create(grid.worksheet, 3);
 						run = new ValueSortRun(slots, descending, ctx, !locked, shared, e.getOptionMap());
 					}
 					if (vertical) {
@@ -340,7 +340,7 @@ public class CellSelection {
 			if (offsets == null) return;
 		}
 		else {
-			Context ctx = EvaluationContexts.create(grid.book, 3);
+			Context ctx = EvaluationContexts.create(grid.worksheet, 3);
 			RunReader item;
 			boolean skipRows;
 			if (vertical) {
@@ -452,14 +452,14 @@ public class CellSelection {
 		HashMap comments = null;
 		// Walks backwards so removeAt does not shift comments not yet visited. Each detached
 		// comment is keyed by its cell so copyCell can re-add it at the new position.
-		for (i = grid.book.getComments().size() - 1; i >= 0; --i) {
-			CellComment obj = grid.book.getComments().get(i);
+		for (i = grid.worksheet.getComments().size() - 1; i >= 0; --i) {
+			CellComment obj = grid.worksheet.getComments().get(i);
 			if (area.containsRow(obj.getRow()) && area.containsColumn(obj.getColumn())){
 				if (comments == null) {
 					comments = new HashMap();
 				}
 				comments.put(SheetCell.key(0, obj.getRow(), obj.getColumn()), obj);
-				grid.book.getComments().removeAt(i);
+				grid.worksheet.getComments().removeAt(i);
 			}
 		}
 		//
@@ -495,7 +495,7 @@ public class CellSelection {
 		}
 		else {
 			int rd = d;
-			AreaItemCollection styleCollection = grid.book.getAreaItems();
+			AreaItemCollection styleCollection = grid.worksheet.getAreaItems();
 			// Area items are snapshotted here and applied only after all rows are written.
 			// copyRange retargets the copies, so its lookups still see the original rows.
 			CellStyle[] h = new CellStyle[styleCollection.size()];
@@ -555,7 +555,7 @@ public class CellSelection {
 		// Comments whose cells were not copied stay where they were.
 		if (comments != null) {
 			for (Iterator it = comments.values().iterator(); it.hasNext(); ) {
-				grid.book.getComments().add((CellComment) it.next());
+				grid.worksheet.getComments().add((CellComment) it.next());
 			}
 		}
 	}
@@ -585,7 +585,7 @@ public class CellSelection {
 	}
 	private void copyRange(SheetRow r, int rd, int sc, int ec, boolean copyRowAttrs, CellStyle[] h, HashMap comments) {
 		if (r == null) return;
-		AreaItemCollection styleCollection = grid.book.getAreaItems();
+		AreaItemCollection styleCollection = grid.worksheet.getAreaItems();
 		for (int i = 0; i < styleCollection.size(); ++i) {
 			CellStyle rangeAddr = CellStyle.copyOf(styleCollection.get(i).getArea());
 			// Only single-row areas on the source row that lie wholly within the column span
@@ -653,7 +653,7 @@ public class CellSelection {
 				txo.setUpperLeftRow(r);
 				txo.setUpperLeftColumn(c);
 				txo.setPlacement(bt);
-				src.sheet.book.getComments().add(obj);
+				src.sheet.worksheet.getComments().add(obj);
 			}
 		}
 		dst.setStyle(src.getStyle());
@@ -670,9 +670,9 @@ public class CellSelection {
 				if (src.isArrayFormula()) {
 					// Shift the references of the cell formula and of the shared formula range.
 					byte[] shapeData = dst.getFormulaData();
-					FormulaShifter.shift(grid.book, true, 0, rowDiff, 0, 0, 0, colDiff, 0, 0, -1, -1, shapeData);
+					FormulaShifter.shift(grid.worksheet, true, 0, rowDiff, 0, 0, 0, colDiff, 0, 0, -1, -1, shapeData);
 					ArrayFormula shape = (ArrayFormula) dst.getFormula();
-					FormulaShifter.shift(grid.book, true, 0, rowDiff, 0, 0, 0, colDiff, 0, 0, -1, -1, shape.getData());
+					FormulaShifter.shift(grid.worksheet, true, 0, rowDiff, 0, 0, 0, colDiff, 0, 0, -1, -1, shape.getData());
 					boolean s = false;
 					CellStyle r = new CellStyle();
 					if (rowDiff != 0) {
@@ -689,7 +689,7 @@ public class CellSelection {
 				}
 				else {
 					byte[] shapeData = dst.getFormulaData();
-					FormulaShifter.shift(grid.book, true, 0, rowDiff, 0, 0, 0, colDiff, 0, 0, -1, -1, shapeData);
+					FormulaShifter.shift(grid.worksheet, true, 0, rowDiff, 0, 0, 0, colDiff, 0, 0, -1, -1, shapeData);
 				}
 			}
 		}

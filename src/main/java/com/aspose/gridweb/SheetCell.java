@@ -15,7 +15,7 @@ public class SheetCell {
     SheetCell(SheetRow row, int position, ArgumentToken record, boolean unused) {
         this.row = row;
         this.sheet = row.sheet;
-        this.owner = row.sheet.book;
+        this.owner = row.sheet.worksheet;
         this.record = record;
     }
 

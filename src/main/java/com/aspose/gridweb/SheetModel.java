@@ -2,15 +2,15 @@ package com.aspose.gridweb;
 
 // The cells of a worksheet: the row store, its row accessors and the column records.
 public class SheetModel {
-    final CellRangeRef book;
+    final CellRangeRef worksheet;
     CellRows rows;
     RowCollection rowCollection;
     final ColumnCollection columns;
     int maxRow = -1;
     int maxColumn = -1;
 
-    SheetModel(CellRangeRef book) {
-        this.book = book;
+    SheetModel(CellRangeRef worksheet) {
+        this.worksheet = worksheet;
         rows = new CellRows(16);
         rowCollection = new RowCollection(this, rows);
         columns = new ColumnCollection(rows);
@@ -21,7 +21,7 @@ public class SheetModel {
     }
 
     WorkbookContext getDocument() {
-        return book.workbook.context;
+        return worksheet.workbook.context;
     }
 
     CellRows getRowStore() {

@@ -289,7 +289,7 @@ class TextImportWriter {
             // Create or reuse the formula parser.
             if (formulaCompiler == null) {
                 formulaCompiler = new FormulaParser(
-                        sheet.book, 0, false);
+                        sheet.worksheet, 0, false);
                 formulaCompiler.resetToWideMode();
                 formulaCompiler.allowAnyName = false;
             }
