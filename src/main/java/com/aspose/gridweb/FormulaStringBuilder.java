@@ -141,11 +141,11 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
     }
 
     public boolean usesInlineNames() {
-        return tokenReader.hasState();
+        return tokenReader.usesInlineNames();
     }
 
     public void setInlineNames(boolean flag) {
-        tokenReader.setFlag(flag);
+        tokenReader.setInlineNames(flag);
     }
 
     public TokenReader loadTokens(byte[] data, int index, int length) {
@@ -2038,14 +2038,14 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         operandStack.push(output.length());
         output.append(argumentSeparator);
 
-        if (tokenReader.hasState()) {
+        if (tokenReader.usesInlineNames()) {
             tokenReader.writeName(output, this);
 
             return false;
         }
 
         final int pos = tokenReader.position();
-        final int nameIndex = tokenReader.readInt(pos + 1);
+        final int nameIndex = tokenReader.readNameIndex(pos + 1);
 
         tokenReader.advance(5);
 
@@ -2180,7 +2180,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         operandStack.push(output.length());
         output.append(argumentSeparator);
 
-        if (tokenReader.hasState()) {
+        if (tokenReader.usesInlineNames()) {
             tokenReader.writeNameX(output, this);
 
             return false;
@@ -2189,7 +2189,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         final int pos = tokenReader.position();
         final int externSheet = (int) (ByteConverter.toInt16(tokenReader
                     .getData(), 1 + pos) & 0xffff);
-        final int nameIndex = tokenReader.readInt(pos + 3);
+        final int nameIndex = tokenReader.readNameIndex(pos + 3);
 
         tokenReader.advance(7);
 
@@ -2218,7 +2218,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
 
     @Override
     public boolean visitRef3d() {
-        if (tokenReader.hasState()) {
+        if (tokenReader.usesInlineNames()) {
             operandStack.push(output.length());
             output.append(argumentSeparator);
             tokenReader.writeSheetRef(output, this);
@@ -2235,7 +2235,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
 
     @Override
     public boolean visitArea3d() {
-        if (tokenReader.hasState()) {
+        if (tokenReader.usesInlineNames()) {
             operandStack.push(output.length());
             output.append(argumentSeparator);
             tokenReader.writeSheetRef(output, this);
@@ -2252,7 +2252,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
 
     @Override
     public boolean visitRefErr3d() {
-        if (tokenReader.hasState()) {
+        if (tokenReader.usesInlineNames()) {
             operandStack.push(output.length());
             output.append(argumentSeparator);
             tokenReader.skipRefErr3d();
@@ -2286,7 +2286,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
 
     @Override
     public boolean visitAreaErr3d() {
-        if (tokenReader.hasState()) {
+        if (tokenReader.usesInlineNames()) {
             operandStack.push(output.length());
             output.append(argumentSeparator);
             tokenReader.skipAreaErr3d();

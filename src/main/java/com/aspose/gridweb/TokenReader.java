@@ -148,11 +148,11 @@ abstract class TokenReader {
         extraPos = position;
     }
 
-    boolean hasState() {
+    boolean usesInlineNames() {
         return inlineNames;
     }
 
-    void setFlag(boolean flag) {
+    void setInlineNames(boolean flag) {
         inlineNames = flag;
     }
 
@@ -231,7 +231,7 @@ abstract class TokenReader {
     }
 
     // The 0-based name index stored (1-based) at off.
-    int readInt(int off) {
+    int readNameIndex(int off) {
         return (ByteConverter.toInt16(data, off) & 0xffff) - 1;
     }
 
