@@ -381,7 +381,7 @@ public class ConditionalFormatting {
      * column range from row 0 with data at relative rows 5 to 20 becomes rows 5 to 20.
      */
     private CellStyle clipRange(CellStyle range, Context context) {
-        RunReader reader = new RangeOperand(32, FormulaOperandWriter.writeArea(range.startRow, range.startColumn, range.endRow, range.endColumn)).resolve(context, false);
+        RunReader reader = new RangeOperand(32, CellStyle.create(range.startRow, range.startColumn, range.endRow, range.endColumn)).resolve(context, false);
         reader.close(true);
         return reader.getLastRow() < 0 ? CellStyle.EMPTY : CellStyle.create(range.startRow + reader.getFirstRow(), range.startColumn + reader.getFirstColumn(), range.startRow + reader.getLastRow(), range.startColumn + reader.getLastColumn());
     }
@@ -469,7 +469,7 @@ public class ConditionalFormatting {
                         }
                     }
 
-                    readers[readerCount++] = new RangeOperand(32, FormulaOperandWriter.writeArea(range.startRow, range.startColumn, range.endRow, range.endColumn)).resolve(context, false);
+                    readers[readerCount++] = new RangeOperand(32, CellStyle.create(range.startRow, range.startColumn, range.endRow, range.endColumn)).resolve(context, false);
                 }
 
                 if (notFound) {
@@ -519,7 +519,7 @@ public class ConditionalFormatting {
                 }
 
                 offset += (context.row - range.startRow) * range.getColumnCount() + context.column - range.startColumn;
-                reader = new RangeOperand(32, FormulaOperandWriter.writeArea(range.startRow, range.startColumn, range.endRow, range.endColumn)).resolve(context, false);
+                reader = new RangeOperand(32, CellStyle.create(range.startRow, range.startColumn, range.endRow, range.endColumn)).resolve(context, false);
             }
 
             if (!this.sheet.options.hasOption(16777216)) {

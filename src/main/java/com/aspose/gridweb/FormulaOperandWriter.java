@@ -20,11 +20,6 @@ class FormulaOperandWriter {
         this.maxColumn = maxColumn;
     }
 
-    // The area operand of a rectangle, as the value readers take it.
-    static CellStyle writeArea(int startRow, int startColumn, int endRow, int endColumn) {
-        return CellStyle.create(startRow, startColumn, endRow, endColumn);
-    }
-
     // Relative fields of RefN and AreaN tokens are offsets from the formula cell, wrapping
     // around the sheet.
     void set(int corner, int row, int column, int flag, int baseRow, int baseColumn, boolean offsets) {
