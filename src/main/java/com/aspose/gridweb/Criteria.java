@@ -39,7 +39,7 @@ class Criteria {
         if (rest.length() == 0 && (op == 11 || op == 14)) {
             return new Criteria(op, BlankItem.INSTANCE);
         }
-        NumberArrayItem number = NameResolver.resolve(rest, ctx);
+        NumberArrayItem number = NameResolver.parseNumber(rest, ctx);
         if (number != null) {
             return new NumberCriteria(op, number.number(), ctx);
         }

@@ -79,14 +79,14 @@ class FilterBuilder
 				if (textMatch)
 				{
 					localTextMatch = true;
-					if (NameResolver.resolve(((TextItem)sourceValue).text(), ctx) != null)
+					if (NameResolver.parseNumber(((TextItem)sourceValue).text(), ctx) != null)
 					{
 						isTextSource = true;
 					}
 				}
 				else
 				{
-					NumberArrayItem answerNumber = NameResolver.resolve(((TextItem)sourceValue).text(), ctx);
+					NumberArrayItem answerNumber = NameResolver.parseNumber(((TextItem)sourceValue).text(), ctx);
 					if (answerNumber == null)
 					{
 						localTextMatch = true;
@@ -198,7 +198,7 @@ class FilterBuilder
 					}
 					else
 					{
-						NumberArrayItem answerNumber = NameResolver.resolve(((TextItem)nextItem).text(), ctx);
+						NumberArrayItem answerNumber = NameResolver.parseNumber(((TextItem)nextItem).text(), ctx);
 						if (answerNumber == null)
 						{
 							matchString = ((TextItem)nextItem).text().toUpperCase();

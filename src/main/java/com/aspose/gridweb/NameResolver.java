@@ -3,7 +3,7 @@ package com.aspose.gridweb;
 // Turns cell values and criteria texts into operands.
 class NameResolver {
     // The number a text reads as in the workbook's culture ("12", "-3.5", "1e3", "25%"), or null.
-    static NumberArrayItem resolve(String text, Context ctx) {
+    static NumberArrayItem parseNumber(String text, Context ctx) {
         Object number = ctx.worksheet.getWorkbook().getSettings().getCulture().getNumberParser().parse(text);
         return number == null ? null : new NumberArrayItem(((Double) number).doubleValue());
     }
@@ -34,7 +34,7 @@ class NameResolver {
     // A text as the value it spells: a number (culture parser), TRUE or FALSE, an error name,
     // else the text itself.
     static ValueOperand parseText(String text, Context ctx) {
-        NumberArrayItem number = resolve(text, ctx);
+        NumberArrayItem number = parseNumber(text, ctx);
         if (number != null) {
             return number;
         }

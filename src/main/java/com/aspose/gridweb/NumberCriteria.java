@@ -30,7 +30,7 @@ class NumberCriteria extends Criteria {
 
     boolean covers(ValueOperand item) {
         if (item.isText() && convertsText()) {
-            NumberArrayItem number = NameResolver.resolve(((TextItem) item).text(), ctx);
+            NumberArrayItem number = NameResolver.parseNumber(((TextItem) item).text(), ctx);
             if (number != null) {
                 item = number;
             }
