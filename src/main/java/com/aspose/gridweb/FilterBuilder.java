@@ -56,13 +56,13 @@ class FilterBuilder
 		boolean isFloatSource = false;
 		boolean localTextMatch = false;
 
-		runs.next();
+		runs.reset();
 
 		boolean sourceIsEmpty = false;
 		// A null source with no further run, or with the reader not at offset 0, gives no index.
 		if (sourceValue == null)
 		{
-			if (!runs.hasMore() || runs.offset() > 0)
+			if (!runs.moveNext() || runs.getRow() > 0)
 			{
 				return null;
 			}
@@ -113,28 +113,28 @@ class FilterBuilder
 				}
 			}
 			// Only the first run exists, so every cell holds the source value.
-			if (!runs.hasMore())
+			if (!runs.moveNext())
 			{
 				if (isTextSource)
 				{
-					return new SingleRange(sourceValue, runs.total(), width, height, cellStyle, textMatch ? 2 : 1);
+					return new SingleRange(sourceValue, runs.getRowCount(), width, height, cellStyle, textMatch ? 2 : 1);
 				}
-				return new SingleRange(sourceValue, runs.total(), width, height, cellStyle, 3);
+				return new SingleRange(sourceValue, runs.getRowCount(), width, height, cellStyle, 3);
 			}
 		}
 
-		int step = runs.stride();
+		int step = runs.getColumnCount();
 
 		ArrayList<RangeNode> rangeNodes = null;
 		int searchWindow;
 		int totalSize;
 		boolean singleBlock;
 
-		// One block: positions come straight from runs.start(), so the rows are not split.
+		// One block: positions come straight from runs.getIndex(), so the rows are not split.
 		if (runs.isSingle() || runs.isVariable())
 		{
-			searchWindow = runs.total();
-			totalSize = runs.span();
+			searchWindow = runs.getRowCount();
+			totalSize = runs.getCount();
 			singleBlock = true;
 		}
 		else
@@ -142,14 +142,14 @@ class FilterBuilder
 			// Keeps searchWindow * step within int range. Example: step 1000 gives 2147483 rows,
 			// and longer inputs are split into several nodes.
 			searchWindow = Integer.MAX_VALUE / step;
-			if (searchWindow < runs.total())
+			if (searchWindow < runs.getRowCount())
 			{
 				rangeNodes = new ArrayList<RangeNode>(3);
 				singleBlock = false;
 			}
 			else
 			{
-				searchWindow = runs.total();
+				searchWindow = runs.getRowCount();
 				singleBlock = true;
 			}
 			totalSize = searchWindow * step;
@@ -187,7 +187,7 @@ class FilterBuilder
 				String matchString = null;
 				boolean typedMatch = false;
 
-				ValueOperand nextItem = runs.expression().evaluate(ctx);
+				ValueOperand nextItem = runs.getCurrent().evaluate(ctx);
 				if (nextItem.isText())
 				{
 					if (textMatch)
@@ -229,7 +229,7 @@ class FilterBuilder
 				if (singleBlock)
 				{
 					// cells skipped by the sparse run hold the source value
-					int start = runs.start();
+					int start = runs.getIndex();
 					if (start > matchStart)
 					{
 						if (sourceIsEmpty) { return null; }
@@ -283,7 +283,7 @@ class FilterBuilder
 					// the runs added when the next differing cell or the block end is reached.
 					if (isMatch)
 					{
-						if (runs.hasMore()) { continue; }
+						if (runs.moveNext()) { continue; }
 						break;
 					}
 
@@ -293,41 +293,41 @@ class FilterBuilder
 					{
 						scanning = false;
 
-						remaining = runs.total() - runs.offset();
+						remaining = runs.getRowCount() - runs.getRow();
 						// The rest fits one window. Rows before this one become a SingleRange and
 						// the rest becomes one indexed block.
 						if (remaining <= searchWindow)
 						{
 							if (sourceIsEmpty) { return null; }
 
-							rangeStart = runs.offset();
+							rangeStart = runs.getRow();
 
 							ArrayUtil.add(rangeNodes, new SingleRange(sourceValue,
 									rangeStart, width, height, cellStyle, rankFor(textMatch, isTextSource)));
 
-							groupLimit = runs.total();
+							groupLimit = runs.getRowCount();
 							remaining = remaining * step;
-							matchStart = runs.end();
+							matchStart = runs.getColumn();
 						}
-						else if (runs.offset() << 2 > searchWindow)
+						else if (runs.getRow() << 2 > searchWindow)
 						{
 							// The leading source-value rows exceed a quarter of the window. They
 							// become a SingleRange, and the next window is indexed.
 							if (sourceIsEmpty) { return null; }
-							rangeStart = runs.offset();
+							rangeStart = runs.getRow();
 
 							ArrayUtil.add(rangeNodes, new SingleRange(sourceValue,
 									rangeStart, width, height, cellStyle, rankFor(textMatch, isTextSource)));
 
 							groupLimit = rangeStart + searchWindow;
 							remaining = totalSize;
-							matchStart = runs.end();
+							matchStart = runs.getColumn();
 						}
 						else
 						{
 							// Few leading rows: indexing starts at row 0, and the cells before
 							// this one are covered by a run.
-							matchStart = runs.offset() * step + runs.end();
+							matchStart = runs.getRow() * step + runs.getColumn();
 							remaining = totalSize;
 						}
 						if (matchStart > 0)
@@ -337,16 +337,16 @@ class FilterBuilder
 							remaining -= matchStart;
 						}
 					}
-					else if (runs.offset() >= groupLimit)
+					else if (runs.getRow() >= groupLimit)
 					{
 						// The current block is full. Rows from its end up to this cell hold only
 						// the source value; if the rest then fits one window, the block is closed
 						// on the last used row.
-						if (runs.total() - runs.offset() <= searchWindow)
+						if (runs.getRowCount() - runs.getRow() <= searchWindow)
 						{
 							// Too many skipped rows to index, so they are covered by a SingleRange
 							// and the rest starts a new block.
-							if (runs.total() - groupLimit > searchWindow)
+							if (runs.getRowCount() - groupLimit > searchWindow)
 							{
 								if (sourceIsEmpty) { return null; }
 								// Pads the last used row with the source value so the block ends
@@ -360,11 +360,11 @@ class FilterBuilder
 										step, width, height, cellStyle, rankForBlock(textMatch, hasTypedMatch, isTextSource)));
 
 								ArrayUtil.add(rangeNodes, new SingleRange(sourceValue,
-									runs.offset() - rangeStart - usedRows, width, height, cellStyle,
+									runs.getRow() - rangeStart - usedRows, width, height, cellStyle,
 									rankFor(textMatch, isTextSource)));
 
-								rangeStart = runs.offset();
-								matchStart = runs.end();
+								rangeStart = runs.getRow();
+								matchStart = runs.getColumn();
 							}
 							else
 							{
@@ -380,9 +380,9 @@ class FilterBuilder
 								// The next block starts where this one ended and runs to the last
 								// row.
 								rangeStart = groupLimit;
-								matchStart = (runs.offset() - rangeStart) * step + runs.end();
+								matchStart = (runs.getRow() - rangeStart) * step + runs.getColumn();
 							}
-							groupLimit = runs.total();
+							groupLimit = runs.getRowCount();
 							remaining = (groupLimit - rangeStart) * step;
 						}
 						else
@@ -400,7 +400,7 @@ class FilterBuilder
 							groupLimit += searchWindow;
 
 							remaining = totalSize;
-							matchStart = (runs.offset() - rangeStart) * step + runs.end();
+							matchStart = (runs.getRow() - rangeStart) * step + runs.getColumn();
 						}
 
 						// The IndexedRange has taken the run lists and keys, so fresh lists and
@@ -428,7 +428,7 @@ class FilterBuilder
 					{
 						// Cells from the last recorded one up to this cell hold the source
 						// value.
-						int part = (runs.offset() - rangeStart) * step + runs.end();
+						int part = (runs.getRow() - rangeStart) * step + runs.getColumn();
 						if (part > matchStart)
 						{
 							if (sourceIsEmpty) { return null; }
@@ -707,7 +707,7 @@ class FilterBuilder
 				}
 				// Every cell placed lowers remaining, which bounds later array growth.
 				++matchStart; --remaining;
-				if (runs.hasMore()) { continue; }
+				if (runs.moveNext()) { continue; }
 				break;
 			}
 
@@ -722,18 +722,18 @@ class FilterBuilder
 				// One run from 0 to totalSize means every cell holds the source value.
 				if (groups[8][0] == 1 && groups[8][1] == totalSize && groups[7][1] == 0)
 				{
-					return new SingleRange(sourceValue, runs.total(), width, height, cellStyle, rankFor(textMatch, hasTypedMatch));
+					return new SingleRange(sourceValue, runs.getRowCount(), width, height, cellStyle, rankFor(textMatch, hasTypedMatch));
 				}
 				return new IndexedRange(this, searchWindow, step, width, height, cellStyle, rankForBlock(textMatch, hasTypedMatch, isTextSource));
 			}
 
 			if (scanning)
 			{
-				return new SingleRange(sourceValue, runs.total(), width, height, cellStyle, rankFor(textMatch, hasTypedMatch));
+				return new SingleRange(sourceValue, runs.getRowCount(), width, height, cellStyle, rankFor(textMatch, hasTypedMatch));
 			}
 			// Rows after the last block hold only the source value. The block is closed on a whole
 			// row and a SingleRange covers the rest.
-			if (groupLimit < runs.total())
+			if (groupLimit < runs.getRowCount())
 			{
 				if (sourceIsEmpty) { return null; }
 				int part = matchStart % step;
@@ -745,7 +745,7 @@ class FilterBuilder
 				ArrayUtil.add(rangeNodes, new IndexedRange(this, usedRows,
 						step, width, height, cellStyle, rankForBlock(textMatch, hasTypedMatch, isTextSource)));
 
-				ArrayUtil.add(rangeNodes, new SingleRange(sourceValue, runs.total() - rangeStart - usedRows,
+				ArrayUtil.add(rangeNodes, new SingleRange(sourceValue, runs.getRowCount() - rangeStart - usedRows,
 					width, height, cellStyle, rankFor(textMatch, hasTypedMatch)));
 			}
 			else
@@ -771,7 +771,7 @@ class FilterBuilder
 				}
 			}
 
-			return new CompositeRange(nodeArray, runs.total(), width, height, cellStyle, rank);
+			return new CompositeRange(nodeArray, runs.getRowCount(), width, height, cellStyle, rank);
 		}
 		catch (EvaluationException unused)
 		{

@@ -117,25 +117,6 @@ abstract class RunReader {
         return bounds()[5] >= 0;
     }
 
-    // The names FilterBuilder reads the reader with.
-    void next() { reset(); }
-
-    boolean hasMore() { return moveNext(); }
-
-    ValueOperand expression() { return getCurrent(); }
-
-    int start() { return getIndex(); }
-
-    int offset() { return getRow(); }
-
-    int end() { return getColumn(); }
-
-    int stride() { return getColumnCount(); }
-
-    int total() { return getRowCount(); }
-
-    int span() { return getCount(); }
-
     // A single row or column: positions always fit an int.
     boolean isSingle() {
         return getRowCount() == 1 || getColumnCount() == 1;
