@@ -24,7 +24,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
     private final Stack operandStack;
     private final int sheetOffset;
     private final int bookPrefixKey;
-    public final boolean isTable;
+    public final boolean renumberBooks;
 
     private HashMap nameCache;
     private HashMap sheetCache;
@@ -75,7 +75,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             case 7:
             case 8:
             case 9:
-                isTable = true;
+                renumberBooks = true;
                 int skip = -1;
 
                 ExternalLinkSheet links = worksheets.getExternalLinks();
@@ -100,20 +100,20 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
 
             case 15:
                 specialSyntax = true;
-                isTable = false;
+                renumberBooks = false;
 
                 break;
 
             case 16:
-                isTable = false;
+                renumberBooks = false;
 
                 break;
 
             default:
-                isTable = false;
+                renumberBooks = false;
             }
         } else {
-            isTable = false;
+            renumberBooks = false;
         }
     }
 
@@ -1201,7 +1201,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         } else if (beg != 65534) {
             if (((link.getSheetNames() != null) && (beg >= 0)) &&
                     (beg < link.getSheetNames().length)) {
-                if (isTable || !link.isRestricted()) {
+                if (renumberBooks || !link.isRestricted()) {
                     v = link.getSheetNames()[beg];
 
                     if (v == null) {
@@ -1241,7 +1241,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
             if (link.type() != 5) {
                 sb.append('[');
 
-                if (!isTable) {
+                if (!renumberBooks) {
                     sb.append(linkIndex + 1);
                 } else {
                     sb.append(bookNumbers[linkIndex]);

@@ -92,7 +92,7 @@ public class FormulaStringBuilderTest {
 
     @Test
     void fileTargetsWithoutLinks() {
-        assertTrue(new FormulaStringBuilder(new Workbook(), 2, false, 6).isTable);
+        assertTrue(new FormulaStringBuilder(new Workbook(), 2, false, 6).renumberBooks);
     }
 
     @Test
