@@ -1180,7 +1180,7 @@ class sheet
         int itmCnt = m_MergedAreas.size();
         clip.mergedAreas = new ArrayList(itmCnt);
 
-        ArrayList trimIndexes = new ArrayList(itmCnt);
+        ArrayList toRemove = new ArrayList(itmCnt);
 
         for (int i = 0; i < itmCnt; i++)
         {
@@ -1196,14 +1196,14 @@ class sheet
                 break;
             else 
                 if (rowIdx > rng.endRow)
-                ArrayUtil.add(trimIndexes, rng);
+                ArrayUtil.add(toRemove, rng);
             
         }
 
         // Items are removed by equality rather than by position, so removing them does not disturb
         // indexes still to be visited.
-        for (int i = 0; i < trimIndexes.size(); i++)
-            m_MergedAreas.remove(trimIndexes.get(i));
+        for (int i = 0; i < toRemove.size(); i++)
+            m_MergedAreas.remove(toRemove.get(i));
 
         if (m_MergedAreas.size() == 0)
             m_MergedAreas = null;
@@ -1219,7 +1219,7 @@ class sheet
         int itmCnt = m_Ranges.size();
         clip.ranges = new ArrayList(itmCnt);
 
-        ArrayList trimIndexes = new ArrayList(itmCnt);
+        ArrayList toRemove = new ArrayList(itmCnt);
 
         for (int i = 0; i < itmCnt; i++)
         {
@@ -1231,12 +1231,12 @@ class sheet
                 break;
             else 
                 if (rowIdx > rng.endRow)
-                ArrayUtil.add(trimIndexes, rng);
+                ArrayUtil.add(toRemove, rng);
             
         }
 
-        for (int i = 0; i < trimIndexes.size(); i++)
-            m_Ranges.remove(trimIndexes.get(i));
+        for (int i = 0; i < toRemove.size(); i++)
+            m_Ranges.remove(toRemove.get(i));
 
         if (m_Ranges.size() == 0)
             m_Ranges = null;
@@ -1251,7 +1251,7 @@ class sheet
         int rowIdx = clip.getRowIndex();
         int itmCnt = m_Anchors.size();
         clip.anchors = new ArrayList(itmCnt);
-        ArrayList trimIndexes = new ArrayList(itmCnt);
+        ArrayList toRemove = new ArrayList(itmCnt);
         for (int i = 0; i < itmCnt; i++)
         {
             CellAnchor anchor = (CellAnchor)m_Anchors.get(i);
@@ -1261,11 +1261,11 @@ class sheet
             else if (rowIdx < rng.startRow)
                 break;
             else if (rowIdx > rng.endRow)
-                    ArrayUtil.add(trimIndexes, anchor);
+                    ArrayUtil.add(toRemove, anchor);
         }
 
-        for (int i = 0; i < trimIndexes.size(); i++)
-            m_Anchors.remove(trimIndexes.get(i));
+        for (int i = 0; i < toRemove.size(); i++)
+            m_Anchors.remove(toRemove.get(i));
 
         if (m_Anchors.size() == 0)
             m_Anchors = null;
@@ -1280,7 +1280,7 @@ class sheet
         int rowIdx = clip.getRowIndex();
         int itmCnt = m_Pictures.size();
         clip.pictures = new ArrayList(itmCnt);
-        ArrayList trimIndexes = new ArrayList(itmCnt);
+        ArrayList toRemove = new ArrayList(itmCnt);
 
         for (int i = 0; i < itmCnt; i++)
         {
@@ -1289,7 +1289,7 @@ class sheet
             // Pictures whose first row has already passed are dropped without being emitted.
             if ((rowIdx == picture.getFirstRow()))
             {
-                ArrayUtil.add(trimIndexes, picture);
+                ArrayUtil.add(toRemove, picture);
                 ArrayUtil.add(clip.pictures, picture);
             }
             else if ((rowIdx < picture.getFirstRow()))
@@ -1307,18 +1307,18 @@ class sheet
                     if ((rng.startRow <= picture.getFirstRow()) && ((rng.endRow >= picture.getLastRow()) || ((rng.endRow >= picture.getFirstRow()) && (rng.endRow < picture.getLastRow())))
                         && (rng.startColumn <= picture.getFirstColumn()) && (rng.endColumn >= picture.getLastColumn() || (rng.endColumn < picture.getLastColumn() && rng.endColumn >= picture.getFirstColumn())))
                     {
-                        ArrayUtil.add(trimIndexes, picture);
+                        ArrayUtil.add(toRemove, picture);
                         ArrayUtil.add(clip.pictures, picture);
                     }
                 }
             }
             else if (rowIdx > picture.getFirstRow())
-                ArrayUtil.add(trimIndexes, picture);
+                ArrayUtil.add(toRemove, picture);
 
         }
 
-        for (int i = 0; i < trimIndexes.size(); i++)
-            m_Pictures.remove(trimIndexes.get(i));
+        for (int i = 0; i < toRemove.size(); i++)
+            m_Pictures.remove(toRemove.get(i));
 
         if (m_Pictures.size() == 0)
             m_Pictures = null;
