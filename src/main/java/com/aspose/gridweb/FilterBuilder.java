@@ -1219,7 +1219,7 @@ class FilterBuilder
 					NumberCriteria numberCriteria = (NumberCriteria)criteria;
 					int[] position = null;
 
-					double searchStart = numberCriteria.value();
+					double criteriaNumber = numberCriteria.value();
 					switch (criteria.operator().type())
 					{
 						// Collects the positions of keys ordered before the search value, up to
@@ -1228,13 +1228,13 @@ class FilterBuilder
 						{
 							if (doubleKeys != null)
 							{
-								int index = Arrays.binarySearch(doubleKeys, searchStart);
+								int index = Arrays.binarySearch(doubleKeys, criteriaNumber);
 								if (index < 0)
 								{
 									index = -index - 1;
 									// A near-equal key just below is treated as equal and left
 									// out.
-									if (index > 0 && NumberUtil.equal(searchStart, doubleKeys[index - 1]))
+									if (index > 0 && NumberUtil.equal(criteriaNumber, doubleKeys[index - 1]))
 									{
 										--index;
 									}
@@ -1244,12 +1244,12 @@ class FilterBuilder
 							}
 							if (intKeys != null)
 							{
-								int index = Arrays.binarySearch(intKeys, (int)Math.floor(searchStart));
+								int index = Arrays.binarySearch(intKeys, (int)Math.floor(criteriaNumber));
 								if (index < 0)
 								{
 									index = -index - 1;
 								}
-								else if (!NumberUtil.equal(searchStart, (int)searchStart))
+								else if (!NumberUtil.equal(criteriaNumber, (int)criteriaNumber))
 								{
 									// A fractional value lies above its floor int key, so that
 									// key is kept. Example: 3.5 finds key 3 and includes it.
@@ -1283,11 +1283,11 @@ class FilterBuilder
 							// included.
 							if (doubleKeys != null)
 							{
-								int index = Arrays.binarySearch(doubleKeys, searchStart);
+								int index = Arrays.binarySearch(doubleKeys, criteriaNumber);
 								if (index < 0)
 								{
 									index = -index - 1;
-									if (index < doubleKeys.length && NumberUtil.equal(searchStart, doubleKeys[index]))
+									if (index < doubleKeys.length && NumberUtil.equal(criteriaNumber, doubleKeys[index]))
 									{
 										++index;
 									}
@@ -1301,7 +1301,7 @@ class FilterBuilder
 							}
 							if (intKeys != null)
 							{
-								int index = Arrays.binarySearch(intKeys, (int)Math.floor(searchStart));
+								int index = Arrays.binarySearch(intKeys, (int)Math.floor(criteriaNumber));
 								if (position != null)
 								{
 									int[] secondPosition = prefixTo(intValues, index < 0 ? -index - 1 : index + 1);
@@ -1325,9 +1325,9 @@ class FilterBuilder
 						// runs alone.
 						case 11:
 						{
-							if (NumberUtil.equal(searchStart, (int)searchStart))
+							if (NumberUtil.equal(criteriaNumber, (int)criteriaNumber))
 							{
-								int key = (int)searchStart;
+								int key = (int)criteriaNumber;
 								// The source equals the value, so its runs are the whole answer.
 								if (integralKey && sourceNode != null && ((NumberArrayItem)sourceNode).integer() == key)
 								{
@@ -1351,7 +1351,7 @@ class FilterBuilder
 								// a number the criteria accepts.
 								if (doubleKeys != null)
 								{
-									position = lookupDouble(searchStart);
+									position = lookupDouble(criteriaNumber);
 									if (position != null)
 									{
 										return selectList(offset, end, width, step, position, true);
@@ -1372,11 +1372,11 @@ class FilterBuilder
 						{
 							if (doubleKeys != null)
 							{
-								int index = Arrays.binarySearch(doubleKeys, searchStart);
+								int index = Arrays.binarySearch(doubleKeys, criteriaNumber);
 								if (index < 0)
 								{
 									index = -index - 1;
-									if (index > 0 && NumberUtil.equal(searchStart, doubleKeys[index - 1]))
+									if (index > 0 && NumberUtil.equal(criteriaNumber, doubleKeys[index - 1]))
 									{
 										--index;
 									}
@@ -1386,12 +1386,12 @@ class FilterBuilder
 							}
 							if (intKeys != null)
 							{
-								int index = Arrays.binarySearch(intKeys, (int)Math.floor(searchStart));
+								int index = Arrays.binarySearch(intKeys, (int)Math.floor(criteriaNumber));
 								if (index < 0)
 								{
 									index = -index - 1;
 								}
-								else if (!NumberUtil.equal(searchStart, (int)searchStart))
+								else if (!NumberUtil.equal(criteriaNumber, (int)criteriaNumber))
 								{
 									index++;
 								}
@@ -1421,13 +1421,13 @@ class FilterBuilder
 						{
 							if (doubleKeys != null)
 							{
-								int index = Arrays.binarySearch(doubleKeys, searchStart);
+								int index = Arrays.binarySearch(doubleKeys, criteriaNumber);
 								if (index < 0)
 								{
 									index = -index - 1;
 									if (index < doubleKeys.length)
 									{
-										if (NumberUtil.equal(searchStart, doubleKeys[index]))
+										if (NumberUtil.equal(criteriaNumber, doubleKeys[index]))
 										{
 											++index;
 										}
@@ -1442,7 +1442,7 @@ class FilterBuilder
 							}
 							if (intKeys != null)
 							{
-								int index = Arrays.binarySearch(intKeys, (int)Math.floor(searchStart));
+								int index = Arrays.binarySearch(intKeys, (int)Math.floor(criteriaNumber));
 								if (position != null)
 								{
 									int[] secondPosition = suffixFrom(intValues, index < 0 ? -index - 1 : index + 1);
@@ -1466,16 +1466,16 @@ class FilterBuilder
 						// equals the value, its runs turn FALSE too.
 						case 14:
 						{
-							if (NumberUtil.equal(searchStart, (int)searchStart))
+							if (NumberUtil.equal(criteriaNumber, (int)criteriaNumber))
 							{
 								if (intKeys != null)
 								{
-									position = lookupInt((int)searchStart);
+									position = lookupInt((int)criteriaNumber);
 								}
 							}
 							else if (doubleKeys != null)
 							{
-								position = lookupDouble(searchStart);
+								position = lookupDouble(criteriaNumber);
 							}
 							if (sourceNode != null && sourceNode.isNumber() && !criteria.accepts(sourceNode))
 							{
