@@ -1054,7 +1054,7 @@ class FilterBuilder
 		final int count;
 
 		final int depth;
-		final ValueOperand sourceNode;
+		final ValueOperand sourceValue;
 
 		final boolean integralKey;
 
@@ -1137,7 +1137,7 @@ class FilterBuilder
 				stringValues = owner.stringValues;
 			}
 
-			// Without any source-value run, both run lists are dropped and sourceNode is null, so
+			// Without any source-value run, both run lists are dropped and sourceValue is null, so
 			// select never adds runs for this block.
 			int[] array = owner.groups[8];
 			if (array[0] > 0)
@@ -1145,13 +1145,13 @@ class FilterBuilder
 				// Sets the start list's count equal to the end list's count before both are
 				// stripped of slot 0.
 				owner.groups[7][0] = array[0];
-				sourceNode = owner.sourceValue;
+				sourceValue = owner.sourceValue;
 			}
 			else
 			{
 				owner.groups[8] = null;
 				owner.groups[7] = null;
-				sourceNode = null;
+				sourceValue = null;
 			}
 
 			int[][] resultGroups = null;
@@ -1211,7 +1211,7 @@ class FilterBuilder
 		{
 			// Value lists hold only cells that differ from the source. Source-value cells are
 			// added through the run lists (selectSpan, selectAll) when the criteria accepts
-			// sourceNode.
+			// sourceValue.
 			switch (criteria.type())
 			{
 				case 1:
@@ -1329,7 +1329,7 @@ class FilterBuilder
 							{
 								int key = (int)criteriaNumber;
 								// The source equals the value, so its runs are the whole answer.
-								if (integralKey && sourceNode != null && ((NumberArrayItem)sourceNode).integer() == key)
+								if (integralKey && sourceValue != null && ((NumberArrayItem)sourceValue).integer() == key)
 								{
 									return selectAll(offset, end, width,
 										step, true);
@@ -1344,8 +1344,8 @@ class FilterBuilder
 									}
 								}
 							}
-							else if (integralKey || sourceNode == null || !sourceNode.isNumber() ||
-								!criteria.accepts(sourceNode))
+							else if (integralKey || sourceValue == null || !sourceValue.isNumber() ||
+								!criteria.accepts(sourceValue))
 							{
 								// For a fractional value, keys are looked up unless the source is
 								// a number the criteria accepts.
@@ -1477,7 +1477,7 @@ class FilterBuilder
 							{
 								position = lookupDouble(criteriaNumber);
 							}
-							if (sourceNode != null && sourceNode.isNumber() && !criteria.accepts(sourceNode))
+							if (sourceValue != null && sourceValue.isNumber() && !criteria.accepts(sourceValue))
 							{
 								if (position != null)
 								{
@@ -1538,7 +1538,7 @@ class FilterBuilder
 							break;
 						}
 					}
-					if (sourceNode != null && sourceNode.isNumber() && criteria.accepts(sourceNode))
+					if (sourceValue != null && sourceValue.isNumber() && criteria.accepts(sourceValue))
 					{
 						if (position != null)
 						{
@@ -1588,7 +1588,7 @@ class FilterBuilder
 									position = collectMatches(stringCriteria);
 								}
 							}
-							else if (sourceNode == null)
+							else if (sourceValue == null)
 							{
 								if (stringKeys != null)
 								{
@@ -1602,12 +1602,12 @@ class FilterBuilder
 
 								return new ConstantCursor(BoolArrayItem.FALSE, 15, width, step);
 							}
-							else if (sourceNode.isText() && criteria.accepts(sourceNode))
+							else if (sourceValue.isText() && criteria.accepts(sourceValue))
 							{
 								return selectAll(offset, end, width,
 									step, true);
 							}
-							else if (criteria.isNegated() || !criteria.covers(sourceNode))
+							else if (criteria.isNegated() || !criteria.covers(sourceValue))
 							{
 								if (stringKeys != null)
 								{
@@ -1685,7 +1685,7 @@ class FilterBuilder
 
 									if (position != null)
 									{
-										if (sourceNode != null && sourceNode.isText() && !criteria.accepts(sourceNode))
+										if (sourceValue != null && sourceValue.isText() && !criteria.accepts(sourceValue))
 										{
 											return selectSpan(position, offset, end, width,
 												step, false);
@@ -1693,7 +1693,7 @@ class FilterBuilder
 										return selectList(offset, end, width,
 											step, position, false);
 									}
-									if (sourceNode != null && sourceNode.isText() && !criteria.accepts(sourceNode))
+									if (sourceValue != null && sourceValue.isText() && !criteria.accepts(sourceValue))
 									{
 										return selectAll(offset, end, width,
 											step, false);
@@ -1704,7 +1704,7 @@ class FilterBuilder
 								position = lookupString(stringCriteria.pattern().text().toUpperCase());
 								if (position != null)
 								{
-									if (sourceNode != null && sourceNode.isText() && !criteria.accepts(sourceNode))
+									if (sourceValue != null && sourceValue.isText() && !criteria.accepts(sourceValue))
 									{
 										return selectSpan(position, offset, end, width,
 											step, false);
@@ -1713,7 +1713,7 @@ class FilterBuilder
 										step, position, false);
 								}
 							}
-							if (sourceNode != null && sourceNode.isText() && !criteria.accepts(sourceNode))
+							if (sourceValue != null && sourceValue.isText() && !criteria.accepts(sourceValue))
 							{
 								return selectAll(offset, end, width,
 									step, false);
@@ -1731,8 +1731,8 @@ class FilterBuilder
 					}
 					// Adds the source runs when the criteria covers the source. A negated criteria
 					// does so only for a text source.
-					if (sourceNode != null && (!criteria.isNegated() || sourceNode.isText()) &&
-						criteria.covers(sourceNode))
+					if (sourceValue != null && (!criteria.isNegated() || sourceValue.isText()) &&
+						criteria.covers(sourceValue))
 					{
 						if (position != null)
 						{
@@ -1779,7 +1779,7 @@ class FilterBuilder
 							position = null;
 						}
 
-						if (sourceNode != null && sourceNode.isBool() && criteria.accepts(sourceNode))
+						if (sourceValue != null && sourceValue.isBool() && criteria.accepts(sourceValue))
 						{
 							if (position != null)
 							{
@@ -1796,7 +1796,7 @@ class FilterBuilder
 						break;
 					}
 					// The source equals the operand only as the same instance.
-					if (sourceNode == criteria.operand())
+					if (sourceValue == criteria.operand())
 					{
 						return selectAll(offset, end, width, step, falseFilled);
 					}
@@ -1833,7 +1833,7 @@ class FilterBuilder
 							}
 						}
 
-						if (sourceNode != null && sourceNode.isError() && criteria.accepts(sourceNode))
+						if (sourceValue != null && sourceValue.isError() && criteria.accepts(sourceValue))
 						{
 							if (position != null)
 							{
@@ -1849,7 +1849,7 @@ class FilterBuilder
 						}
 						break;
 					}
-					if (sourceNode == criteria.operand())
+					if (sourceValue == criteria.operand())
 					{
 						return selectAll(offset, end, width, step, falseFilled);
 					}
@@ -1867,7 +1867,7 @@ class FilterBuilder
 					// Blank cells handle only operators 11 and 14; all others give FALSE.
 					if (falseFilled || criteria.operator().type() == 14)
 					{
-						if (sourceNode == BlankItem.INSTANCE)
+						if (sourceValue == BlankItem.INSTANCE)
 						{
 							return selectAll(offset, end, width, step, falseFilled);
 						}
