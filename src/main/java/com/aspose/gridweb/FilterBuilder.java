@@ -469,7 +469,7 @@ class FilterBuilder
 							}
 
 							// Searches the used part only. A miss gives -(insertion point + 1).
-							int index = Arrays.binarySearch(intKeys, 0, 0 + count, key);
+							int index = Arrays.binarySearch(intKeys, 0, count, key);
 							if (index > -1)
 							{
 								if (intValues[index] < 0)
@@ -535,7 +535,7 @@ class FilterBuilder
 							}
 							else
 							{
-								int index = Arrays.binarySearch(doubleKeys, 0, 0 + doubleCount, number);
+								int index = Arrays.binarySearch(doubleKeys, 0, doubleCount, number);
 								if (index < 0)
 								{
 									index = -index - 1;
@@ -614,7 +614,7 @@ class FilterBuilder
 						}
 						else
 						{
-							int index = Arrays.binarySearch(stringKeys, 0, 0 + stringCount, matchString);
+							int index = Arrays.binarySearch(stringKeys, 0, stringCount, matchString);
 							if (index > -1)
 							{
 								if (stringValues[index] < 0)
@@ -820,8 +820,8 @@ class FilterBuilder
 			// the count to 4.
 			int[] dest = new int[currentPositions.length + Math.min(remaining + 1, currentPositions.length)];
 			System.arraycopy(currentPositions, 1, dest, 1, currentPositions.length - 1);
-			(dest)[0] = currentPositions.length;
-			(dest)[currentPositions.length] = pos; groupLists[index] = dest;
+			dest[0] = currentPositions.length;
+			dest[currentPositions.length] = pos; groupLists[index] = dest;
 		}
 	}
 
@@ -872,12 +872,12 @@ class FilterBuilder
 			{
 				int[] dest = new int[item.length + Math.min(remaining + 1, item.length)];
 				System.arraycopy(item, 1, dest, 1, itemCount - 1);
-				groups[8] = dest; (dest)[0] = itemCount;
+				groups[8] = dest; dest[0] = itemCount;
 
-				(dest)[itemCount] = end;
+				dest[itemCount] = end;
 				int[] array = new int[dest.length];
 				System.arraycopy(groups[7], 1, array, 1, itemCount - 1);
-				groups[7] = array; (array)[itemCount] = start;
+				groups[7] = array; array[itemCount] = start;
 			}
 			else
 			{
@@ -896,21 +896,21 @@ class FilterBuilder
 		if (array == null)
 		{
 			array = new int[Math.min(remaining + 1, 4)];
-			groups[typeIndex] = array; (array)[0] = 1; (array)[1] = position; return;
+			groups[typeIndex] = array; array[0] = 1; array[1] = position; return;
 		}
 		int last = array[0] + 1;
 		if (last == array.length)
 		{
 			int[] dest = new int[array.length + Math.min(remaining + 1, array.length)];
 			System.arraycopy(array, 1, dest, 1, last - 1);
-			array = dest; (array)[0] = last; groups[typeIndex] = array;
+			array = dest; array[0] = last; groups[typeIndex] = array;
 		}
 		else
 		{
 			array[0]++;
 		}
 
-		(array)[last] = position;
+		array[last] = position;
 	}
 
 	/**
@@ -2390,7 +2390,7 @@ class FilterBuilder
 						int[] counters = new int[replacement.length];
 						for (int j = replacement.length - 1; j > -1; j--)
 						{
-							(replacement)[j] = y[j + first]; (counters)[j] = x[j + first + 1];
+							replacement[j] = y[j + first]; counters[j] = x[j + first + 1];
 						}
 
 						return selectMergedWithStats(replacement, counters, falseFilled, regOffset, regCount,
@@ -2412,7 +2412,7 @@ class FilterBuilder
 							counters[counters.length - 1] = regOffset + regCount;
 							for (int j = replacement.length - 2; j > 0; j--)
 							{
-								(replacement)[j] = y[j + first - 1]; (counters)[j] = x[j + first];
+								replacement[j] = y[j + first - 1]; counters[j] = x[j + first];
 							}
 						}
 						else
@@ -2421,7 +2421,7 @@ class FilterBuilder
 							counters = new int[replacement.length];
 							for (int j = replacement.length - 1; j > 0; j--)
 							{
-								(replacement)[j] = y[j + first - 1]; (counters)[j] = x[j + first];
+								replacement[j] = y[j + first - 1]; counters[j] = x[j + first];
 							}
 						}
 
@@ -2437,7 +2437,7 @@ class FilterBuilder
 						counters[counters.length - 1] = regOffset + regCount;
 						for (int j = replacement.length - 2; j > -1; j--)
 						{
-							(replacement)[j] = y[j + first]; (counters)[j] = x[j + first + 1];
+							replacement[j] = y[j + first]; counters[j] = x[j + first + 1];
 						}
 					}
 

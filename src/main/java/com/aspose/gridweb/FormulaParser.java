@@ -318,7 +318,7 @@ class FormulaParser extends FormulaBase
                 if (!StringUtil.areEqual(this.externalBase, fileName)) {
                     this.externalIndexMap.put(fileName, this.workbook.selfLinkIndex());
                     this.externalIndexMap.put(this.externalBase, this.workbook.selfLinkIndex());
-                    this.externalBase = this.externalBase.substring(0, 0 + (this.externalBase.length() - fileName.length()));
+                    this.externalBase = this.externalBase.substring(0, this.externalBase.length() - fileName.length());
                     if (this.externalBase.length() == 0) {
                         this.externalBase = null;
                     }

@@ -1620,7 +1620,7 @@ class FormulaStringBuilder extends FormulaVisitorBase implements FormulaTokenVis
         case 7:
 
             ArgumentToken res = new ArgumentToken(tokenReader
-                    .getData()[pos + 4] & 0xff & 255);
+                    .getData()[pos + 4] & 0xff);
 
             ArgumentToken at = (currentSheet == null) ? null : currentSheet.getCells().rows.getCell((int) (ByteConverter.toInt16(tokenReader
                         .getData(), pos + 2) & 0xffff), res, 4);

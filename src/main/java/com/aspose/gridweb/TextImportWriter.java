@@ -136,7 +136,7 @@ class TextImportWriter {
                     // characters. For example, "report.csv" gives "report", and a 40-character
                     // stem before the dot is cut to 31. Square brackets become parentheses.
                     int limit = dotPos >= 32 ? 31 : dotPos;
-                    name = trimmed.substring(0, 0 + limit);
+                    name = trimmed.substring(0, limit);
                 }
                 name = name.replace('[', '(');
                 name = name.replace(']', ')');
@@ -240,7 +240,7 @@ class TextImportWriter {
 
             cellValue.type = 4;
             cellValue.value = constantPool.add(
-                    sb.substring(1, 1 + (sb.length() - 1)));
+                    sb.substring(1));
 
             if (cellIndex < 0) {
                 // A new cell takes the row or column style as its base, with only the quote prefix
@@ -893,7 +893,7 @@ class TextImportWriter {
                             // Too few characters left for the separator: the rest of the line
                             // is text, written by the end-of-line flush.
                             valueBuffer.append(line, p,
-                                    p + (line.length() - p));
+                                    line.length());
                             flushPending = true;
                             break;
                         }
