@@ -202,25 +202,25 @@ class sheet
     {
         CellStyle rng = range.getArea();
 
-        RowCollection rolls = getSheet().getCells().getRows();
+        RowCollection rows = getSheet().getCells().getRows();
         // If no row record falls inside the range, the object is kept. Rows without records are
         // not checked. The loop relies on rows being ordered by index, stopping at the first row
         // past endRow.
-        int idx = rolls.findFirstIndex(rng.startRow, rng.endRow);
+        int idx = rows.findFirstIndex(rng.startRow, rng.endRow);
 
         if (idx == -1)
             return false;
 
-        int cnt = rolls.getCount();
+        int cnt = rows.getCount();
 
         for (int i = idx; i < cnt; i++)
         {
-            SheetRow roll = rolls.getByIndex(i);
+            SheetRow sheetRow = rows.getByIndex(i);
 
-            if (roll.getIndex() > rng.endRow)
+            if (sheetRow.getIndex() > rng.endRow)
                 break;
 
-            if (!roll.isHidden())
+            if (!sheetRow.isHidden())
                 return false;
         }
 
@@ -679,16 +679,16 @@ class sheet
         int idx = cells.getRows().getCount() - 1;
         while (idx >= 0)
         {
-            SheetRow roll = cells.getRows().getByIndex(idx);
+            SheetRow sheetRow = cells.getRows().getByIndex(idx);
 
             // Blank rows are skipped from the bottom up unless a cell has a style that shows
             // against the workbook default. A sheet with no such rows yields row 0.
-            if (roll.isBlank() && !hasVisibleCellStyle(roll))
+            if (sheetRow.isBlank() && !hasVisibleCellStyle(sheetRow))
             {
                 idx -= 1;
                 continue;
             }
-            ret = roll.getIndex();
+            ret = sheetRow.getIndex();
             break;
         }
         
@@ -712,11 +712,11 @@ class sheet
 	        { 
                 counts = true;
 		        shape = shapes.get(n);
-                    int lbr = 0;
+                    int lowerRightRow = 0;
                     try
                     {
                         if ((shape instanceof CommentShape) == false)
-                            lbr=shape.getLowerRightRow();
+                            lowerRightRow=shape.getLowerRightRow();
                         else
 		            counts = false;
                     }
@@ -727,8 +727,8 @@ class sheet
                     }
 		        
                      if (counts == true)
-                { if(lbr > ret)
-                        ret = lbr;
+                { if(lowerRightRow > ret)
+                        ret = lowerRightRow;
                 }
 	            
 	        }
@@ -753,11 +753,11 @@ class sheet
         SheetModel cells = m_Sheet.getCells();
         for (int i = 0; i < cells.getRows().getCount(); i++ )
         {
-            SheetRow roll = cells.getRows().getByIndex(i);
+            SheetRow sheetRow = cells.getRows().getByIndex(i);
 
-            for (idx = roll.getCellCount() - 1; idx >= 0; idx-- )
+            for (idx = sheetRow.getCellCount() - 1; idx >= 0; idx-- )
             {
-                SheetCell cell = roll.getCellByIndex(idx);
+                SheetCell cell = sheetRow.getCellByIndex(idx);
 
                 CellFormat style = cell.getStyle();
 
@@ -785,7 +785,7 @@ class sheet
                 // unwrapped text may overflow into the following empty cells
                 if ((!style.isTextWrapped()) && (cell.getType() == 5))
                 {
-                    int maxRotWidth = 0;
+                    int textWidth = 0;
                     String value = cell.getStringValue(); 
                     if (cell.isRichText())
                     {
@@ -798,7 +798,7 @@ class sheet
                             // Rich text is treated as one line, so its run widths are added rather
                             // than maxed.
                             run.width = m_Writer.getTextMeasurer().measureRun(run.font, run.text);
-                            maxRotWidth += run.width;
+                            textWidth += run.width;
                         }
                     }
                     else
@@ -810,15 +810,15 @@ class sheet
                             for (int u = 0; u < lines.length; u++ )
                             {
                                 int w = m_Writer.getTextMeasurer().measureText(cell.getStyle(), lines[u]);
-                                if (w > maxRotWidth)
-                                    maxRotWidth = w;
+                                if (w > textWidth)
+                                    textWidth = w;
                             }
                         }
                         else
-                            maxRotWidth = m_Writer.getTextMeasurer().measureText(cell.getStyle(), value);
+                            textWidth = m_Writer.getTextMeasurer().measureText(cell.getStyle(), value);
                     }
                     int colWidth = getColumnWidth(colIdx);
-                    if (maxRotWidth > colWidth)
+                    if (textWidth > colWidth)
                     {
                         SheetCell nextCell = null;
                         if (cell != null)
@@ -850,7 +850,7 @@ class sheet
                             }                                                
                                                     
                             colIdx = nextCell.getColumn();
-                            if ((totalPixel + colWidth) > maxRotWidth)
+                            if ((totalPixel + colWidth) > textWidth)
                                 break;
                             else if (nextCell.getColumn() >= (getSheet().workbook.getSettings().getVersion() == 0 ? 255 : 16383))
                                 break;
@@ -1330,9 +1330,9 @@ class sheet
      * must be clipped in ascending order. Asking for an earlier row afterwards will miss areas,
      * anchors and pictures that were already trimmed.
      */
-    RowClip createClip(SheetRow roll, int fromCellIdx)
+    RowClip createClip(SheetRow sheetRow, int fromColumn)
     {
-        RowClip ret = new RowClip(m_Writer, this, roll, fromCellIdx, m_Writer.getOptions(), m_OutputPath);
+        RowClip ret = new RowClip(m_Writer, this, sheetRow, fromColumn, m_Writer.getOptions(), m_OutputPath);
 
         // Merged areas must be clipped before pictures, because clipPictures reads
         // clip.mergedAreas to decide whether a picture that starts on a later row is emitted with
