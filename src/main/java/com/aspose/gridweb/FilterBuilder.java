@@ -52,7 +52,7 @@ class FilterBuilder
 		// further run follows at offset 0.
 		sourceValue = evaluateSafely(runs.value(), ctx);
 		integral = false;
-		boolean isTextSource = false;
+		boolean isNumericText = false;
 		boolean isFloatSource = false;
 		boolean localTextMatch = false;
 
@@ -81,7 +81,7 @@ class FilterBuilder
 					localTextMatch = true;
 					if (NameResolver.parseNumber(((TextItem)sourceValue).text(), ctx) != null)
 					{
-						isTextSource = true;
+						isNumericText = true;
 					}
 				}
 				else
@@ -93,7 +93,7 @@ class FilterBuilder
 					}
 					else
 					{
-						isTextSource = true;
+						isNumericText = true;
 						sourceValue = answerNumber;
 					}
 				}
@@ -115,7 +115,7 @@ class FilterBuilder
 			// Only the first run exists, so every cell holds the source value.
 			if (!runs.moveNext())
 			{
-				if (isTextSource)
+				if (isNumericText)
 				{
 					return new SingleRange(sourceValue, runs.getRowCount(), width, height, cellStyle, textMatch ? 2 : 1);
 				}
@@ -303,7 +303,7 @@ class FilterBuilder
 							rangeStart = runs.getRow();
 
 							ArrayUtil.add(rangeNodes, new SingleRange(sourceValue,
-									rangeStart, width, height, cellStyle, rankFor(textMatch, isTextSource)));
+									rangeStart, width, height, cellStyle, rankFor(textMatch, isNumericText)));
 
 							groupLimit = runs.getRowCount();
 							remaining = remaining * step;
@@ -317,7 +317,7 @@ class FilterBuilder
 							rangeStart = runs.getRow();
 
 							ArrayUtil.add(rangeNodes, new SingleRange(sourceValue,
-									rangeStart, width, height, cellStyle, rankFor(textMatch, isTextSource)));
+									rangeStart, width, height, cellStyle, rankFor(textMatch, isNumericText)));
 
 							groupLimit = rangeStart + searchWindow;
 							remaining = totalSize;
@@ -357,11 +357,11 @@ class FilterBuilder
 
 								int usedRows = (step - 1 + matchStart) / step;
 								ArrayUtil.add(rangeNodes, new IndexedRange(this, usedRows,
-										step, width, height, cellStyle, rankForBlock(textMatch, hasTypedMatch, isTextSource)));
+										step, width, height, cellStyle, rankForBlock(textMatch, hasTypedMatch, isNumericText)));
 
 								ArrayUtil.add(rangeNodes, new SingleRange(sourceValue,
 									runs.getRow() - rangeStart - usedRows, width, height, cellStyle,
-									rankFor(textMatch, isTextSource)));
+									rankFor(textMatch, isNumericText)));
 
 								rangeStart = runs.getRow();
 								matchStart = runs.getColumn();
@@ -375,7 +375,7 @@ class FilterBuilder
 								}
 
 								ArrayUtil.add(rangeNodes, new IndexedRange(this, searchWindow,
-										step, width, height, cellStyle, rankForBlock(textMatch, hasTypedMatch, isTextSource)));
+										step, width, height, cellStyle, rankForBlock(textMatch, hasTypedMatch, isNumericText)));
 
 								// The next block starts where this one ended and runs to the last
 								// row.
@@ -394,7 +394,7 @@ class FilterBuilder
 							}
 
 							ArrayUtil.add(rangeNodes, new IndexedRange(this, searchWindow,
-									step, width, height, cellStyle, rankForBlock(textMatch, hasTypedMatch, isTextSource)));
+									step, width, height, cellStyle, rankForBlock(textMatch, hasTypedMatch, isNumericText)));
 
 							rangeStart = groupLimit;
 							groupLimit += searchWindow;
@@ -724,7 +724,7 @@ class FilterBuilder
 				{
 					return new SingleRange(sourceValue, runs.getRowCount(), width, height, cellStyle, rankFor(textMatch, hasTypedMatch));
 				}
-				return new IndexedRange(this, searchWindow, step, width, height, cellStyle, rankForBlock(textMatch, hasTypedMatch, isTextSource));
+				return new IndexedRange(this, searchWindow, step, width, height, cellStyle, rankForBlock(textMatch, hasTypedMatch, isNumericText));
 			}
 
 			if (scanning)
@@ -743,7 +743,7 @@ class FilterBuilder
 				int usedRows = (step - 1 + matchStart) / step;
 
 				ArrayUtil.add(rangeNodes, new IndexedRange(this, usedRows,
-						step, width, height, cellStyle, rankForBlock(textMatch, hasTypedMatch, isTextSource)));
+						step, width, height, cellStyle, rankForBlock(textMatch, hasTypedMatch, isNumericText)));
 
 				ArrayUtil.add(rangeNodes, new SingleRange(sourceValue, runs.getRowCount() - rangeStart - usedRows,
 					width, height, cellStyle, rankFor(textMatch, hasTypedMatch)));
@@ -756,7 +756,7 @@ class FilterBuilder
 					addRange(matchStart, matchStart + remaining);
 				}
 				ArrayUtil.add(rangeNodes, new IndexedRange(this, groupLimit - rangeStart, step, width, height, cellStyle,
-					rankForBlock(textMatch, hasTypedMatch, isTextSource)));
+					rankForBlock(textMatch, hasTypedMatch, isNumericText)));
 			}
 			RangeNode[] nodeArray = new RangeNode[rangeNodes.size()];
 			// The composite takes the lowest child rank, starting from 3, the highest rank
@@ -834,13 +834,13 @@ class FilterBuilder
 		return 3;
 	}
 
-	private int rankForBlock(boolean textMatch, boolean coerced, boolean isTextSource)
+	private int rankForBlock(boolean textMatch, boolean coerced, boolean isNumericText)
 	{
 		if (textMatch)
 		{
 			return 2;
 		}
-		if (coerced || (isTextSource && groups[8][0] > 0))
+		if (coerced || (isNumericText && groups[8][0] > 0))
 		{
 			return 1;
 		}
