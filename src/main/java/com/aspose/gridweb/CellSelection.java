@@ -187,43 +187,43 @@ public class CellSelection {
 		//
 		// Determine where the data to sort begins.
 		//
-		int ei = -1;
-		int sp = -1;
-		int d;
+		int gapStart = -1;
+		int restStart = -1;
+		int firstLine;
 		if (vertical) {
-			d = skipFirst ? area.startColumn+1 : area.startColumn;
-			sp = grid.getColumns().nextIndex(d);
-			if (sp == d) {
-				sp = grid.getColumns().nextIndex(d+1);
-				if (sp > d + 1 && sp <= area.endColumn) ei = d + 1;
-				else sp = -1;
+			firstLine = skipFirst ? area.startColumn+1 : area.startColumn;
+			restStart = grid.getColumns().nextIndex(firstLine);
+			if (restStart == firstLine) {
+				restStart = grid.getColumns().nextIndex(firstLine+1);
+				if (restStart > firstLine + 1 && restStart <= area.endColumn) gapStart = firstLine + 1;
+				else restStart = -1;
 			}
-			else if (sp > area.endColumn) {
-				sp = -1;
+			else if (restStart > area.endColumn) {
+				restStart = -1;
 			}
-			else if (sp == area.endColumn) {
+			else if (restStart == area.endColumn) {
 				return;
 			}
 			else {
-				ei = d;
+				gapStart = firstLine;
 			}
 		}
 		else {
-			d = skipFirst ? area.startRow+1 : area.startRow;
-			sp = grid.getRows().nextIndex(d);
-			if (sp == d) {
-				sp = grid.getRows().nextIndex(d+1);
-				if (sp > d + 1 && sp <= area.endRow) ei = d + 1;
-				else sp = -1;
+			firstLine = skipFirst ? area.startRow+1 : area.startRow;
+			restStart = grid.getRows().nextIndex(firstLine);
+			if (restStart == firstLine) {
+				restStart = grid.getRows().nextIndex(firstLine+1);
+				if (restStart > firstLine + 1 && restStart <= area.endRow) gapStart = firstLine + 1;
+				else restStart = -1;
 			}
-			else if (sp > area.endRow) {
-				sp = -1;
+			else if (restStart > area.endRow) {
+				restStart = -1;
 			}
-			else if (sp == area.endRow) {
+			else if (restStart == area.endRow) {
 				return;
 			}
 			else {
-				ei = d;
+				gapStart = firstLine;
 			}
 		}
 		//
@@ -232,20 +232,20 @@ public class CellSelection {
 		int[] offsets = null;
 		if (!valsOnly) {
 			SortSlot[] slots;
-			if (ei < 0) {
-				// One slot per sorted line. Example with ei>d, d=2, sp=5 and end 8: 8-5+2 = 5
-				// slots, for line d and lines 5 to 8.
-				slots = new SortSlot[(vertical ? area.endColumn : area.endRow) - d + 1];
+			if (gapStart < 0) {
+				// One slot per sorted line. Example with gapStart>firstLine, firstLine=2, restStart=5
+				// and end 8: 8-5+2 = 5 slots, for line firstLine and lines 5 to 8.
+				slots = new SortSlot[(vertical ? area.endColumn : area.endRow) - firstLine + 1];
 			}
 			else {
-				slots = new SortSlot[(vertical ? area.endColumn : area.endRow) - sp + (ei > d ? 2 : 1)];
+				slots = new SortSlot[(vertical ? area.endColumn : area.endRow) - restStart + (gapStart > firstLine ? 2 : 1)];
 			}
 			for (int i = 0; i < slots.length; ++i) {
 				slots[i] = new SortSlot(i);
 			}
-			firstLine = d;
-			gapStart = ei;
-			restStart = sp;
+			this.firstLine = firstLine;
+			this.gapStart = gapStart;
+			this.restStart = restStart;
 			StyleResolver columnStyles = new ColumnStyleResolver(grid, -1, -1);
 			StyleTable cellStyles = grid.getDocument().getStyleTable();
 			Context ctx = null;
@@ -266,30 +266,30 @@ public class CellSelection {
 						run = new ValueSortRun(slots, descending, ctx, !locked, shared, e.getOptionMap());
 					}
 					if (vertical) {
-						if (ei < 0) {
-							RangeOperand range = new RangeOperand(32, CellRefs.ofArea(e.index, d, e.index, area.endColumn));
+						if (gapStart < 0) {
+							RangeOperand range = new RangeOperand(32, CellRefs.ofArea(e.index, firstLine, e.index, area.endColumn));
 							keyColumn = new ValueSource(range.resolve(ctx, false));
 						}
-						else if (ei > d) {
-							RangeOperand firstRange = new RangeOperand(32, CellRefs.ofCell(e.index, d));
-							keyColumn = new HeaderThenValues(firstRange.evaluateFirst(ctx), new RangeOperand(32, CellRefs.ofArea(e.index, sp, e.index, area.endColumn)).resolve(ctx, false));
+						else if (gapStart > firstLine) {
+							RangeOperand firstRange = new RangeOperand(32, CellRefs.ofCell(e.index, firstLine));
+							keyColumn = new HeaderThenValues(firstRange.evaluateFirst(ctx), new RangeOperand(32, CellRefs.ofArea(e.index, restStart, e.index, area.endColumn)).resolve(ctx, false));
 						}
 						else {
-							RangeOperand range = new RangeOperand(32, CellRefs.ofArea(e.index, sp, e.index, area.endColumn));
+							RangeOperand range = new RangeOperand(32, CellRefs.ofArea(e.index, restStart, e.index, area.endColumn));
 							keyColumn = new ValueSource(range.resolve(ctx, false));
 						}
 					}
 					else {
-						if (ei < 0) {
-							RangeOperand range = new RangeOperand(32, CellRefs.ofArea(d, e.index, area.endRow, e.index));
+						if (gapStart < 0) {
+							RangeOperand range = new RangeOperand(32, CellRefs.ofArea(firstLine, e.index, area.endRow, e.index));
 							keyColumn = new ValueSource(range.resolve(ctx, false));
 						}
-						else if (ei > d) {
-							RangeOperand firstRange = new RangeOperand(32, CellRefs.ofCell(d, e.index));
-							keyColumn = new HeaderThenValues(firstRange.evaluateFirst(ctx), new RangeOperand(32, CellRefs.ofArea(sp, e.index, area.endRow, e.index)).resolve(ctx, false));
+						else if (gapStart > firstLine) {
+							RangeOperand firstRange = new RangeOperand(32, CellRefs.ofCell(firstLine, e.index));
+							keyColumn = new HeaderThenValues(firstRange.evaluateFirst(ctx), new RangeOperand(32, CellRefs.ofArea(restStart, e.index, area.endRow, e.index)).resolve(ctx, false));
 						}
 						else {
-							RangeOperand range = new RangeOperand(32, CellRefs.ofArea(sp, e.index, area.endRow, e.index));
+							RangeOperand range = new RangeOperand(32, CellRefs.ofArea(restStart, e.index, area.endRow, e.index));
 							keyColumn = new ValueSource(range.resolve(ctx, false));
 						}
 					}
@@ -302,14 +302,14 @@ public class CellSelection {
 					if (vertical) {
 						int ti = grid.getRowStore().find(e.index);
 						if (ti < 0) {
-							keyColumn = new OffsetRowSource(cellStyles, runType == 2, columnStyles, d);
+							keyColumn = new OffsetRowSource(cellStyles, runType == 2, columnStyles, firstLine);
 						}
 						else {
-							keyColumn = new TableRowSource(cellStyles, runType == 2, columnStyles, d, grid.getRowStore().get(ti));
+							keyColumn = new TableRowSource(cellStyles, runType == 2, columnStyles, firstLine, grid.getRowStore().get(ti));
 						}
 					}
 					else {
-						keyColumn = new FormulaRowSource(grid, runType == 2, e.index, columnStyles.resolve(e.index), d);
+						keyColumn = new FormulaRowSource(grid, runType == 2, e.index, columnStyles.resolve(e.index), firstLine);
 					}
 				}
 				// The first key starts the run and later keys append to it. A false return stops
@@ -344,48 +344,48 @@ public class CellSelection {
 			RunReader item;
 			boolean skipRows;
 			if (vertical) {
-				if (ei < 0) {
-					RangeOperand range = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, area.endColumn));
+				if (gapStart < 0) {
+					RangeOperand range = new RangeOperand(32, CellRefs.ofArea(e1, firstLine, e2, area.endColumn));
 					item = range.resolve(ctx, false);
 					skipRows = true;
 				}
-				else if (ei > d) {
+				else if (gapStart > firstLine) {
 					if (ec == 1) {
-						RangeOperand firstRange = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, d));
+						RangeOperand firstRange = new RangeOperand(32, CellRefs.ofArea(e1, firstLine, e2, firstLine));
 						RunReader first = firstRange.resolve(ctx, false);
-						RangeOperand restRange = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
+						RangeOperand restRange = new RangeOperand(32, CellRefs.ofArea(e1, restStart, e2, area.endColumn));
 						RunReader rest = restRange.resolve(ctx, false);
 						item = new CompositeRunReader(new RunReader[]{first, rest}, 11, false);
 					}
 					else {
-						RangeOperand firstRange = new RangeOperand(32, CellRefs.ofArea(e1, d, e2, d));
+						RangeOperand firstRange = new RangeOperand(32, CellRefs.ofArea(e1, firstLine, e2, firstLine));
 						RunReader first = new WrappedValueArray(firstRange.resolve(ctx, false), 11);
-						RangeOperand restRange = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
+						RangeOperand restRange = new RangeOperand(32, CellRefs.ofArea(e1, restStart, e2, area.endColumn));
 						RunReader rest = new WrappedValueArray(restRange.resolve(ctx, false), 11);
 						item = new ConcatValueArray(new RunReader[]{first, rest}, ArrayJoinOptions.DEFAULT, 11);
 					}
 					skipRows = false;
 				}
 				else {
-					RangeOperand range = new RangeOperand(32, CellRefs.ofArea(e1, sp, e2, area.endColumn));
+					RangeOperand range = new RangeOperand(32, CellRefs.ofArea(e1, restStart, e2, area.endColumn));
 					item = range.resolve(ctx, false);
 					skipRows = true;
 				}
 			}
 			else {
-				if (ei < 0) {
-					RangeOperand range = new RangeOperand(32, CellRefs.ofArea(d, e1, area.endRow, e2));
+				if (gapStart < 0) {
+					RangeOperand range = new RangeOperand(32, CellRefs.ofArea(firstLine, e1, area.endRow, e2));
 					item = range.resolve(ctx, false);
 				}
-				else if (ei > d) {
-					RangeOperand firstRange = new RangeOperand(32, CellRefs.ofArea(d, e1, d, e2));
+				else if (gapStart > firstLine) {
+					RangeOperand firstRange = new RangeOperand(32, CellRefs.ofArea(firstLine, e1, firstLine, e2));
 					RunReader first = firstRange.resolve(ctx, false);
-					RangeOperand restRange = new RangeOperand(32, CellRefs.ofArea(sp, e1, area.endRow, e2));
+					RangeOperand restRange = new RangeOperand(32, CellRefs.ofArea(restStart, e1, area.endRow, e2));
 					RunReader rest = restRange.resolve(ctx, false);
 					item = new ConcatValueArray(new RunReader[]{first, rest}, ArrayJoinOptions.DEFAULT, 11);
 				}
 				else {
-					RangeOperand range = new RangeOperand(32, CellRefs.ofArea(sp, e1, area.endRow, e2));
+					RangeOperand range = new RangeOperand(32, CellRefs.ofArea(restStart, e1, area.endRow, e2));
 					item = range.resolve(ctx, false);
 				}
 				skipRows = false;
@@ -425,23 +425,23 @@ public class CellSelection {
 		//
 		// Turn the sorted positions into absolute row or column indices.
 		//
-		if (ei < 0) {
+		if (gapStart < 0) {
 			for (int i = 0; i < offsets.length; ++i) {
-				offsets[i] = offsets[i] + d;
+				offsets[i] = offsets[i] + firstLine;
 			}
 		}
-		else if (ei > d) {
+		else if (gapStart > firstLine) {
 			boolean s = true;
 			for (int i = 0; i < offsets.length; ++i) {
-				if (s && offsets[i] == 0) { offsets[i] = d; s = false; }
+				if (s && offsets[i] == 0) { offsets[i] = firstLine; s = false; }
 				else {
-					offsets[i] = offsets[i] + sp - 1;
+					offsets[i] = offsets[i] + restStart - 1;
 				}
 			}
 		}
 		else {
 			for (int i = 0; i < offsets.length; ++i) {
-				offsets[i] = offsets[i] + sp;
+				offsets[i] = offsets[i] + restStart;
 			}
 		}
 		int i;
@@ -473,28 +473,28 @@ public class CellSelection {
 				int t2 = offsets[i];
 				// A slot marked -1 is done or needs no move; marking done slots keeps indexOf from
 				// entering a cycle twice.
-				if (t2 == -1 || t2 == d+i) {
+				if (t2 == -1 || t2 == firstLine+i) {
 					offsets[i] = -1;
 					continue;
 				}
 				ArrayList t1 = new ArrayList();
-				int x = d+i;
+				int x = firstLine+i;
 				int y = i;
 				collectCells(area.startRow, area.endRow, t2, t1);
 				// Follows one permutation cycle. Cells lifted from the source column are written
 				// to x, and x's old cells are carried on to whichever slot takes x as its source.
-				// Example with d=2 and offsets [3,2]: column 3 goes to 2, then the old column 2
+				// Example with firstLine=2 and offsets [3,2]: column 3 goes to 2, then the old column 2
 				// goes to 3, and the loop ends because no slot names 3.
 				while (y != -1) {
 					t1 = moveCells(x, t1, area.startRow, area.endRow, comments);
 					offsets[y] = -1;
 					y = indexOf(offsets, x);
-					x = d+y;
+					x = firstLine+y;
 				}
 			}
 		}
 		else {
-			int rd = d;
+			int rd = firstLine;
 			AreaItemCollection styleCollection = grid.worksheet.getAreaItems();
 			// Area items are snapshotted here and applied only after all rows are written.
 			// copyRange retargets the copies, so its lookups still see the original rows.
@@ -504,15 +504,15 @@ public class CellSelection {
 			}
 			RowBuffer tempRows = new RowBuffer(grid, grid.createStorage(area.endRow - area.startRow + 1, 10, area.endColumn - area.startColumn + 1, 5));
 			SheetRow rr = null;
-			// Every row from d is copied to the buffer, and its cells in the column span are
+			// Every row from firstLine is copied to the buffer, and its cells in the column span are
 			// stripped from the live row, so writing back cannot overwrite unread data. The inner
 			// loop breaks past endColumn, which relies on cells being ordered by column.
-			for (i = d; i <= area.endRow; ++i) {
+			for (i = firstLine; i <= area.endRow; ++i) {
 				rr = grid.getRows().getRow(i, true, false, false);
 				if (rr == null) continue;
 				SheetRow tempRow = tempRows.createRow(i, Math.min(rr.getCellCount(), area.endColumn - area.startColumn + 1));
 				tempRow.copyFrom(rr);
-				if (rr.getIndex() >= ei && rr.getIndex() < sp) rr.setFlags((byte)0);
+				if (rr.getIndex() >= gapStart && rr.getIndex() < restStart) rr.setFlags((byte)0);
 				int sc = -1;
 				int endIdx = -1;
 				for (int j = 0; j < rr.getCellCount(); ++j) {
@@ -535,10 +535,10 @@ public class CellSelection {
 			}
 			for (int j = 0; j < offsets.length; ++j) {
 				int o = offsets[j];
-				// Rows from ei up to sp form a block that is written just before the row holding
-				// sp's content, with their row attributes.
-				if (o == sp) {
-					for (int w = ei; w < sp; ++w) {
+				// Rows from gapStart up to restStart form a block that is written just before the row
+				// holding restStart's content, with their row attributes.
+				if (o == restStart) {
+					for (int w = gapStart; w < restStart; ++w) {
 						rr = tempRows.getRow(w, true, false, false);
 						copyRange(rr, rd, area.startColumn, area.endColumn, true, h, comments);
 						++rd;
