@@ -263,7 +263,7 @@ public class CellSelection {
 						runType = 0;
 						descending = e.order == 1;
 						if (ctx == null) ctx = EvaluationContexts.create(grid.worksheet, 3);
-						run = new ValueSortRun(slots, descending, ctx, !locked, shared, e.getOptionMap());
+						run = new ValueSortRun(slots, descending, ctx, !locked, shared, e.getCustomOrderMap());
 					}
 					if (vertical) {
 						if (gapStart < 0) {
@@ -391,7 +391,7 @@ public class CellSelection {
 				skipRows = false;
 			}
 			if (ec == 1) {
-				offsets = ValueArraySorter.sortSingle(item, ctx, topEntry, !locked, shared, entries.get(entryIdx[0]).getOptionMap());
+				offsets = ValueArraySorter.sortSingle(item, ctx, topEntry, !locked, shared, entries.get(entryIdx[0]).getCustomOrderMap());
 			}
 			else {
 				// Header flags are built only when some key has order 1. Option maps are allocated
@@ -408,7 +408,7 @@ public class CellSelection {
 					}
 					if (e.customOrder != null) {
 						if (attrs == null) attrs = new HashMap[ec];
-						attrs[j] = e.getOptionMap();
+						attrs[j] = e.getCustomOrderMap();
 					}
 				}
 				if (ec < entryIdx.length) {

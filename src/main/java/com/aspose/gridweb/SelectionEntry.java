@@ -21,7 +21,7 @@ class SelectionEntry {
         return index;
     }
 
-    HashMap getOptionMap() {
+    HashMap getCustomOrderMap() {
         if (customOrder instanceof HashMap) return (HashMap) customOrder;
         if (!(customOrder instanceof String[])) return null;
         String[] list = (String[]) customOrder;

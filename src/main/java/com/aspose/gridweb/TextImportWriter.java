@@ -757,15 +757,15 @@ class TextImportWriter {
                 sheet.getDocument().getWorkbook());
 
         char separatorChar = loadOptions.getSeparator();
-        boolean secondaryDelimiter;
+        boolean multiCharSeparator;
         char[] delimiterChars;
         // For a multi-character separator, separatorChar only triggers the check. The remaining
         // characters are matched against delimiterChars from index 1.
         if (loadOptions.hasSingleCharSeparator()) {
-            secondaryDelimiter = false;
+            multiCharSeparator = false;
             delimiterChars = null;
         } else {
-            secondaryDelimiter = true;
+            multiCharSeparator = true;
             delimiterChars = loadOptions.getSeparatorText().toCharArray();
         }
 
@@ -868,7 +868,7 @@ class TextImportWriter {
                     if (!flushPending && p == 0) {
                         flushPending = true;
                     }
-                    if (secondaryDelimiter) {
+                    if (multiCharSeparator) {
                         if (p + delimiterChars.length
                                 <= line.length()) {
                             boolean delimiterMatched = true;
